@@ -1,0 +1,7 @@
+package com.cymeto.gps_dispatch;
+
+public final class Manifest {
+    public static final class permission {
+        public static final String JPUSH_MESSAGE = "com.cymeto.gps_dispatch.permission.JPUSH_MESSAGE";
+    }
+}

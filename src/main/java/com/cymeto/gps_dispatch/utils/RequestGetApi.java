@@ -1,0 +1,4 @@
+package com.cymeto.gps_dispatch.utils;
+
+public interface RequestGetApi {
+}
