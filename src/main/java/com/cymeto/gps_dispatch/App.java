@@ -52,7 +52,7 @@ import com.cymeto.gps_dispatch.activity.UserPwdLoginActivity;
 import com.cymeto.gps_dispatch.bean.CarNode;
 import com.cymeto.gps_dispatch.bean.Station;
 import com.cymeto.gps_dispatch.bean.User;
-import com.cymeto.gps_dispatch.shortcutbadger.ShortcutBadger;
+import me.leolin.shortcutbadger.ShortcutBadger;
 import com.cymeto.gps_dispatch.util.DBManager;
 import com.cymeto.gps_dispatch.utils.C;
 import com.cymeto.gps_dispatch.utils.HttpRequestUtils;
@@ -1023,9 +1023,8 @@ public class App extends MultiDexApplication implements Parcelable {
 	private       TimerTask     timerTask;
 
 	/**
-	 * Acts as a toggle: a second call while the timer exists stops it instead. The task runs
-	 * immediately and then every 60000 ms. A missing login time (0) makes the first tick always
-	 * refresh.
+	 * Starts the timer once; later calls leave it running. The task runs immediately and then
+	 * every 60000 ms. A missing login time (0) makes the first tick always refresh.
 	 */
 	public void checkLoginTime() {
 
@@ -1043,8 +1042,6 @@ public class App extends MultiDexApplication implements Parcelable {
 				}
 			};
 			timer.schedule(timerTask, 0, 1000 * 60);
-		} else {
-			stopCheckLogin();
 		}
 	}
 

@@ -377,11 +377,13 @@ public class FaceLoginActivity extends Activity implements View.OnClickListener 
 
                                 if (isSucceed) {
                                     // On a match, the session from the response is stored on the
-                                    // app user, and the face-login flags are saved before closing.
+                                    // app user, and the face-login flags are saved before the study
+                                    // screen opens with the ISP found in onResume.
                                     getSharedPreferences(getPackageName(), 0).edit().putInt("login_flag", 0).apply();
                                     app.getUser_2().setUser_id(Integer.parseInt(user_id));
                                     app.getUser_2().setSession_id(session_id);
                                     getSharedPreferences(getPackageName(), 0).edit().putBoolean("isFaceLogin", true).apply();
+                                    startActivity(new Intent(mContext, StudyOnlineActivity.class).putExtra("ip", ip == null ? "" : ip));
                                     finish();
                                 } else {
                                     new AlertDialog.Builder(mContext).setTitle(infoShow).setCancelable(false).setPositiveButton("重 拍", (dialog, which) -> {

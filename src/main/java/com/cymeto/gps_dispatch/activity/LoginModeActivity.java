@@ -40,10 +40,11 @@ public class LoginModeActivity extends CheckPermissionsActivity {
         }
         if (bClickedMsg) {
             L.i("点击通知进入loginActivity", "接收到extra数据");
-            // The intent is prepared but not started; the activity only closes
+            // The login screen gets the push's extras and hands them on to MainActivity.
             Intent alterIntent = new Intent(App.get(), UserPwdLoginActivity.class);
             alterIntent.putExtras(extras);
             alterIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+            startActivity(alterIntent);
             finish();
         } else {
             //sp中存取类型

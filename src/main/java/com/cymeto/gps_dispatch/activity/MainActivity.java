@@ -506,7 +506,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         //初始化地址查询对象
         initGeoCodeSearch();
         if (!app.isHasLoginSucceed()) {
-            startActivity(new Intent(this, UserPwdLoginActivity.class).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK));
+            startActivity(new Intent(this, UserPwdLoginActivity.class).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
+                    | Intent.FLAG_ACTIVITY_CLEAR_TASK));
+            finish();
+            return;
         } else {
             if (mIsManager) {
                 mFm.beginTransaction().add(R.id.main_container, AdminMainFragment.newInstance(null)).commitAllowingStateLoss();
@@ -687,7 +690,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     @Override
     protected void onRestoreInstanceState(Bundle savedInstanceState) {
         super.onRestoreInstanceState(savedInstanceState);
-        if (app.getUser_2() == null) {
+        if (app.getUser_2() == null && savedInstanceState.getParcelable("APP") != null) {
             app = savedInstanceState.getParcelable("APP");
         }
     }
@@ -1542,7 +1545,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     public void onClick(View view) {
         switch (view.getId()) {
             case R.id.main_shortcut_appealpunish:
-                startActivity(new Intent(this, AppealActivity.class));
+                startActivity(new Intent(this, Appeal1Activity.class));
                 break;
             case R.id.am_bt_apppermission: //跳转至APP管理界面手动打开
                 openAPPSettingView();

@@ -66,7 +66,8 @@ public class StudyOnlineActivity extends FragmentActivity {
         isFaceLogin = getSharedPreferences(getPackageName(), Context.MODE_PRIVATE).getBoolean("isFaceLogin", false);
         initView();
         // An ip passed in the intent wins and is saved for later launches. Without one, the last
-        // saved value is used. If nothing was saved either, ip stays null.
+        // saved value is used. If nothing was saved either, ip stays empty.
+        ip = "";
         if (getIntent() == null||TextUtils.isEmpty(getIntent().getStringExtra("ip"))) {
             String tempIp = getSharedPreferences(getPackageName(), Context.MODE_PRIVATE).getString("ip", "");
             if (!TextUtils.isEmpty(tempIp)) {

@@ -329,8 +329,8 @@ public class StructureAdapter extends BaseAdapter {
         viewholder.check.setOnClickListener(new SelectOnClick(position));
 
         /*该节点是选中状态，或其父节点已选择的话，则显示选中状态*/
-        CarNode parent = allNodes.get(node.getGroup_id());
-        if (node.isSelect() || (parent != null && parent.isSelect())) {
+        CarNode parentNode = allNodes.get(node.getGroup_id());
+        if (node.isSelect() || (parentNode != null && parentNode.isSelect())) {
             viewholder.check.setChecked(true);
         } else {
             viewholder.check.setChecked(false);

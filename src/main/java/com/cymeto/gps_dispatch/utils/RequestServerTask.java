@@ -157,7 +157,7 @@ public class RequestServerTask<A, T extends NoLeakHandler<?>> extends AsyncTask<
         try {
             getServerMapByUrl(C.SERVER_URL);
         }catch (NullPointerException e){
-            if(e.getMessage().equals(C.SUCCESS_MSG)) {
+            if(C.SUCCESS_MSG.equals(e.getMessage())) {
                 if(connection!=null) connection.disconnect();
                 return e.getMessage();
             }
@@ -165,7 +165,7 @@ public class RequestServerTask<A, T extends NoLeakHandler<?>> extends AsyncTask<
                 getServerMapByUrl(C.SERVER_URL_RES);
             }catch (NullPointerException ex){
                 if(connection!=null) connection.disconnect();
-                return e.getMessage();
+                return ex.getMessage();
             }
         }
         return C.FAIL_MSG;

@@ -27,7 +27,7 @@ import com.cymeto.gps_dispatch.LoadingDialog;
 import com.cymeto.gps_dispatch.R;
 import com.cymeto.gps_dispatch.activity.Appeal1Activity;
 import com.cymeto.gps_dispatch.activity.DiagramActivity;
-import com.cymeto.gps_dispatch.activity.GpsNaviActivity;
+import com.cymeto.gps_dispatch.activity.NavigateActivity;
 import com.cymeto.gps_dispatch.activity.LicenseCheckActivity;
 import com.cymeto.gps_dispatch.activity.LoadFactorCheckActivity;
 import com.cymeto.gps_dispatch.activity.MainActivity;
@@ -119,7 +119,7 @@ public class AdminMainFragment extends Fragment implements MainActivity.GpsUpdat
 			startActivity(new Intent(activity, Statement2Activity.class));
 			break;
 		case R.drawable.navigate:
-			startActivity(new Intent(activity, GpsNaviActivity.class));
+			startActivity(new Intent(activity, NavigateActivity.class));
 			break;
 		case R.drawable.sendsms:
 			startActivity(new Intent(activity, SmsActivity.class));

@@ -40,9 +40,9 @@ import com.cymeto.gps_dispatch.activity.Appeal1Activity;
 import com.cymeto.gps_dispatch.activity.BusinessConfirmationActivity;
 import com.cymeto.gps_dispatch.activity.ComplaintsAndFeedback;
 import com.cymeto.gps_dispatch.activity.ForensicsActivity;
-import com.cymeto.gps_dispatch.activity.GpsNaviActivity;
+import com.cymeto.gps_dispatch.activity.NavigateActivity;
 import com.cymeto.gps_dispatch.activity.MainActivity;
-import com.cymeto.gps_dispatch.activity.MaintainActivity;
+import com.cymeto.gps_dispatch.activity.TripActivity;
 import com.cymeto.gps_dispatch.activity.OvertimeApplyActivity;
 import com.cymeto.gps_dispatch.activity.RealtimeActivity;
 import com.cymeto.gps_dispatch.activity.RulesWebActivity;
@@ -127,11 +127,11 @@ public class VehMainFragment extends Fragment implements View.OnClickListener, A
                 break;
 
             case R.drawable.maintain:
-                startActivity(new Intent(activity, MaintainActivity.class));
+                startActivity(new Intent(activity, TripActivity.class).putExtra(C.TYPE, "MaintView"));
                 break;
 
             case R.drawable.navigate:
-                startActivity(new Intent(activity, GpsNaviActivity.class));
+                startActivity(new Intent(activity, NavigateActivity.class));
                 break;
 
             case R.drawable.photo_attendance:

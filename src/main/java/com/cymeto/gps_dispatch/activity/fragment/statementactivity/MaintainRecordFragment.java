@@ -516,7 +516,7 @@ public class MaintainRecordFragment extends Fragment implements OnClickListener 
 			// 初始化消息对象
 			Message msg = app.msgHandler.obtainMessage();
 
-			byte[] outMsg;
+			String outMsg;
 			try {
 				outMsg = HttpRequestUtils.MaintainReport(user, parameters);
 				result = HttpRequestUtils.httpRequest(outMsg,
