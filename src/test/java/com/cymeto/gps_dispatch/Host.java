@@ -1,14 +1,22 @@
 package com.cymeto.gps_dispatch;
 
 import android.app.Activity;
+import android.content.Context;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
+import com.cymeto.gps_dispatch.activity.UserPwdLoginActivity;
+import com.cymeto.gps_dispatch.service.GpsAcceptService;
+
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
@@ -27,6 +35,7 @@ import static org.robolectric.Shadows.shadowOf;
 public final class Host {
     private static Backend backend;
     private final List<ActivityController<?>> started = new ArrayList<>();
+    private GpsAcceptService gps;
 
     /** A fresh backend for each host, so each test starts from the data file. */
     public Host() throws Exception {
@@ -34,6 +43,10 @@ public final class Host {
         backend = Backend.start(0);
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(backend.port()));
+        // the user has granted what the app asks for
+        Context app = RuntimeEnvironment.getApplication();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(app.getPackageManager().getPackageInfo(
+                app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
     }
 
     public Backend backend() {
@@ -43,17 +56,50 @@ public final class Host {
     @SuppressWarnings("unchecked")
     public <T extends Activity> T start(Intent intent) throws ClassNotFoundException {
         Class<T> cls = (Class<T>) Class.forName(intent.getComponent().getClassName());
+        if (gps == null && App.get() != null && App.get().isHasLoginSucceed()) {
+            // a bound GPS service gets its binder from the service itself, created once the user is logged in
+            gps = Robolectric.buildService(GpsAcceptService.class).create().get();
+            Context app = RuntimeEnvironment.getApplication();
+            shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                    new ComponentName(app, GpsAcceptService.class), gps.onBind(new Intent(app, GpsAcceptService.class)));
+        }
         ActivityController<T> c = Robolectric.buildActivity(cls, intent).setup();
         started.add(c);
         idle();
         return c.get();
     }
 
-    /** Starts the activity that from last asked for, waiting for it up to 20 s; null if none. */
+    /** Starts the app's activity that from asked for next, waiting for it up to 20 s; null if none. */
     public <T extends Activity> T next(Activity from) throws Exception {
         final Intent[] i = new Intent[1];
-        waitUntil(() -> (i[0] = shadowOf(from).getNextStartedActivity()) != null);
-        return i[0] == null ? null : start(i[0]);
+        waitUntil(() -> (i[0] = shadowOf(from).getNextStartedActivity()) != null && i[0].getComponent() != null);
+        return i[0] == null || i[0].getComponent() == null ? null : start(i[0]);
+    }
+
+    /** The launcher activity of the manifest, started as the home screen starts it. */
+    public Activity launch() throws ClassNotFoundException {
+        Context app = RuntimeEnvironment.getApplication();
+        return start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+    }
+
+    /**
+     * From the launcher to the main screen, as a user does: the password login, the first platform of the server
+     * list, the user name and password, the login button. Returns the screen the login leads to (null if none).
+     */
+    public Activity login(String user, String pass) throws Exception {
+        Activity a = launch();
+        if (!(a instanceof UserPwdLoginActivity)) {
+            a.findViewById(R.id.btn_user_login).performClick();
+            a = next(a);
+        }
+        a.findViewById(R.id.btn_platform).performClick();
+        waitUntil(() -> shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow() != null);
+        ListView servers = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.server_item);
+        servers.performItemClick(servers.getChildAt(0), 0, 0);
+        ((EditText) a.findViewById(R.id.et_username)).setText(user);
+        ((EditText) a.findViewById(R.id.et_password)).setText(pass);
+        a.findViewById(R.id.btn_login).performClick();
+        return next(a);
     }
 
     public void idle() {
