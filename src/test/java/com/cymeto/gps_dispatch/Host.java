@@ -82,11 +82,8 @@ public final class Host {
         return start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
     }
 
-    /**
-     * From the launcher to the main screen, as a user does: the password login, the first platform of the server
-     * list, the user name and password, the login button. Returns the screen the login leads to (null if none).
-     */
-    public Activity login(String user, String pass) throws Exception {
+    /** From the launcher to the password login screen, with the first platform of the server list chosen. */
+    public Activity loginScreen() throws Exception {
         Activity a = launch();
         if (!(a instanceof UserPwdLoginActivity)) {
             a.findViewById(R.id.btn_user_login).performClick();
@@ -94,11 +91,23 @@ public final class Host {
         }
         a.findViewById(R.id.btn_platform).performClick();
         waitUntil(() -> shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow() != null);
-        ListView servers = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.server_item);
+        ListView servers = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
+                .findViewById(R.id.server_item);
         servers.performItemClick(servers.getChildAt(0), 0, 0);
-        ((EditText) a.findViewById(R.id.et_username)).setText(user);
-        ((EditText) a.findViewById(R.id.et_password)).setText(pass);
-        a.findViewById(R.id.btn_login).performClick();
+        return a;
+    }
+
+    /** Types the user name and password on the login screen and presses the login button. */
+    public static void submit(Activity login, String user, String pass) {
+        ((EditText) login.findViewById(R.id.et_username)).setText(user);
+        ((EditText) login.findViewById(R.id.et_password)).setText(pass);
+        login.findViewById(R.id.btn_login).performClick();
+    }
+
+    /** From the launcher to the screen the login leads to (null if none), as a user does. */
+    public Activity login(String user, String pass) throws Exception {
+        Activity a = loginScreen();
+        submit(a, user, pass);
         return next(a);
     }
 

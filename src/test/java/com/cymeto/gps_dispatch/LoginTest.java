@@ -1,0 +1,93 @@
+package com.cymeto.gps_dispatch;
+
+import android.app.Activity;
+import android.content.Context;
+import android.support.v4.app.FragmentActivity;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.cymeto.gps_dispatch.activity.FaceLoginActivity;
+import com.cymeto.gps_dispatch.activity.LoginModeActivity;
+import com.cymeto.gps_dispatch.activity.MainActivity;
+import com.cymeto.gps_dispatch.activity.UserPwdLoginActivity;
+import com.cymeto.gps_dispatch.activity.fragment.AdminMainFragment;
+import com.cymeto.gps_dispatch.activity.fragment.VehMainFragment;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Start and log in: from the launcher to the main screen. */
+@RunWith(RobolectricTestRunner.class)
+public class LoginTest {
+    private Host host;
+
+    @Before
+    public void setUp() throws Exception {
+        host = new Host();
+    }
+
+    @Test
+    public void launcherOffersBothLoginsUntilAPasswordLoginThenOpensItDirectly() throws Exception {
+        Activity chooser = host.launch();
+        assertTrue(chooser instanceof LoginModeActivity);
+        chooser.findViewById(R.id.btn_face_login).performClick();
+        assertTrue(host.next(chooser) instanceof FaceLoginActivity);
+
+        host.login("admin", "123456");
+        Activity launcher = host.launch();
+        Activity login = host.next(launcher);
+        assertTrue(login instanceof UserPwdLoginActivity);
+        assertEquals("admin", ((EditText) login.findViewById(R.id.et_username)).getText().toString());
+    }
+
+    @Test
+    public void managerLandsOnTheManagerHome() throws Exception {
+        Activity main = host.login("admin", "123456");
+        assertTrue(main instanceof MainActivity);
+        assertTrue(((FragmentActivity) main).getSupportFragmentManager().findFragmentById(R.id.main_container)
+                instanceof AdminMainFragment);
+    }
+
+    @Test
+    public void vehicleAccountLandsOnTheVehicleHome() throws Exception {
+        Activity main = host.login("W001", "123456");
+        assertTrue(((FragmentActivity) main).getSupportFragmentManager().findFragmentById(R.id.main_container)
+                instanceof VehMainFragment);
+        assertTrue(App.get().getUser_2().isVeh());
+    }
+
+    @Test
+    public void anEmptyFieldOrARefusedPasswordShowsTheErrorAndStays() throws Exception {
+        Activity login = host.loginScreen();
+        TextView error = login.findViewById(R.id.tv_error);
+        Host.submit(login, "admin", "");
+        assertEquals(View.VISIBLE, error.getVisibility());
+
+        Host.submit(login, "admin", "wrong");
+        assertTrue(host.waitUntil(() -> error.getText().toString().contains("密码错误")));
+        assertNull(shadowOf(login).getNextStartedActivity());
+        assertTrue(!App.get().isHasLoginSucceed());
+    }
+
+    @Test
+    public void anExpiredSessionIsRenewedOnResume() throws Exception {
+        host.login("bus", "123456");
+        String session = App.get().getUser_2().getSession_id();
+        Context app = App.get();
+        app.getSharedPreferences(app.getString(R.string.USER_INFO), Context.MODE_PRIVATE).edit()
+                .putLong(app.getString(R.string.LOGIN_TIME), 0).apply();
+        App.get().checkLoginTime();
+        assertTrue(host.waitUntil(() -> !session.equals(App.get().getUser_2().getSession_id())));
+        assertNotEquals(0, app.getSharedPreferences(app.getString(R.string.USER_INFO), Context.MODE_PRIVATE)
+                .getLong(app.getString(R.string.LOGIN_TIME), 0));
+    }
+}
