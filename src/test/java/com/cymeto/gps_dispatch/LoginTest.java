@@ -5,11 +5,13 @@ import android.content.Context;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.cymeto.gps_dispatch.activity.FaceLoginActivity;
 import com.cymeto.gps_dispatch.activity.LoginModeActivity;
 import com.cymeto.gps_dispatch.activity.MainActivity;
+import com.cymeto.gps_dispatch.activity.StudyOnlineActivity;
 import com.cymeto.gps_dispatch.activity.UserPwdLoginActivity;
 import com.cymeto.gps_dispatch.activity.fragment.AdminMainFragment;
 import com.cymeto.gps_dispatch.activity.fragment.VehMainFragment;
@@ -18,6 +20,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
@@ -76,6 +79,26 @@ public class LoginTest {
         assertTrue(host.waitUntil(() -> error.getText().toString().contains("密码错误")));
         assertNull(shadowOf(login).getNextStartedActivity());
         assertTrue(!App.get().isHasLoginSucceed());
+    }
+
+    @Test
+    @Config(shadows = DeviceCamera.class)
+    public void faceLoginSignsInByPhotoAndOpensTheStudyScreen() throws Exception {
+        DeviceCamera.install();
+        Activity chooser = host.launch();
+        chooser.findViewById(R.id.btn_face_login).performClick();
+        Activity face = host.next(chooser);
+        face.findViewById(R.id.btn_platform).performClick();
+        assertTrue(host.waitUntil(() -> shadowOf(App.get()).getLatestPopupWindow() != null));
+        ListView servers = shadowOf(App.get()).getLatestPopupWindow().getContentView().findViewById(R.id.server_item);
+        servers.performItemClick(servers.getChildAt(0), 0, 0);
+        shadowOf(App.get()).getLatestPopupWindow().dismiss();
+        face.findViewById(R.id.btn_takePhoto).performClick();
+        face.findViewById(R.id.btn_login).performClick();
+        Activity study = host.next(face);
+        assertTrue(study instanceof StudyOnlineActivity);
+        assertEquals("中国移动", study.getIntent().getStringExtra("ip"));
+        assertEquals(10011, App.get().getUser_2().getUser_id());
     }
 
     @Test

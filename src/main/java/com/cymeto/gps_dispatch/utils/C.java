@@ -18,7 +18,7 @@ public class C {
     
 	public static String SERVER_URL_RES = "http://203.0.113.14:8001/server_address.xml";
 	// 外网IP及运营商查询(H.getNetIp, QueryHelper.queryIP): 回复 JSON {"ip":..,"isp":..}
-	public static final String IP_QUERY_URL = "http://ip.cymeto.example/ip";
+	public static final String IP_QUERY_URL = "http://ip.cymeto.example/ipquery";
 	
 	public static String TIME_FORMAT = "yyyy-MM-dd HH:mm:ss";
 	public static String PALCE_HOLDER_4 = "----";
