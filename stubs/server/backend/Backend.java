@@ -70,6 +70,7 @@ public final class Backend {
     private final Map<String, Boolean> bzip = new HashMap<>();
     private final Map<String, Page> pages = new HashMap<>();
     private final Map<String, byte[]> files = new HashMap<>();
+    private final Map<String, Integer> asked = new HashMap<>();
     private HttpServer http;
     private Tcp tcp;
     private ScheduledExecutorService timer;
@@ -77,6 +78,12 @@ public final class Backend {
     private Backend() throws IOException, JSONException {
         store = new Store(new File(System.getProperty("backend.data", "stubs/server/data.json")));
         MainCmds.register(this);
+        LoginCmds.register(this);
+        RealtimeCmds.register(this);
+        EvidenceCmds.register(this);
+        StudyCmds.register(this);
+        VehicleCmds.register(this);
+        ReportCmds.register(this);
         // one line per further area, e.g. ReportCmds.register(this);
     }
 
@@ -108,6 +115,13 @@ public final class Backend {
         b.timer = Executors.newSingleThreadScheduledExecutor(daemon());
         if (every > 0) b.timer.scheduleAtFixedRate(b::tick, every, every, TimeUnit.MILLISECONDS);
         return b;
+    }
+
+    /** How many times the app has asked for the command (for the host's checks). */
+    public int asked(String name) {
+        synchronized (store) {
+            return asked.getOrDefault(name, 0);
+        }
     }
 
     public int port() {
@@ -191,6 +205,7 @@ public final class Backend {
         Object out;
         Req r;
         synchronized (store) {
+            asked.merge(name, 1, Integer::sum);
             r = new Req(this, name, head, req.opt("content"));
             try {
                 out = c == null ? fail(404, "未知命令: " + name) : c.run(r);

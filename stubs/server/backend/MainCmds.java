@@ -173,7 +173,7 @@ final class MainCmds {
         for (JSONObject v : r.store.vehiclesOf(u)) {
             JSONObject line = lines.contains(v.optInt("line_id")) ? r.store.find("lines", "id", v.optInt("line_id")) : null;
             JSONObject p = line != null ? line : r.store.find("groups", "id", v.optInt("group_id"));
-            items.put(vehicleNode(v, p.optInt("id"), p.optString("name")));
+            items.put(p == null ? vehicleNode(v, 0, "") : vehicleNode(v, p.optInt("id"), p.optString("name")));
         }
         return ok().put("items", items);
     }
@@ -253,12 +253,12 @@ final class MainCmds {
         return ok().put("count", n);
     }
 
-    /** The asking user's own password: the old one must match when sent, the new one has at least 6 characters. */
+    /** The asking user's own password: the old one must match, the new one has at least 6 characters. */
     static Object modifyPassword(Backend.Req r) throws JSONException {
         JSONObject u = r.user();
         String target = r.str("user_id"), old = r.str("old_pass_word"), neu = r.str("new_pass_word");
         if (!target.isEmpty() && !target.equals(u.optString("id"))) throw new Backend.Fail(403, "只能修改本人密码");
-        if (!old.isEmpty() && !old.equals(u.optString("password"))) throw new Backend.Fail(400, "原密码错误");
+        if (!old.equals(u.optString("password"))) throw new Backend.Fail(400, "原密码错误");
         if (neu.length() < 6) throw new Backend.Fail(400, "新密码不能少于6位");
         u.put("password", neu);
         return ok().put("describle", "修改成功");

@@ -42,7 +42,7 @@ public class J2JInterface {
         switch (Integer.parseInt(versionCode)) {
             case 0:
                 mMainActivity.startActivity(new Intent(mMainActivity, OvertimeApplyActivity.class)
-                        .putExtra(C.FLAG, true).putExtra(C.DATAS, datas));
+                        .putExtra(context.getString(R.string.SIMPLE_FLAG), true).putExtra(C.DATAS, datas));
                 break;
         }
         return msg[0];

@@ -5,12 +5,18 @@ import android.content.Context;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.SurfaceTexture;
+import android.os.Environment;
 import android.os.Looper;
+import android.view.Surface;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.cymeto.gps_dispatch.activity.UserPwdLoginActivity;
 import com.cymeto.gps_dispatch.service.GpsAcceptService;
@@ -18,7 +24,14 @@ import com.cymeto.gps_dispatch.service.GpsAcceptService;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowSurfaceView;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -36,17 +49,27 @@ public final class Host {
     private static Backend backend;
     private final List<ActivityController<?>> started = new ArrayList<>();
     private GpsAcceptService gps;
+    /** The GPS service of the last host: the process it ran in ends when a new host starts. */
+    private static GpsAcceptService lastGps;
 
     /** A fresh backend for each host, so each test starts from the data file. */
     public Host() throws Exception {
+        if (lastGps != null) lastGps.onDestroy(); // its threads would go on uploading this test's fixes
+        lastGps = null;
         if (backend != null) backend.stop();
+        Toasts.shown.setLength(0);
         backend = Backend.start(0);
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(backend.port()));
-        // the user has granted what the app asks for
+        // the phone's storage card is in, and the user has granted what the app asks for
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Context app = RuntimeEnvironment.getApplication();
+        // a device's first WebView allows CookieSyncManager.getInstance(); Robolectric's WebView does not
+        android.webkit.CookieSyncManager.createInstance(app);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(app.getPackageManager().getPackageInfo(
                 app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
+        // a new process: ButterKnife's click debouncing starts enabled (a test that ended right after a click leaves it off)
+        org.robolectric.util.ReflectionHelpers.setStaticField(butterknife.internal.DebouncingOnClickListener.class, "enabled", true);
     }
 
     public Backend backend() {
@@ -58,7 +81,7 @@ public final class Host {
         Class<T> cls = (Class<T>) Class.forName(intent.getComponent().getClassName());
         if (gps == null && App.get() != null && App.get().isHasLoginSucceed()) {
             // a bound GPS service gets its binder from the service itself, created once the user is logged in
-            gps = Robolectric.buildService(GpsAcceptService.class).create().get();
+            gps = lastGps = Robolectric.buildService(GpsAcceptService.class).create().get();
             Context app = RuntimeEnvironment.getApplication();
             shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
                     new ComponentName(app, GpsAcceptService.class), gps.onBind(new Intent(app, GpsAcceptService.class)));
@@ -76,6 +99,12 @@ public final class Host {
         return i[0] == null || i[0].getComponent() == null ? null : start(i[0]);
     }
 
+    /** The controller of an activity this host started (to pause it or hand it a new intent, as the system does). */
+    public ActivityController<?> controller(Activity a) {
+        for (ActivityController<?> c : started) if (c.get() == a) return c;
+        return null;
+    }
+
     /** The launcher activity of the manifest, started as the home screen starts it. */
     public Activity launch() throws ClassNotFoundException {
         Context app = RuntimeEnvironment.getApplication();
@@ -90,7 +119,8 @@ public final class Host {
             a = next(a);
         }
         a.findViewById(R.id.btn_platform).performClick();
-        waitUntil(() -> shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow() != null);
+        waitUntil(() -> shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow() != null && shadowOf(
+                RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.server_item) != null);
         ListView servers = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
                 .findViewById(R.id.server_item);
         servers.performItemClick(servers.getChildAt(0), 0, 0);
@@ -115,14 +145,15 @@ public final class Host {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Runs the main looper until the condition holds or 20 s pass; returns the condition. */
+    /**
+     * Runs the main looper, its clock moving with the time that passes, until the condition holds or 20 s pass;
+     * returns the condition.
+     */
     public boolean waitUntil(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20000;
-        while (true) {
-            idle();
+        for (long end = System.currentTimeMillis() + 20000; ; Thread.sleep(50)) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             if (condition.getAsBoolean()) return true;
             if (System.currentTimeMillis() > end) return false;
-            Thread.sleep(50);
         }
     }
 
@@ -133,6 +164,42 @@ public final class Host {
         return sb.toString();
     }
 
+    /** What a view (a dialog's or a popup's) shows, as screen(). */
+    public static String screen(View v) {
+        StringBuilder sb = new StringBuilder();
+        texts(v, sb);
+        return sb.toString();
+    }
+
+    /**
+     * The texts of the app's own toasts shown so far (they carry their text in their view), oldest first. The app
+     * reuses one toast and replaces its view, so only under @Config(shadows = Host.Toasts.class) does each text stay.
+     */
+    public static String toasts() {
+        if (Toasts.shown.length() > 0) return Toasts.shown.toString();
+        StringBuilder sb = new StringBuilder();
+        for (Toast t : shadowOf(RuntimeEnvironment.getApplication()).getShownToasts())
+            if (t.getView() != null) texts(t.getView(), sb);
+        return sb.toString();
+    }
+
+    /** Keeps each toast's text as it is shown. */
+    @Implements(Toast.class)
+    public static class Toasts extends ShadowToast {
+        static final StringBuffer shown = new StringBuffer();
+        @RealObject
+        private Toast real;
+
+        @Implementation
+        @Override
+        protected void show() {
+            StringBuilder sb = new StringBuilder();
+            if (real.getView() != null) texts(real.getView(), sb);
+            shown.append(sb);
+            super.show();
+        }
+    }
+
     private static void texts(View v, StringBuilder sb) {
         if (v.getVisibility() != View.VISIBLE) return;
         if (v instanceof TextView) {
@@ -141,5 +208,27 @@ public final class Host {
         }
         if (v instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) texts(((ViewGroup) v).getChildAt(i), sb);
+    }
+
+    /**
+     * A SurfaceView as on a device, for tests that play video (@Config(shadows = Host.Surfaces.class)): its holder
+     * hands out a valid surface (Robolectric's own holder has none).
+     */
+    @Implements(SurfaceView.class)
+    public static class Surfaces extends ShadowSurfaceView {
+        private final FakeSurfaceHolder holder = new FakeSurfaceHolder() {
+            private final Surface surface = new Surface(new SurfaceTexture(0));
+
+            @Override
+            public Surface getSurface() {
+                return surface;
+            }
+        };
+
+        @Implementation
+        @Override
+        protected SurfaceHolder getHolder() {
+            return holder;
+        }
     }
 }

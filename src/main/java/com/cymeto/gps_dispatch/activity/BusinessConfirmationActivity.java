@@ -277,6 +277,7 @@ public class BusinessConfirmationActivity extends Activity{
                         builder.setTitle("提示:如果没有位置信息,可能不被采信!");
                         builder.setPositiveButton("到站拍照", (dialog, which) -> {
                             imagePath = new SimpleDateFormat("yyyyMMddHHmmss", Locale.getDefault()).format(new Date());
+                            isTakePicReset = false;
                             takePhone(imagePath);
                             dialog.dismiss();
                         });
@@ -443,6 +444,7 @@ public class BusinessConfirmationActivity extends Activity{
      * active; otherwise preview_popu stays null.
      */
     private void initPopuWindow(final Uri uri, final int position) {
+        isUploadOK = false;
         View customView = getLayoutInflater().inflate(R.layout.preview, null, false);
         preview_popu = new PopupWindow(customView, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, true);
         preview_popu.setFocusable(true);

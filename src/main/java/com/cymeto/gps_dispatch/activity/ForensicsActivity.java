@@ -629,8 +629,8 @@ public class ForensicsActivity extends FragmentActivity implements RadioGroup.On
                         e.printStackTrace();
                     }
                     ExifInterface exifInterface = new ExifInterface(imageFilePath);
-                    if (data != null) {
-                        exifInterface.setAttribute(ExifInterface.TAG_DATETIME, date.toString());
+                    if (date != null) {
+                        exifInterface.setAttribute(ExifInterface.TAG_DATETIME, time);
                     }
                     exifInterface.saveAttributes();
 
@@ -657,7 +657,7 @@ public class ForensicsActivity extends FragmentActivity implements RadioGroup.On
                     List<String> list = new ArrayList<>();
                     list.add(data.getData().toString());
                     imagePickFragment.setPicked(list, false);
-                    initPopuWindow(data.getData());
+                    onFragmentInteraction(data.getData(), C.REQUEST_CODE_RECORD, list);
                 }
             }
         }
@@ -984,6 +984,7 @@ public class ForensicsActivity extends FragmentActivity implements RadioGroup.On
 
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (requestCode == C.REQUEST_CODE_PERMISSION_MUST) {
             List<String> deniedPermissions = new ArrayList<>();
             // Results are read only when their count matches the last request, so an empty result
@@ -1002,8 +1003,6 @@ public class ForensicsActivity extends FragmentActivity implements RadioGroup.On
                         popPermissionSetting();
                 }
             }
-        } else if (requestCode == C.REQUEST_CODE_CAMERA) { // 申请权限结果回调
-            imagePickFragment.onRequestPermissionsResult(requestCode, permissions, grantResults);
         }
     }
 
@@ -1098,6 +1097,8 @@ public class ForensicsActivity extends FragmentActivity implements RadioGroup.On
             Message message = app.msgHandler.obtainMessage();
             String route = isVideo ? "/page/UploadVideo.aspx" : "/page/UploadImage.aspx";
             HttpClient httpClient = new DefaultHttpClient();
+            // routes through the system's proxy settings, as the app's URLConnection requests do
+            ((DefaultHttpClient) httpClient).setRoutePlanner(new org.apache.http.impl.conn.SystemDefaultRoutePlanner(java.net.ProxySelector.getDefault()));
             httpClient.getParams().setParameter(CoreProtocolPNames.PROTOCOL_VERSION, HttpVersion.HTTP_1_1);
             httpClient.getParams().setParameter(CoreConnectionPNames.CONNECTION_TIMEOUT, 5 * 1000);
             // The endpoint is the user's HTTP address up to its last "/" plus the route, so
@@ -1120,11 +1121,14 @@ public class ForensicsActivity extends FragmentActivity implements RadioGroup.On
                     mulentity.addPart("txt_wrong", new StringBody(params[1], Charset.forName("utf-8")));
                 }
                 mulentity.addPart("pic_upload", filebody);
-                // If the name without ".jpg" still contains a dot, the time field is the part
-                // before the first "-", so "a.b-c.jpg" gives "a.b". Otherwise the bare name is
-                // passed through H.getFormatTimeStr.
+                // If the name without ".jpg" still contains a dot (an offline photo named with its
+                // coordinates, or a screenshot), the time field is the yyyyMMddHHmmss part before
+                // the first "-", formatted, or else the file's last change. Otherwise the bare name
+                // is passed through H.getFormatTimeStr.
                 if (!isVideo && filebody.getFilename().replace(".jpg", "").contains(".")) {
-                    mulentity.addPart("txt_time", new StringBody(filebody.getFilename().replace(".jpg", "").split("-")[0], Charset.forName("utf-8")));
+                    String stamp = filebody.getFilename().replace(".jpg", "").split("-")[0];
+                    mulentity.addPart("txt_time", new StringBody(stamp.matches("[0-9]{14}") ? H.getFormatTimeStr(stamp)
+                            : new SimpleDateFormat(C.TIME_FORMAT).format(new Date(filebody.getFile().lastModified())), Charset.forName("utf-8")));
                 } else {
                     mulentity.addPart("txt_time", new StringBody(H.getFormatTimeStr(filebody.getFilename().replace(isVideo ? ".mp4" : ".jpg", "")), Charset.forName("utf-8")));
                 }

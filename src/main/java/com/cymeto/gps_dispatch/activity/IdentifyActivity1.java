@@ -131,7 +131,7 @@ public class IdentifyActivity1 extends Activity {
                         // Uploads only if a photo has been picked and it was picked for this same
                         // row.
                         if (checkImgPickedAndMatch(ivPreview.getTag(), item))
-                            createUpLoadTask(item);
+                            createUpLoadTask(item, v);
                     }
                 });
                 return itemView;
@@ -145,7 +145,7 @@ public class IdentifyActivity1 extends Activity {
         });
     }
 
-    private void createUpLoadTask(final IdentifyItem item) {
+    private void createUpLoadTask(final IdentifyItem item, final View button) {
         paramsMap = new HashMap<String, String>();
         paramsMap.put(TYPE, String.valueOf(item.typeId));
         paramsMap.put(UPLOAD_TIME, new SimpleDateFormat(C.TIME_FORMAT).format(new Date()));
@@ -176,7 +176,7 @@ public class IdentifyActivity1 extends Activity {
 
             @Override
             public void onPrepare() {
-                findViewById(R.id.bt_upload).setEnabled(false);
+                button.setEnabled(false);
             }
 
             @Override
@@ -206,7 +206,7 @@ public class IdentifyActivity1 extends Activity {
                 } else {
                     app.popNotify(app, res + "上传发生错误!", 2);
                 }
-                findViewById(R.id.bt_upload).setEnabled(true);
+                button.setEnabled(true);
             }
         }).execute();
     }
@@ -478,10 +478,10 @@ public class IdentifyActivity1 extends Activity {
                         for (int i = 0; i < ja.length(); i++) {
                             JSONObject item = ja.getJSONObject(i);
                             for (IdentifyItem it : mDatas) {
-                                // The comparison is between strings, so it only matches when the
-                                // server sends "id" as a JSON string. A flag of "1" marks the type
-                                // as already uploaded.
-                                if (String.valueOf(it.typeId).equals(item.get("id"))) {
+                                // "id" is read as text, so it matches whether the server sends a
+                                // JSON string or a number. A flag of "1" marks the type as already
+                                // uploaded.
+                                if (String.valueOf(it.typeId).equals(item.getString("id"))) {
                                     it.status = item.getString("flag").equals("1");
                                 }
                             }

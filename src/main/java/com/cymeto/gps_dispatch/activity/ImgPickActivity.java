@@ -4,6 +4,7 @@ import android.Manifest;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.ComponentName;
 import android.content.ContentResolver;
 import android.content.ContentValues;
@@ -427,12 +428,12 @@ public class ImgPickActivity extends Activity {
                 .setPositiveButton("去开启", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface Dialog, int which) {
-                        Intent i = new Intent("android.settings.app_DETAILS_SETTINGS");
-                        String pkg = "com.android.settings";
-                        String cls = "com.android.settings.apps.InstalledAppDetails";
-                        i.setComponent(new ComponentName(pkg, cls));
-                        i.setData(Uri.parse("package:" + getPackageName()));
-                        startActivity(i);
+                        Intent i = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS", Uri.parse("package:" + getPackageName()));
+                        try {
+                            startActivity(new Intent(i).setComponent(new ComponentName("com.android.settings", "com.android.settings.applications.InstalledAppDetails")));
+                        } catch (ActivityNotFoundException e) {
+                            startActivity(i);
+                        }
                     }
                 })
                 .setNegativeButton("我知道", null)
@@ -568,7 +569,7 @@ public class ImgPickActivity extends Activity {
             SimpleDateFormat simpleDateFormat1 = new SimpleDateFormat("yyyy:MM:dd HH:mm:ss");
             Date date = simpleDateFormat1.parse(fixStr);
             if (date != null)
-                exifInterface.setAttribute(ExifInterface.TAG_DATETIME, date.toString());
+                exifInterface.setAttribute(ExifInterface.TAG_DATETIME, fixStr);
             exifInterface.saveAttributes();
         } catch (ParseException e) {
             e.printStackTrace();

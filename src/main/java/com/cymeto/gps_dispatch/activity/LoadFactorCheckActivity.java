@@ -798,7 +798,7 @@ public class LoadFactorCheckActivity extends AppCompatActivity {
                         result = C.FAIL_MSG;
                     }
                 } else {
-                    msg = "站点请求失败，响应代码：" + content.getInt(C.DESCRIBE);
+                    msg = "站点请求失败，响应代码：" + content.getString(C.DESCRIBE);
                     result = C.FAIL_MSG;
                 }
 

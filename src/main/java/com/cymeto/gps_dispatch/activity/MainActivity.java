@@ -317,6 +317,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         super.onDestroy();
 
         unregisterReceiver(gpsBroadcastReceiver);
+        App.getmLBCM().unregisterReceiver(gpsBroadcastReceiver);
         if (gpsAcceptService != null) {
             gpsAcceptService = null;
             unbindService(mConnection);
@@ -672,6 +673,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                                         .putExtra(getString(R.string.SIMPLE_FLAG), false)
                                         .putExtra(C.PUSH_OTHERID, jo.getString(C.PUSH_OTHERID)));
                                 break;
+                            default: //其他推送进入AlterActivity
+                                startActivity(new Intent(this, AlterActivity.class).putExtras(bundle).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -1293,6 +1296,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                                     } else {
                                         update_userpswMap = new HashMap<String, String>();
                                         update_userpswMap.put("new_pass_word", et1);
+                                        update_userpswMap.put("user_id", "" + app.getUser_2().getUser_id());
+                                        update_userpswMap.put("old_pass_word", app.getUser_2().getPassword());
                                         updateUserPswTask(update_userpswMap);
                                     }
                                 }
@@ -1373,6 +1378,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                                     String pNum = et_modify_driverphone.getText().toString().trim();
                                     update_driverinfoMap.put("telephone", pNum);
                                     update_driverinfoMap.put("driverid", app.getUser_2().getDriver_id() + "");
+                                    update_driverinfoMap.put("drivername", app.getUser_2().getDriver_name());
                                     update_driverinfoMap.put("pass_word", et_modify_driverpsw.getText().toString().trim());
                                     if ((et_modify_driverphone.getText().toString().trim().length() == 11) && H.isNumeric(pNum)) {
                                         updateDriverInfo(update_driverinfoMap);
@@ -1413,7 +1419,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                             errMsg.obj = "更新成功!";
                             app.msgHandler.sendMessage(errMsg);
                         } else {
-                            errMsg.obj = "更新失败!" + content.getString("describe");
+                            errMsg.obj = "更新失败!" + content.optString(C.DESCRIBE);
                             L.i("TAG", "" + content.getInt(C.RESULT));
                             app.msgHandler.sendMessage(errMsg);
                         }
@@ -1456,13 +1462,13 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                             errMsg.obj = "登陆成功!";
                             app.msgHandler.sendMessage(errMsg);
                             shpref.edit()
-                                    .putString(getString(R.string.DRIVER_NAME), driverloginMap.get("driver_name"))
-                                    .putString(getString(R.string.DRIVER_PSW), driverloginMap.get("pass_word"))
+                                    .putString(getString(R.string.DRIVER_NAME), driverloginMap.get(getString(R.string.DRIVER_NAME)))
+                                    .putString(getString(R.string.DRIVER_PSW), driverloginMap.get(getString(R.string.DRIVER_PSW)))
                                     .putString(getString(R.string.DRIVER_ID), jb.getJSONObject(C.HEAD)
                                             .getString(getString(R.string.DRIVER_ID)))
                                     .apply();
-                            app.getUser_2().setDriver_name(driverloginMap.get("driver_name"));
-                            app.getUser_2().setDriver_pass_word(driverloginMap.get("pass_word"));
+                            app.getUser_2().setDriver_name(driverloginMap.get(getString(R.string.DRIVER_NAME)));
+                            app.getUser_2().setDriver_pass_word(driverloginMap.get(getString(R.string.DRIVER_PSW)));
                             if (H.checkActivityActive(mContext)) {
                                 mContext.runOnUiThread(new Runnable() {
                                     @Override
@@ -1517,7 +1523,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                             shpref.edit().putString(getString(R.string.DRIVER_PSW), update_driverinfoMap.get("pass_word"))
                                     .apply();
                         } else {
-                            errMsg.obj = "司机信息更改失败!" + content.getString("describe");
+                            errMsg.obj = "司机信息更改失败!" + content.optString(C.DESCRIBE);
                             L.i("TAG", "" + content.getInt("result"));
                             app.msgHandler.sendMessage(errMsg);
                         }
@@ -1726,13 +1732,13 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             gpsAcceptService.setRead(true);
         }
         IntentFilter filter = new IntentFilter();
-        filter.addAction(C.COMMAND_NOTIFY);
         filter.addAction(C.COMMAND_UPLOAD_GPS);
         filter.addAction(DownloadManager.ACTION_DOWNLOAD_COMPLETE);
         filter.addAction(LocationManager.MODE_CHANGED_ACTION);
         filter.addAction("VEHTOTAL_GET");      //更新主菜单车辆信息
         gpsBroadcastReceiver = new GpsBroadcastReceiver();
         registerReceiver(gpsBroadcastReceiver, filter);
+        App.getmLBCM().registerReceiver(gpsBroadcastReceiver, new IntentFilter(C.COMMAND_NOTIFY));
     }
 
     private void installAPK(Context context, String installPath) {

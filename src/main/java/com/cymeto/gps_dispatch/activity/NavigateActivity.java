@@ -311,7 +311,7 @@ public class NavigateActivity extends Activity implements View.OnClickListener, 
                     if (mEndMarker != null) mEndMarker.remove();
                     // The end marker is added again because aMap.clear() removed every overlay
                     // before the search started.
-                    mEndMarker = aMap.addMarker(new MarkerOptions().position(mEndMarker.getPosition()).icon(
+                    mEndMarker = aMap.addMarker(new MarkerOptions().position(mEndMarker.getPosition()).title(mEndMarker.getTitle()).icon(
                             BitmapDescriptorFactory.fromResource(R.drawable.amap_end)));
                 } else if (result != null && result.getPaths() == null) app.popToast(app, "没有搜索到相关数据！");
 
@@ -540,10 +540,10 @@ public class NavigateActivity extends Activity implements View.OnClickListener, 
                 polyline.setWidth(20);
                 polyline.setColor(Color.parseColor("#00FF00"));
                 if (mStartMarker != null) mStartMarker.remove();
-                mStartMarker = aMap.addMarker(new MarkerOptions().position(mStartMarker.getPosition()).icon(
+                mStartMarker = aMap.addMarker(new MarkerOptions().position(mStartMarker.getPosition()).title(mStartMarker.getTitle()).icon(
                         BitmapDescriptorFactory.fromResource(R.drawable.amap_start)));
                 if (mEndMarker != null) mEndMarker.remove();
-                mEndMarker = aMap.addMarker(new MarkerOptions().position(mEndMarker.getPosition()).icon(
+                mEndMarker = aMap.addMarker(new MarkerOptions().position(mEndMarker.getPosition()).title(mEndMarker.getTitle()).icon(
                         BitmapDescriptorFactory.fromResource(R.drawable.amap_end)));
                 // The camera centres on the start station at zoom 12.
                 aMap.moveCamera(CameraUpdateFactory.newLatLngZoom(mStartMarker.getPosition(), 12));

@@ -774,7 +774,7 @@ public class NetworkVehicleMaintenanceActivity extends Activity implements View.
                     } else if (content.getInt(C.RESULT) == 406) {
                         msg = "未输入车辆组！";
                     } else {
-                        msg = "添加失败！" + content.getString("describe");
+                        msg = "添加失败！" + content.getString(C.DESCRIBE);
                     }
                 } catch (Exception e) {
                     L.i(C.LOG_FLAG, e.getMessage());

@@ -689,9 +689,9 @@ public class NewsActivity extends Activity implements View.OnClickListener, Adap
         @Override
         protected void onPostExecute(Boolean aBoolean) {
             super.onPostExecute(aBoolean);
-            // On success only the list is redrawn and the button hidden. The read values held in
-            // data are not changed here.
+            // On success every record is marked read, the list redrawn and the button hidden.
             if (result) {
+                for (Map<String, String> item : originalDatas) item.put(C.PUSH_READ, C.PUSH_READ_FLAG);
                 adapter.notifyDataSetChanged();
                 btnSetAllRead.setVisibility(View.GONE);
             } else {

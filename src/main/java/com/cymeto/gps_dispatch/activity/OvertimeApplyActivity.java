@@ -145,6 +145,8 @@ public class OvertimeApplyActivity extends Activity implements OnClickListener {
      * Upload percentage of the current image, 0 to 100.
      */
     private int progress;
+    /** Set once the form is set up, so returns from the pickers and the camera keep the user's choices. */
+    private boolean inited;
 
     private View findView(int redId) {
         return findViewById(redId);
@@ -199,8 +201,11 @@ public class OvertimeApplyActivity extends Activity implements OnClickListener {
     protected void onResume() {
         super.onResume();
 
-        // This runs on every resume, including the return from the pickers and the camera, so the
-        // set-up in initApply or initApprove repeats each time.
+        // Set up on the first resume only; later resumes are returns from the pickers and the
+        // camera, which must keep what the user has chosen.
+        if (inited)
+            return;
+        inited = true;
         String arg = getIntent().getStringExtra(C.DATAS);
         if (isApply) {
             new GetCarriersTask().execute();
@@ -654,9 +659,8 @@ public class OvertimeApplyActivity extends Activity implements OnClickListener {
                     String plan_time = tv_departtime.getText().toString().trim();
                     // The picker value may lack seconds. Anything shorter than the 19-character
                     // pattern gets ":00", so a 16-character minutes-only value becomes 19
-                    // characters.
-                    if (plan_time.length() < "2018/12/20 20:20:20".length())
-                        parameters.put("plan_time", plan_time + ":00");
+                    // characters; a value that has its seconds is sent as it is.
+                    parameters.put("plan_time", plan_time.length() < "2018/12/20 20:20:20".length() ? plan_time + ":00" : plan_time);
                     parameters.put("first_station", String.valueOf(start.getTag()));
                     parameters.put("last_station", String.valueOf(end.getTag()));
                     parameters.put("vehicle_size", tv_vehlength.getText().toString().trim());
@@ -705,9 +709,10 @@ public class OvertimeApplyActivity extends Activity implements OnClickListener {
                     public void onDismiss(String time) {
                         super.onDismiss(time);
                         String now = H.getTimeStr2(new Date());
-                        // The times are compared as strings, so now and the picked value must
-                        // share one fixed-width format. A time in the past is cleared.
-                        if (now.compareTo(time) > 0) {
+                        // The times are compared as strings, so the picked value ("/" until the
+                        // date is changed, "-" after) takes now's "-" first. A time in the past is
+                        // cleared.
+                        if (now.compareTo(time.replace('/', '-')) > 0) {
                             app.popNotify(app, "无效的时间!", 2);
                             tv_departtime.setText("");
                         }
@@ -760,7 +765,8 @@ public class OvertimeApplyActivity extends Activity implements OnClickListener {
                 cv.findViewById(R.id.span_save).setOnClickListener(new OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        String termCode = "-1";
+                        // An empty terminal field means no terminal, sent as "-1" like the checkbox.
+                        String termCode = TextUtils.isEmpty(et_termCode.getText().toString().trim()) ? "-1" : et_termCode.getText().toString().trim();
                         String vehNumber = et_vehCode.getText().toString().trim();
                         //非空判断
                         if (TextUtils.isEmpty(vehNumber)) {
@@ -980,10 +986,9 @@ public class OvertimeApplyActivity extends Activity implements OnClickListener {
                         // This is the percentage of the current image, computed in long arithmetic
                         // before the int cast: 500 of 2000 bytes gives 25.
                         progress = (int) (100 * transferedBytes / len);
-                        // handleMessage is called directly rather than sent, so the handler code
-                        // runs at once on the calling thread instead of going through the message
-                        // queue.
-                        ctrHandler.handleMessage(ctrHandler.obtainMessage(1));
+                        // This runs on the upload thread, so the bar is updated through the main
+                        // thread's message queue.
+                        ctrHandler.sendMessage(ctrHandler.obtainMessage(1));
                     }
 
                     @Override
@@ -1882,9 +1887,11 @@ public class OvertimeApplyActivity extends Activity implements OnClickListener {
             switch (msg2.what) {
                 case 1:
                     // GridView numbers its children from the first visible cell, so child log is
-                    // the uploading image's cell only while the first cell is on screen.
-                    ReSizeableImageView rev = ref.gridView.getChildAt(ref.log).findViewById(R.id.item_rsiv_rsv);
-                    rev.setProgress(ref.progress);
+                    // the uploading image's cell only while the first cell is on screen. With no
+                    // such child no progress is shown.
+                    View cell = ref.gridView.getChildAt(ref.log);
+                    if (cell != null)
+                        ((ReSizeableImageView) cell.findViewById(R.id.item_rsiv_rsv)).setProgress(ref.progress);
                     // This is reset at 100 so the next image's bar starts from zero.
                     if (ref.progress >= 100)
                         ref.progress = 0;

@@ -53,7 +53,7 @@ public class RulesWebActivity extends Activity {
         //  设置Web视图
         wv_rules.setWebViewClient(new WebViewClient());
         // 与js交互
-        wv_rules.setWebChromeClient(new WebChromeClient());
+        wv_rules.setWebChromeClient(new MyWebChromeClient(this));
         wv_rules.loadUrl(url);
     }
 

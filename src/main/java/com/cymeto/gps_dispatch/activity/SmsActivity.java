@@ -224,12 +224,17 @@ public class SmsActivity extends Activity implements View.OnClickListener
 							map.put("session", app.getImie());
 						}
 						map.put("server",app.getUser_2().getServer_ip());//服务器ip
+						String path = uri != null ? getFilePathByUri(this, uri) : null;
+						if (uri != null && path == null) {// 选取的图片没有文件路径
+							app.popToast(app, "无法读取所选图片,请重新选择");
+							break;
+						}
 						// The upload URL keeps the HTTP address up to its last '/' and appends the
 						// page path, so "a/b/svc" becomes "a/b/page/AppSendImageMsg.aspx". The
 						// address must contain a '/' or substring throws.
 						new UploadImgUtil(user.getHttp_address()
 								.substring(0, user.getHttp_address().lastIndexOf("/"))+
-								"/page/AppSendImageMsg.aspx", map, uri != null ? new File(getFilePathByUri(this,uri)) : file,
+								"/page/AppSendImageMsg.aspx", map, path != null ? new File(path) : file,
 								new ProgressUploadHttpClient.ProgressListener() {
 							@Override
 							public void onUpdate(long count, long current) {

@@ -244,12 +244,14 @@ public class Statement2Activity extends Activity {
         @Override
         public boolean onJsConfirm(WebView view, String url, String message, JsResult result) {
             app.popToast(app, message);
+            result.confirm();
             return true;
         }
 
         @Override
         public boolean onJsPrompt(WebView view, String url, String message, String defaultValue, JsPromptResult result) {
             app.popToast(app, message);
+            result.confirm(defaultValue);
             return true;
         }
     }

@@ -661,8 +661,8 @@ public class UpdateVehicleInfoActivity extends Activity implements OnClickListen
                         msg.obj = "未输入车辆组！";
                         app.msgHandler.sendMessage(msg);
                     } else {
-                        // Any other result code shows the server's "describe" text.
-                        msg.obj = "添加失败！" + content.getString("describe");
+                        // Any other result code shows the server's "describle" text.
+                        msg.obj = "添加失败！" + content.getString(C.DESCRIBE);
                         app.msgHandler.sendMessage(msg);
                     }
                 } catch (Exception e) {

@@ -132,7 +132,7 @@ public class VehiclePriceActivity extends Activity implements View.OnClickListen
                         uri = H.compressUri(mContext, data.getData(), false);
                     }
                     // 保存一下uri 用于删除文件
-                    uris.add(requestCode, uri);
+                    uris.add(uri);
 
                     // requestCode is the slot index. imageViewList holds the views in the order
                     // invoice, tax, trailer invoice, trailer tax, so indexes 2 and 3 exist only

@@ -66,6 +66,7 @@ public class BeanUtil
 			map.put("c_remark", item.getString("c_remark"));
 			map.put("filepath", item.getString("filepath"));
 			map.put("checkremark", item.getString("checkremark"));
+			map.put("n_weight", item.optString("n_weight"));
 			// check_name is the only optional key. If the last item lacks it, a value from an
 			// earlier item stays in the map.
 			if(item.has("check_name")){
@@ -844,6 +845,7 @@ public class BeanUtil
 			if(jb.has(C.PUSH_READ))//用于区分已读未读
 				m.put(C.PUSH_READ, jb.getString(C.PUSH_READ));
 			m.put(C.TYPE, jb.getString(C.TYPE));
+			if (jb.has(C.PUSH_VEHCODE)) m.put(C.PUSH_VEHCODE, jb.getString(C.PUSH_VEHCODE));
 			String message=jb.getString(C.PUSH_MESSAGE);
 			m.put(C.PUSH_MESSAGE, message);
 			// The message is read as &-separated pairs. For example, "pic_id=12&msg_id=5" yields

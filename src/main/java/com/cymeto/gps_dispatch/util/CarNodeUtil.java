@@ -63,8 +63,8 @@ public class CarNodeUtil {
             if (jsonObject.has(C.VIDEO_TERMINAL)) {
                 newnode.setVideo_terminal(jsonObject.getString(C.VIDEO_TERMINAL));
             }
-            if (jsonObject.has(C.VIDEO_TERMINAL)) {
-                newnode.setVideo_type(jsonObject.getString(C.VIDEO_TERMINAL));
+            if (jsonObject.has(C.VIDEO_TYPE)) {
+                newnode.setVideo_type(jsonObject.getString(C.VIDEO_TYPE));
             }
 
             if (jsonObject.has(C.OWNERNAME)) {
@@ -238,8 +238,8 @@ public class CarNodeUtil {
         // totalVehs always equals onlineVehs + offlineVehs, so this guard also prevents division
         // by zero.
         if(totalVehs > 0) {
-            // Rate in per-mille, truncated: 45 online of 60 gives 45 * 1000 / 60 = 750.
-            int onlineRate = onlineVehs * 1000 / (onlineVehs + offlineVehs);
+            // Rate in percent, truncated: 45 online of 60 gives 45 * 100 / 60 = 75.
+            int onlineRate = onlineVehs * 100 / (onlineVehs + offlineVehs);
             map.put("onlineRate", onlineRate);
         }else{
             map.put("onlineRate",0);

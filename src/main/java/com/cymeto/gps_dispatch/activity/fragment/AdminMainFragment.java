@@ -307,7 +307,8 @@ public class AdminMainFragment extends Fragment implements MainActivity.GpsUpdat
 							jsonObj.getJSONObject(C.HEAD);
 							L.i("get_vehicle_count返回", jsonObj.toString());
 							if (code == C.SUCCESS){
-								Map<String, Integer> map = new ArrayMap<>();
+								// The tree's stop and overspeed counts are kept: this reply has none.
+								Map<String, Integer> map = app.getPreviewMap();
 								int totalVehs = content.getInt("vehAllCount");
 								int onlineVehs = content.getInt("vehOnLineCount");
 								// Integer percentage, truncated: 37 online of 120 gives 3700 / 120

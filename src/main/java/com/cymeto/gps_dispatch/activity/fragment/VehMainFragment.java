@@ -334,7 +334,7 @@ public class VehMainFragment extends Fragment implements View.OnClickListener, A
             if (!app.getUser_2().getServer_name().equals("14平台")) {
                 imgIDs = new int[]{R.drawable.forensic_upload, R.drawable.appealpunish,
                         R.drawable.statement, R.drawable.navigate, R.drawable.photo_attendance,
-                        R.drawable.track, R.drawable.study_online, R.drawable.business_confirmation};
+                        R.drawable.track, R.drawable.study_online, R.drawable.business_confirmation, R.drawable.rules};
             } else {
                 if (app.getUser_2().getGroupid() == C.GROUP_ID_LOGISTICS) {
                     imgIDs = new int[]{ R.drawable.forensic_upload,R.drawable.navigate,
@@ -342,7 +342,7 @@ public class VehMainFragment extends Fragment implements View.OnClickListener, A
                 } else {
                     imgIDs = new int[]{R.drawable.forensic_upload, R.drawable.appealpunish,
                             R.drawable.statement, R.drawable.navigate, R.drawable.photo_attendance,
-                            R.drawable.track, R.drawable.study_online, R.drawable.business_confirmation,R.drawable.complain_feedback,R.drawable.overtimesq};
+                            R.drawable.track, R.drawable.study_online, R.drawable.business_confirmation,R.drawable.rules,R.drawable.complain_feedback,R.drawable.overtimesq};
                 }
             }
             gridView.setAdapter(new BaseAdapter() {

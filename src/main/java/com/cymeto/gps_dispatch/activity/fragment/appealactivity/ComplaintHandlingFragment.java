@@ -184,8 +184,8 @@ public class ComplaintHandlingFragment extends Fragment {
             textView.setLayoutParams(new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT));
             linearLayout.addView(textView);
             // The dialog is shown only while the activity is active and page 2, the complaint
-            // page, is current. The page's alert returns only when result.confirm() runs in the OK
-            // button.
+            // page, is current; the page's alert then returns when its OK button runs
+            // result.confirm(). Otherwise the alert is confirmed at once.
             if (H.checkActivityActive(mActivity) && activity.getCurrentPage() == 2)
                 new EditableDialog.Builder()
                         .setTitle("提示")
@@ -198,6 +198,8 @@ public class ComplaintHandlingFragment extends Fragment {
                             dialog.dismiss();
                         })
                         .create(activity).show();
+            else
+                result.confirm();
             // Returning true means the app handles the alert itself, so WebView shows no default
             // dialog.
             return true;

@@ -388,15 +388,10 @@ public class PunishmentFragment extends Fragment implements AdapterView.OnItemCl
                 public void onClick(View v) {
                     try {
                         Intent mIntent = new Intent(Intent.ACTION_CALL);
-                        String dialNum = appealCall.getText().toString().trim();
-                        // The number is read back from the displayed text starting at index 5,
-                        // just past "申诉电话:". At most 13 characters are kept, and dashes are
-                        // removed. Any failure here, such as a failed call start, shows a toast
-                        // instead of crashing.
-                        if (dialNum.length() >= 18)
-                            dialNum = dialNum.substring(5, 18).replace("-", "");
-                        else
-                            dialNum = dialNum.substring(5, dialNum.length()).replace("-", "");
+                        // The number follows the 6-character "申诉电话: " prefix of the displayed
+                        // text; dashes are removed. Any failure here, such as a failed call start,
+                        // shows a toast instead of crashing.
+                        String dialNum = appealCall.getText().toString().substring(6).replace("-", "").trim();
                         Uri mUri = Uri.parse("tel:" + dialNum);
                         mIntent.setData(mUri);
                         startActivity(mIntent);

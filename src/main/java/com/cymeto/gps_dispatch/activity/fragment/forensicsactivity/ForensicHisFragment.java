@@ -521,7 +521,6 @@ public class ForensicHisFragment extends Fragment {
                                                     }
                                                     // close
                                                     in.close();
-                                                    outputStream.write(buffer, 0, buffer.length);
                                                     final byte[] result = outputStream.toByteArray();
                                                     if (isVideo) {
                                                         // Video bytes are written to the file exactly as

@@ -2,6 +2,7 @@ package com.cymeto.gps_dispatch.activity.fragment.forensicsactivity;
 
 import android.annotation.SuppressLint;
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -199,7 +200,7 @@ public class ImagePickFragment extends Fragment implements  View.OnClickListener
         //获取活动
         app = App.get();
         activity = (ForensicsActivity)getActivity();
-        isMultiChoise = (getArguments().getInt(activity.getString(R.string.FORENSIC_FLAG)) == 1);
+        isMultiChoise = (getArguments().getInt(C.FLAG) == 1);
         isMultiUpload = isMultiChoise;
         //多图上传的关键代码
         mOnItemClickListener = new ImageAdapter.OnItemClickListener(){
@@ -689,7 +690,7 @@ public class ImagePickFragment extends Fragment implements  View.OnClickListener
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions,
                                            int[] grantResults) {
-        if(requestCode ==  C.REQUEST_CODE_CAMERA){
+        if(requestCode ==  C.REQUEST_CODE_PERMISSION_MUST){
             List<String> deniedPermissions = new ArrayList<>();
             if(grantResults.length == deniedPermissionSize){
                 for (int i = 0 ; i < grantResults.length ; i ++) {
@@ -716,12 +717,12 @@ public class ImagePickFragment extends Fragment implements  View.OnClickListener
                 .setPositiveButton("去开启",new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface Dialog, int which) {
                         //当前应用详情
-                        Intent i = new Intent("android.settings.app_DETAILS_SETTINGS");
-                        String pkg = "com.android.settings";
-                        String cls = "com.android.settings.apps.InstalledAppDetails";
-                        i.setComponent(new ComponentName(pkg, cls));
-                        i.setData(Uri.parse("package:"+activity.getPackageName()));
-                        startActivity(i);
+                        Intent i = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS", Uri.parse("package:"+activity.getPackageName()));
+                        try {
+                            startActivity(new Intent(i).setComponent(new ComponentName("com.android.settings", "com.android.settings.applications.InstalledAppDetails")));
+                        } catch (ActivityNotFoundException e) {
+                            startActivity(i);
+                        }
                     }
             }).setNegativeButton("知道了",null).setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override

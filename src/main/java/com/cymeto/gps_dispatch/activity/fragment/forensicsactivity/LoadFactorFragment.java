@@ -308,7 +308,7 @@ public class LoadFactorFragment extends Fragment implements View.OnClickListener
                         return C.FAIL_MSG;
                     }
                 } else {
-                    msg = "站点请求失败，响应代码：" + content.getInt(C.DESCRIBE);
+                    msg = "站点请求失败，响应代码：" + content.getString(C.DESCRIBE);
                 }
             } catch (Exception e) {
                 msg = "站点请求错误" + e.getMessage();

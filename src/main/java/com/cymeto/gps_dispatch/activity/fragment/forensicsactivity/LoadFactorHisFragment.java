@@ -519,9 +519,9 @@ public class LoadFactorHisFragment extends Fragment implements AdapterView.OnIte
                         param.put("txt_time", pic_time);
                         param.put("driverid", itemMap.get("i_driver_id"));
                         param.put("area", itemMap.get("n_capcity"));
-                        param.put("start_id", itemMap.get("from_station"));
-                        param.put("middle_id", itemMap.get("by_way_station1"));
-                        param.put("end_id", itemMap.get("to_station"));
+                        param.put("start_id", itemMap.get("i_from_station"));
+                        param.put("middle_id", itemMap.get("i_by_way_station1"));
+                        param.put("end_id", itemMap.get("i_to_station"));
                         param.put("address",app.getLocation().getAddress());
                         param.put("main_id", itemMap.get("SqlID"));
                         // The upload goes to a page under the same base as the image paths: the

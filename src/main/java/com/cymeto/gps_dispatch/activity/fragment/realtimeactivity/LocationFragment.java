@@ -232,7 +232,7 @@ public class LocationFragment extends Fragment implements
                                 0)
                 ));
                 aMap.moveCamera(CameraUpdateFactory.zoomTo(16));
-            } else {
+            } else if (b.build() != null) {
                 aMap.moveCamera(CameraUpdateFactory.newLatLngBounds(b.build(), 2));
             }
 
@@ -372,7 +372,7 @@ public class LocationFragment extends Fragment implements
                                 ));
                             }
                         }
-                    } else {
+                    } else if (b.build() != null) {
                         aMap.moveCamera(CameraUpdateFactory.newLatLngBounds(b.build(), 0));
                     }
                 }

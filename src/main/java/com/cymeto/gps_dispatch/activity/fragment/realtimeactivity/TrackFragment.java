@@ -507,7 +507,7 @@ public class TrackFragment extends Fragment implements AMap.OnMarkerClickListene
             if (end.split(":").length > 3) {
                 end = end.substring(0, end.length() - 3);
             }
-            if (!TextUtils.isEmpty(start) && !TextUtils.isEmpty(start)) {
+            if (!TextUtils.isEmpty(start) && !TextUtils.isEmpty(end)) {
                 result = true;
             }
         }

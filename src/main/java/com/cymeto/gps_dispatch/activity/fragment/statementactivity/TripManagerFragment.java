@@ -430,10 +430,10 @@ public class TripManagerFragment extends Fragment implements View.OnClickListene
 				public void onDateChanged(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
 					switch (view.getId()) {
 					case R.id.te_dp_end:
-						datee = year + "/" + monthOfYear + "/" + dayOfMonth;
+						datee = year + "/" + (monthOfYear + 1) + "/" + dayOfMonth;
 						break;
 					case R.id.te_dp_start:
-						dates = year + "/" + monthOfYear + "/" + dayOfMonth;
+						dates = year + "/" + (monthOfYear + 1) + "/" + dayOfMonth;
 						break;
 					}
 				}
@@ -442,6 +442,9 @@ public class TripManagerFragment extends Fragment implements View.OnClickListene
 				@Override
 				public void onTimeChanged(TimePicker view, int hourOfDay, int minute) {
 					switch (view.getId()) {
+					case R.id.te_tp_start:
+						times = hourOfDay + ":" + minute;
+						break;
 					case R.id.te_tp_end:
 						timee = hourOfDay + ":" + minute;
 						break;
@@ -452,10 +455,12 @@ public class TripManagerFragment extends Fragment implements View.OnClickListene
 			sDate.init(c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH), dateListener);
 			TimePicker sTime = (TimePicker) view.findViewById(R.id.te_tp_start);
 			sTime.setIs24HourView(true);
+			sTime.setOnTimeChangedListener(onTimeChangedListener);
 			DatePicker eDate = (DatePicker) view.findViewById(R.id.te_dp_end);
 			eDate.init(c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH), dateListener);
 			TimePicker eTime = (TimePicker) view.findViewById(R.id.te_tp_end);
 			eTime.setIs24HourView(true);
+			eTime.setOnTimeChangedListener(onTimeChangedListener);
 			final ImageView clear_secondveh = (ImageView) view.findViewById(R.id.clear_secondveh);
 			final ImageView clear_firstveh = (ImageView) view.findViewById(R.id.clear_firstveh);
 			// One suggestion adapter serves both vehicle fields.
@@ -535,7 +540,7 @@ public class TripManagerFragment extends Fragment implements View.OnClickListene
 					// a message asks for the times.
 					if (dates != null && times != null && datee != null && timee != null) {
 						mParams.put("dtbegin", dates + " " + times);
-						mParams.put("dtend", datee + timee);
+						mParams.put("dtend", datee + " " + timee);
 					} else {
 						app.popToast(app, "请设置好时间！");
 					}

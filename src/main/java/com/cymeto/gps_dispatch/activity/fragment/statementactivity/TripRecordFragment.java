@@ -282,7 +282,6 @@ public class TripRecordFragment extends Fragment implements View.OnClickListener
 			}
 			parameters.put("begindate",timestart);
 			parameters.put("enddate",timeEnd);
-			parameters.put("parmtype", "3");
 			parameters.put("parmvalues", ids);
 			parameters.put("m_linelist", "");
 			parameters.put("isStart", this.isStart.isChecked()?"true":"false");
