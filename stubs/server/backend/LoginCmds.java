@@ -1,4 +1,5 @@
-// Stand-in for the app's backend: the face login page (LoginByFace.aspx). Face matching is the platform's sign-in
+// Stand-in for the app's backend: the connectivity check the app's network watcher (ReactiveNetwork) asks for
+// (generate_204), and the face login page (LoginByFace.aspx). Face matching is the platform's sign-in
 // service and is not rebuilt: a JPEG photo signs in the user enrolled for face login on the chosen platform
 // ("face_user" of the server in data.json); anything else is refused as not matching.
 package backend;
@@ -7,6 +8,7 @@ import org.json.JSONObject;
 
 final class LoginCmds {
     static void register(Backend b) {
+        b.page("generate_204", h -> h.send(204, "text/plain", new byte[0]));
         b.page("LoginByFace.aspx", h -> {
             Backend.Part photo = h.file("pic_upload");
             JSONObject server = b.store.find("servers", "id", h.field("server"));

@@ -1,7 +1,7 @@
 // Stand-in for the app's backend: login, the main screen and its panels. The server list and version XML, the
 // address lookup, the alert/help pages, and the commands login, get_user_vehicle_tree, get_vehicle_count,
 // get_push_record_count, get_push_record_Ex, pushrecordreaded, modify_user_passwork, driver_login,
-// update_maintenance (driver details or a maintenance confirmation), pushedqueryall, pushedsetup,
+// update_maintenance (driver details or a maintenance confirmation), vehmaintenance, pushedqueryall, pushedsetup,
 // get_vehicleinfo_all and get_vehicle_info.
 package backend;
 
@@ -39,6 +39,7 @@ final class MainCmds {
         b.cmd("modify_user_passwork", true, MainCmds::modifyPassword);
         b.cmd("driver_login", false, MainCmds::driverLogin);
         b.cmd("update_maintenance", true, MainCmds::updateMaintenance);
+        b.cmd("vehmaintenance", true, MainCmds::vehMaintenance);
         b.cmd("pushedqueryall", false, MainCmds::pushSettings);
         b.cmd("pushedsetup", false, MainCmds::pushSetup);
         b.cmd("get_vehicleinfo_all", true, MainCmds::vehicleInfoAll);
@@ -301,6 +302,25 @@ final class MainCmds {
         if (!r.str("drivername").isEmpty()) d.put("name", r.str("drivername"));
         if (!r.str("pass_word").isEmpty()) d.put("password", r.str("pass_word"));
         return ok().put("describle", "修改成功");
+    }
+
+    /**
+     * The maintenance records of the vehicle veh_id names (a vehicle account's id or a vehicle id), oldest first (the
+     * app shows the last); odometerpass "1" once the record is done.
+     */
+    static Object vehMaintenance(Backend.Req r) throws JSONException {
+        JSONObject owner = r.store.find("users", "id", r.str("veh_id"));
+        int vehid = owner != null && Store.isVehicleAccount(owner) ? owner.optInt("vehicle") : r.num("veh_id", -1);
+        if (r.store.vehicle(vehid) == null || !r.store.canSee(r.user(), vehid)) throw new Backend.Fail(400, "查无此车");
+        List<JSONObject> list = r.store.where("maintenance", "vehid", vehid);
+        Collections.sort(list, (a, b) -> a.optString("Time").compareTo(b.optString("Time")));
+        JSONArray items = new JSONArray();
+        for (JSONObject m : list)
+            items.put(new JSONObject().put("id", m.optString("id")).put("odometer", m.optString("odometer"))
+                    .put("Time", m.optString("Time")).put("odometerpass", "已完成".equals(m.optString("checkStateText")) ? "1" : "0")
+                    .put("driverconfirm", m.optString("driverconfirm")).put("shpass", m.optString("shpass"))
+                    .put("miletype", m.optString("miletype")));
+        return ok().put("items", items);
     }
 
     /** The user's push switches; a user without push settings gets the platform's bare "处理错误！". */

@@ -1,6 +1,7 @@
 // Stand-in for the app's backend: reports, trips, maintenance records and overtime applications. The commands
 // get_dispatch_record, modify_perveh_dispatch, modify_lotveh_dispatch, change_dispatch (trip management),
-// get_veh_triptime_plexercise (trip statistics), get_veh_maintenance, get_carrier_data, selectvehicleinfobytermno,
+// get_veh_triptime_plexercise (trip statistics), get_veh_maintenance, get_alarm (alarm records), get_veh_mileage
+// (daily mileage from the GPS history), get_carrier_data, selectvehicleinfobytermno,
 // update_vehicle_info (vehid "0" adds a vehicle, any other changes it), overtimesingleselect and overtimecheck; the
 // pages OverTimeUploadImageEx.aspx (one photo of an application per request), the report home index.html (an H5
 // shell that reads its parameters from the #fragment and calls the app's J2JInterface) with its overtime.json, and
@@ -15,6 +16,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Set;
 
 import javax.imageio.ImageIO;
@@ -60,6 +62,8 @@ final class ReportCmds {
         b.cmd("change_dispatch", true, ReportCmds::changeDispatch);
         b.cmd("get_veh_triptime_plexercise", true, ReportCmds::tripTimes);
         b.cmd("get_veh_maintenance", true, ReportCmds::maintenance);
+        b.cmd("get_alarm", true, ReportCmds::alarms);
+        b.cmd("get_veh_mileage", true, ReportCmds::mileage);
         b.cmd("get_carrier_data", false, r -> ok().put("items", r.store.list("carriers")));
         b.cmd("selectvehicleinfobytermno", true, ReportCmds::vehicleByTerminal);
         b.cmd("update_vehicle_info", true, ReportCmds::updateVehicle);
@@ -251,6 +255,61 @@ final class ReportCmds {
                     .put("vehcode", r.store.vehicle(m.optInt("vehid")).optString("vehicle_code"))
                     .put("c_type", m.optString("c_type")).put("c_money", m.optString("c_money")).put("d_time", m.optString("Time"))
                     .put("checkStateText", m.optString("checkStateText")).put("c_bz", m.optString("c_bz")));
+        }
+        return items.length() == 0 ? none() : ok().put("items", items);
+    }
+
+    /** The alarms of code listtype raised by the vehicles in strid within begindate..enddate, at their GPS fix. */
+    static Object alarms(Backend.Req r) throws JSONException {
+        Set<Integer> vehs = vehicles(r, r.str("strid"), false);
+        long from = time(r.str("begindate")), to = time(r.str("enddate"));
+        JSONArray items = new JSONArray();
+        for (JSONObject a : r.store.all("alarms")) {
+            if (!vehs.contains(a.optInt("vehid")) || !a.optString("type").equals(r.str("listtype"))
+                    || !Store.between(a.optString("time"), from, to)) continue;
+            for (JSONObject f : r.store.where("gps", "vehid", a.optInt("vehid"))) {
+                if (!f.optString("time").equals(a.optString("time"))) continue;
+                String lat = String.valueOf(f.optDouble("lat")), lng = String.valueOf(f.optDouble("lng"));
+                items.put(new JSONObject().put("Vecode", r.store.vehicle(a.optInt("vehid")).optString("vehicle_code"))
+                        .put("Alarmtype", a.optString("type")).put("Lat", lat).put("Lon", lng).put("offLat", lat)
+                        .put("offLon", lng).put("Movespeed", String.valueOf(f.optDouble("speed"))).put("Postime", f.optString("time")));
+            }
+        }
+        return items.length() == 0 ? none() : ok().put("items", items);
+    }
+
+    private static JSONObject mileageRow(int id, String code, double km, double odometer, double oil, String date)
+            throws JSONException {
+        return new JSONObject().put("ID", String.valueOf(id)).put("veh_no_code", code)
+                .put("realMiles", String.format(Locale.ROOT, "%.1f", km)).put("i_odometer", String.format(Locale.ROOT, "%.1f", odometer))
+                .put("avgOil", String.format(Locale.ROOT, "%.1f", km > 0 ? oil * 100 / km : 0)).put("d_date", date);
+    }
+
+    /**
+     * For each vehicle in vehs and each day of time_start..time_end it has GPS fixes: the distance and fuel (per 100 km)
+     * between its first and last fix of the day; issummary "1" adds a 合计 row per vehicle.
+     */
+    static Object mileage(Backend.Req r) throws JSONException {
+        Set<Integer> vehs = vehicles(r, r.str("vehs"), false);
+        long from = time(r.str("time_start")), to = time(r.str("time_end"));
+        JSONArray items = new JSONArray();
+        for (int vehid : vehs) {
+            List<JSONObject> fixes = new ArrayList<>();
+            for (JSONObject f : r.store.where("gps", "vehid", vehid)) if (Store.between(f.optString("time"), from, to)) fixes.add(f);
+            fixes.sort((a, c) -> a.optString("time").compareTo(c.optString("time")));
+            String code = r.store.vehicle(vehid).optString("vehicle_code");
+            double km = 0, oil = 0;
+            for (int i = 0, j; i < fixes.size(); i = j) {
+                String day = fixes.get(i).optString("time").substring(0, 10);
+                for (j = i; j < fixes.size() && fixes.get(j).optString("time").startsWith(day); j++) continue;
+                JSONObject first = fixes.get(i), last = fixes.get(j - 1);
+                double d = last.optDouble("odometer") - first.optDouble("odometer"), o = first.optDouble("oil") - last.optDouble("oil");
+                km += d;
+                oil += o;
+                items.put(mileageRow(items.length() + 1, code, d, last.optDouble("odometer"), o, day));
+            }
+            if (!fixes.isEmpty() && r.str("issummary").equals("1"))
+                items.put(mileageRow(items.length() + 1, code, km, fixes.get(fixes.size() - 1).optDouble("odometer"), oil, "合计"));
         }
         return items.length() == 0 ? none() : ok().put("items", items);
     }

@@ -1,5 +1,6 @@
 // Stand-in for the app's backend: appeals and complaints, study and tests, business confirmation, certificate
-// photos. Commands get_vehtriptimesexercise_record, programlistselect, getverifyinfo, programrecodechange,
+// photos. Commands get_vehtriptimesexercise_record, get_punishcomplain_record (appeal records), programlistselect,
+// getverifyinfo, programrecodechange,
 // testresultlist, startarriveconfirm and idphotolistselect; pages complain.html (appeals to handle, complaints),
 // Appeal.aspx (one punishment's appeal form), StudyDoc.aspx (a study document), WebTestList.aspx (the exam),
 // ProgramCheckUpload.aspx (the study check-in photo) and UploadOverTimePict.aspx (the arrival photo).
@@ -37,6 +38,7 @@ final class StudyCmds {
     static void register(Backend b) throws IOException {
         for (JSONObject c : b.store.all("certificates")) b.putFile(BASE + c.optString("path"), made(c.optString("path")));
         b.cmd("get_vehtriptimesexercise_record", true, r -> punishments(b, r));
+        b.cmd("get_punishcomplain_record", true, StudyCmds::appeals);
         b.page("complain.html", h -> complainPage(b, h));
         b.page("Appeal.aspx", h -> appealPage(b, h));
         b.cmd("programlistselect", true, r -> studyList(b, r));
@@ -116,6 +118,20 @@ final class StudyCmds {
             items.put(item);
         }
         if (items.length() == 0) throw new Backend.Fail(404, "此时间段内无处罚记录");
+        return ok().put("items", items);
+    }
+
+    /** The appeals against punishments of the user's vehicles whose trip started within timestart..timeend. */
+    static Object appeals(Backend.Req r) throws JSONException {
+        long start = Store.time(r.str("timestart")), end = Store.time(r.str("timeend"));
+        if (start < 0 || end < 0 || end < start) throw new Backend.Fail(400, "查询时间有误");
+        JSONArray items = new JSONArray();
+        for (JSONObject p : r.store.all("punishments"))
+            if ("1".equals(p.optString("shengsuState")) && r.store.canSee(r.user(), p.optInt("vehid"))
+                    && Store.between(p.optString("startime"), start, end))
+                items.put(new JSONObject().put("Reason", p.optString("Reason")).put("State", p.optString("State"))
+                        .put("Feedback", p.optString("Feedback")));
+        if (items.length() == 0) throw new Backend.Fail(404, "此时间段内无申诉记录");
         return ok().put("items", items);
     }
 

@@ -2,20 +2,13 @@ package com.cymeto.gps_dispatch;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
 import android.net.Uri;
-import android.os.Environment;
 import android.os.Looper;
-import android.provider.MediaStore;
 import android.view.View;
 import android.webkit.JsResult;
 import android.webkit.WebView;
-import android.widget.EditText;
 import android.widget.ExpandableListView;
-import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
@@ -32,21 +25,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-import java.awt.image.BufferedImage;
-import java.io.File;
-import java.io.FileOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
-import java.util.function.BooleanSupplier;
-
-import javax.imageio.ImageIO;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -60,14 +42,13 @@ public class AppealsStudyTest {
     @Before
     public void setUp() throws Exception {
         host = new Host();
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
     }
 
     @Test
     public void punishmentDetailsCallAndAppeal() throws Exception {
-        Activity appeal = tile(host.login("B001", "123456"), R.drawable.appealpunish);
+        Activity appeal = host.tile(host.login("B001", "123456"), R.drawable.appealpunish);
         ListView list = (ListView) appeal.findViewById(R.id.fp_lv_list);
-        assertTrue(until(() -> list.getCount() == 2));
+        assertTrue(host.waitUntil(() -> list.getCount() == 2));
         list.performItemClick(list.getChildAt(0), 0, 0);
         Dialog d = ShadowDialog.getLatestDialog();
         d.findViewById(R.id.ip_bt_appealdial).performClick();
@@ -76,15 +57,15 @@ public class AppealsStudyTest {
         d.findViewById(R.id.ip_bt_shengsuUrl).performClick();
         Activity page = host.next(appeal);
         String url = shadowOf((WebView) page.findViewById(R.id.aa_wb_webView)).getLastLoadedUrl();
-        assertTrue(get(url).contains("提交申诉"));
+        assertTrue(Host.get(url).contains("提交申诉"));
     }
 
     @Test
     public void complaintPageAnswersItsAlerts() throws Exception {
-        Appeal1Activity appeal = (Appeal1Activity) tile(host.login("admin", "123456"), R.drawable.complaint_handling);
+        Appeal1Activity appeal = host.tile(host.login("admin", "123456"), R.drawable.complaint_handling);
         WebView web = (WebView) appeal.findViewById(R.id.wv_complaint_handling);
         String url = shadowOf(web).getLastLoadedUrl();
-        assertTrue(get(url).contains("交通管制绕行"));
+        assertTrue(Host.get(url).contains("交通管制绕行"));
         boolean[] answered = new boolean[1];
         // off its page the alert is answered at once
         shadowOf(web).getWebChromeClient().onJsAlert(web, url, "处理完成", new JsResult(r -> answered[0] = true));
@@ -98,29 +79,29 @@ public class AppealsStudyTest {
 
     @Test
     public void complaintsAndFeedback() throws Exception {
-        Activity page = tile(host.login("B001", "123456"), R.drawable.complain_feedback);
+        Activity page = host.tile(host.login("B001", "123456"), R.drawable.complain_feedback);
         String url = shadowOf((WebView) page.findViewById(R.id.acf_webview)).getLastLoadedUrl();
-        assertTrue(get(url).contains("人民南路口站台积水"));
+        assertTrue(Host.get(url).contains("人民南路口站台积水"));
     }
 
     @Test
     public void certificatePhotosOfAPickedVehicle() throws Exception {
-        Activity lic = tile(host.login("admin", "123456"), R.drawable.lisence_check);
+        Activity lic = host.tile(host.login("admin", "123456"), R.drawable.lisence_check);
         lic.findViewById(R.id.al_tv_vehcode).performClick();
         ClickActivity pick = host.next(lic);
         pick.findViewById(R.id.ac_tv_cancel).performClick();
-        deliver(pick, lic);
+        host.answer(lic, pick);
         assertTrue(Host.toasts().contains("请选择车辆"));
         assertEquals(0, host.backend().asked("idphotolistselect"));
         lic.findViewById(R.id.al_tv_vehcode).performClick();
         pick = host.next(lic);
         ListView rows = (ListView) pick.findViewById(R.id.ac_lsv_items);
-        until(() -> rows.getAdapter() != null && rows.getCount() > 0);
+        host.waitUntil(() -> rows.getAdapter() != null && rows.getCount() > 0);
         for (int i = 0; i < rows.getCount(); i++)
             if ("W001".equals(rows.getItemAtPosition(i))) rows.performItemClick(rows.getChildAt(i), i, i);
-        deliver(pick, lic);
+        host.answer(lic, pick);
         ListView photos = (ListView) lic.findViewById(R.id.al_lsv);
-        assertTrue(until(() -> photos.getCount() == 3));
+        assertTrue(host.waitUntil(() -> photos.getCount() == 3));
         photos.getChildAt(1).findViewById(R.id.iv_license).performClick();
         PopupWindow full = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         assertTrue(full.isShowing());
@@ -129,16 +110,16 @@ public class AppealsStudyTest {
     @Test
     public void studyListAndDocument() throws Exception {
         Activity study = study();
-        assertTrue(until(() -> rows(study, 3)));
+        assertTrue(host.waitUntil(() -> rows(study, 3)));
         ExpandableListView videos = (ExpandableListView) study.findViewById(R.id.exPanda_lv);
         assertEquals("(2个视频)", ((TextView) videos.getChildAt(0).findViewById(R.id.tv_childCount)).getText().toString());
         study.findViewById(R.id.rb_word).performClick();
-        assertTrue(until(() -> rows(study, 2)));
+        assertTrue(host.waitUntil(() -> rows(study, 2)));
         ExpandableListView docs = (ExpandableListView) study.findViewById(R.id.exPanda_lv);
         docs.performItemClick(docs.getChildAt(1), 1, 1);
         Activity word = host.next(study);
         String url = shadowOf((WebView) word.findViewById(R.id.aw_webview)).getLastLoadedUrl();
-        assertTrue(get(url).contains("出车前检查车况"));
+        assertTrue(Host.get(url).contains("出车前检查车况"));
     }
 
     @Test
@@ -146,7 +127,7 @@ public class AppealsStudyTest {
     public void studyVideoCheckInPhotoAndProgress() throws Exception {
         DeviceCamera.install();
         Activity study = study();
-        assertTrue(until(() -> rows(study, 3)));
+        assertTrue(host.waitUntil(() -> rows(study, 3)));
         ExpandableListView videos = (ExpandableListView) study.findViewById(R.id.exPanda_lv);
         int row = "防御性驾驶".equals(((TextView) videos.getChildAt(1).findViewById(R.id.tv_c_name)).getText().toString()) ? 1 : 2;
         String path = ((java.util.Map<?, ?>) videos.getItemAtPosition(row)).get("c_file_path").toString();
@@ -156,13 +137,13 @@ public class AppealsStudyTest {
         Activity video = host.next(study);
         ShadowDialog.getLatestDialog().findViewById(R.id.editable_dialog_positive).performClick();
         video.findViewById(R.id.btn_takePhoto).performClick();
-        assertTrue(until(() -> host.backend().store.all("study_checks").size() == 1));
+        assertTrue(host.waitUntil(() -> host.backend().store.all("study_checks").size() == 1));
         // it plays; a minute past the saved progress (120 s) it asks for a photo again; leaving reports the progress
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(190));
-        assertTrue(until(() -> dialog("请拍照进行验证")));
+        assertTrue(host.waitUntil(() -> Host.dialog("请拍照进行验证")));
         ShadowDialog.getLatestDialog().findViewById(R.id.editable_dialog_positive).performClick();
         video.findViewById(R.id.btn_takePhoto).performClick();
-        assertTrue(until(() -> host.backend().store.all("study_checks").size() == 2));
+        assertTrue(host.waitUntil(() -> host.backend().store.all("study_checks").size() == 2));
         video.onBackPressed();
         assertTrue(host.next(video) instanceof StudyOnlineActivity);
         assertTrue(host.backend().store.where("study_records", "userid", 10011).get(0).optInt("play_time") >= 180);
@@ -171,12 +152,12 @@ public class AppealsStudyTest {
     @Test
     public void onlineTestAndResults() throws Exception {
         Activity study = study();
-        until(() -> host.backend().asked("programlistselect") == 1);
+        host.waitUntil(() -> host.backend().asked("programlistselect") == 1);
         study.findViewById(R.id.btn_test).performClick();
         Activity test = host.next(study);
         String url = shadowOf((WebView) test.findViewById(R.id.webView)).getLastLoadedUrl();
         assertTrue(url.endsWith("/page/WebTestList.aspx?serverid=14&driverid=10011"));
-        assertTrue(get(url).contains("安全驾驶知识测试"));
+        assertTrue(Host.get(url).contains("安全驾驶知识测试"));
         test.findViewById(R.id.btn_testResult).performClick();
         Activity results = host.next(test);
         ListView list = (ListView) results.findViewById(R.id.lv_testResult);
@@ -186,36 +167,36 @@ public class AppealsStudyTest {
     @Test
     public void businessConfirmationNeedsALocation() throws Exception {
         Activity main = host.login("B001", "123456");
-        tap(main, R.drawable.business_confirmation);
+        host.tap(main, R.drawable.business_confirmation);
         assertTrue(Host.toasts().contains("获取经纬度失败..."));
         assertEquals(null, shadowOf(main).getNextStartedActivity());
-        locate(22.5431, 114.0579);
-        Activity bc = tile(main, R.drawable.business_confirmation);
+        host.locate(22.5431, 114.0579);
+        Activity bc = host.tile(main, R.drawable.business_confirmation);
         bc.findViewById(R.id.btn_start_confirm).performClick();
-        assertTrue(until(() -> host.backend().store.all("confirmations").size() == 1));
+        assertTrue(host.waitUntil(() -> host.backend().store.all("confirmations").size() == 1));
         JSONObject departed = host.backend().store.all("confirmations").get(0);
         // AMap's fix (GCJ-02) goes out as WGS-84: in Shenzhen some 300 m north-west of it
         assertEquals(App.get().getLocation().getLatitude() + 0.0027, departed.getDouble("lat"), 0.0003);
         assertEquals(App.get().getLocation().getLongitude() - 0.0051, departed.getDouble("lon"), 0.0003);
-        assertTrue(until(() -> dialog("发车成功")));
+        assertTrue(host.waitUntil(() -> Host.dialog("发车成功")));
     }
 
     @Test
     public void arrivalPhotoUploadedOrKept() throws Exception {
         Activity main = host.login("B001", "123456");
-        locate(22.5431, 114.0579);
-        Activity bc = tile(main, R.drawable.business_confirmation);
+        host.locate(22.5431, 114.0579);
+        Activity bc = host.tile(main, R.drawable.business_confirmation);
         ListView pending = (ListView) bc.findViewById(R.id.imgListView);
         PopupWindow first = arrivalPhoto(bc);
         first.getContentView().findViewById(R.id.uploading).performClick();
-        assertTrue(until(() -> !first.isShowing()));
+        assertTrue(host.waitUntil(() -> !first.isShowing()));
         assertEquals(1, host.backend().store.all("arrival_photos").size());
         assertEquals(1, pending.getCount()); // the header only
         // the next photo, retaken, then closed without uploading, waits in the list
         PopupWindow second = arrivalPhoto(bc);
         Thread.sleep(1100); // photo names are to the second
         second.getContentView().findViewById(R.id.btn_reset).performClick();
-        camera(bc);
+        host.camera(bc);
         assertTrue(second.isShowing());
         second.dismiss();
         assertEquals(2, pending.getCount());
@@ -225,20 +206,7 @@ public class AppealsStudyTest {
         assertTrue(third != second && third.isShowing());
     }
 
-    // ---- the host's part ----
-
-    /** The main screen's tile with this picture, tapped; the screen it opens. */
-    private Activity tile(Activity main, int drawable) throws Exception {
-        tap(main, drawable);
-        return host.next(main);
-    }
-
-    private void tap(Activity main, int drawable) throws Exception {
-        GridView grid = (GridView) main.findViewById(R.id.gridView);
-        until(() -> grid.getCount() > 0);
-        for (int i = 0; i < grid.getCount(); i++)
-            if ((Integer) grid.getItemAtPosition(i) == drawable) grid.performItemClick(grid.getChildAt(i), i, i);
-    }
+    // ---- steps ----
 
     /** The study tab shows this many rows (groups and their items), laid out. */
     private static boolean rows(Activity study, int n) {
@@ -249,82 +217,18 @@ public class AppealsStudyTest {
     /** B001's study tile: without a driver it opens the personal panel, where the driver logs in; then the study. */
     private Activity study() throws Exception {
         Activity main = host.login("B001", "123456");
-        tap(main, R.drawable.study_online);
-        View p = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
-        p.findViewById(R.id.am_bt_driverlogin).performClick();
-        ((EditText) p.findViewById(R.id.et_drname)).setText("D8003");
-        ((EditText) p.findViewById(R.id.et_drpsw)).setText("123456");
-        p.findViewById(R.id.bt_drlogin).performClick();
-        assertTrue(until(() -> Host.toasts().contains("登陆成功!")));
-        return tile(main, R.drawable.study_online);
-    }
-
-    /** Runs the main looper, its clock moving with the time that passes, until the condition holds or 20 s pass. */
-    private boolean until(BooleanSupplier condition) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 20000; ; Thread.sleep(50)) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            if (condition.getAsBoolean()) return true;
-            if (System.currentTimeMillis() > end) return false;
-        }
-    }
-
-    /** A finished screen's result handed to the screen that asked for it. */
-    private void deliver(Activity child, Activity parent) throws Exception {
-        until(child::isFinishing);
-        shadowOf(parent).receiveResult(child.getIntent(), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
-        host.idle();
+        host.tap(main, R.drawable.study_online);
+        View panel = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        assertTrue(host.driverLogin(panel, "D8003", "123456"));
+        return host.tile(main, R.drawable.study_online);
     }
 
     /** Arrival confirmed, "到站拍照", the camera's photo: the preview it opens. */
     private PopupWindow arrivalPhoto(Activity bc) throws Exception {
         bc.findViewById(R.id.btn_end_confirm).performClick();
-        assertTrue(until(() -> dialog("到站拍照")));
+        assertTrue(host.waitUntil(() -> Host.dialog("到站拍照")));
         ShadowDialog.getLatestDialog().findViewById(R.id.editable_dialog_positive).performClick();
-        camera(bc);
+        host.camera(bc);
         return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-    }
-
-    /** Whether a dialog showing this text is up. */
-    private static boolean dialog(String text) {
-        Dialog d = ShadowDialog.getLatestDialog();
-        return d != null && d.isShowing() && Host.screen(d.getWindow().getDecorView()).contains(text);
-    }
-
-    /** A location fix from the device's providers, as the AMap client and the GPS listeners get it. */
-    private void locate(double lat, double lon) {
-        LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
-        for (String provider : new String[]{LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER}) {
-            Location l = new Location(provider);
-            l.setLatitude(lat);
-            l.setLongitude(lon);
-            l.setTime(System.currentTimeMillis());
-            shadowOf(lm).simulateLocation(l);
-        }
-        host.idle();
-    }
-
-    /** The camera app: writes a JPEG to the EXTRA_OUTPUT the app asked for and returns RESULT_OK. */
-    private void camera(Activity from) throws Exception {
-        Intent i = shadowOf(from).getNextStartedActivityForResult().intent;
-        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, i.getAction());
-        Uri out = i.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-        // the app's FileProvider names <external storage>/<path> as content://<authority>/external/<path>
-        File file = "file".equals(out.getScheme()) ? new File(out.getPath())
-                : new File(Environment.getExternalStorageDirectory(), out.getPath().substring("/external".length()));
-        try (OutputStream o = new FileOutputStream(file)) {
-            ImageIO.write(new BufferedImage(400, 300, BufferedImage.TYPE_INT_RGB), "jpg", o);
-        }
-        shadowOf(from).receiveResult(i, Activity.RESULT_OK, null);
-        host.idle();
-    }
-
-    /** A page as a browser gets it (through the JVM's proxy, to the backend's stand-in). */
-    private static String get(String url) throws Exception {
-        try (InputStream in = new URL(url).openStream()) {
-            java.io.ByteArrayOutputStream o = new java.io.ByteArrayOutputStream();
-            byte[] buf = new byte[8192];
-            for (int n; (n = in.read(buf)) > 0; ) o.write(buf, 0, n);
-            return new String(o.toByteArray(), StandardCharsets.UTF_8);
-        }
     }
 }

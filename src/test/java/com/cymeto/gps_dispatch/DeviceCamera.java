@@ -27,7 +27,7 @@ public class DeviceCamera extends ShadowCamera {
     public static byte[] jpeg() {
         try {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
-            ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "jpg", out);
+            ImageIO.write(new BufferedImage(400, 300, BufferedImage.TYPE_INT_RGB), "jpg", out);
             return out.toByteArray();
         } catch (IOException e) {
             throw new IllegalStateException(e);

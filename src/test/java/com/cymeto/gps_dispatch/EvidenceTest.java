@@ -4,20 +4,14 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ComponentName;
-import android.content.ContentProvider;
-import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
-import android.location.Location;
 import android.location.LocationManager;
 import android.media.ExifInterface;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
@@ -27,11 +21,9 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.RadioGroup;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import com.cymeto.gps_dispatch.activity.ClickActivity;
 import com.cymeto.gps_dispatch.activity.ForensicsActivity;
@@ -52,17 +44,12 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.shadow.api.Shadow;
 
-import java.awt.image.BufferedImage;
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.OutputStream;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.Date;
 import java.util.List;
-
-import javax.imageio.ImageIO;
 
 import backend.Store;
 
@@ -83,13 +70,12 @@ public class EvidenceTest {
     public void setUp() throws Exception {
         host = new Host();
         app = RuntimeEnvironment.getApplication();
-        // the device: a mounted card, at one place for the whole run as on a phone (the app keeps its path in
+        // the device: its card, at one place for the whole run as on a phone (the app keeps its path in
         // static fields), emptied for each test; and the system's media store
         File card = new File(System.getProperty("java.io.tmpdir"), "evidence-test-card");
         deleteAll(card);
         ShadowEnvironment.setExternalStorageDirectory(card.toPath());
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        Robolectric.buildContentProvider(MediaStoreImages.class).create("media");
+        Robolectric.buildContentProvider(Host.MediaStoreImages.class).create(MediaStore.AUTHORITY);
     }
 
     // ---- the jobs ----
@@ -102,7 +88,7 @@ public class EvidenceTest {
         assertEquals(format("yyyy:MM:dd HH:mm:ss", taken), new ExifInterface(photo.getPath()).getAttribute(ExifInterface.TAG_DATETIME));
         upload(f, "桥下积水");
         assertTrue(host.waitUntil(() -> Host.screen(f).contains("桥下积水")));
-        JSONObject rec = last("evidence");
+        JSONObject rec = host.last("evidence");
         assertEquals(format(C_TIME, taken), rec.getString("photo_time"));
         assertEquals("0", rec.getString("type"));
 
@@ -132,15 +118,15 @@ public class EvidenceTest {
         ForensicsActivity f = forensics("W001");
         screenshot(3 * 3600);
         tab(f, 2);
-        assertEquals("未检测到最近2小时内的截图!", toast());
+        assertEquals("未检测到最近2小时内的截图!", host.toast());
         File shot = screenshot(60);
         assertEquals(1, ((RecyclerView) f.findViewById(R.id.pic_list)).getAdapter().getItemCount());
         item(f, 0).performClick();
         f.findViewById(R.id.fip_ib_multiupload).performClick();
         upload(f, "路面塌陷");
         assertTrue(host.waitUntil(() -> host.backend().store.all("evidence").size() == 3));
-        assertEquals("2", last("evidence").getString("type"));
-        assertEquals(Store.format(shot.lastModified() / 1000 * 1000), last("evidence").getString("photo_time"));
+        assertEquals("2", host.last("evidence").getString("type"));
+        assertEquals(Store.format(shot.lastModified() / 1000 * 1000), host.last("evidence").getString("photo_time"));
     }
 
     @Test
@@ -153,11 +139,11 @@ public class EvidenceTest {
         f.findViewById(R.id.fl_iv_pic).performClick();
         ImgPickActivity pick = host.next(f);
         item(pick, 0).performClick();
-        camera(pick);
-        returned(f, pick);
+        host.camera(pick);
+        host.answer(f, pick);
         f.findViewById(R.id.fl_bt_upload).performClick();
         assertTrue(host.waitUntil(() -> host.backend().store.all("shipping").size() == 4));
-        JSONObject rec = last("shipping");
+        JSONObject rec = host.last("shipping");
         assertEquals("4001/4005/12.5", rec.getString("from") + "/" + rec.getString("to") + "/" + rec.getString("capacity"));
         assertTrue(host.waitUntil(() -> Host.screen(f).contains("空仓: \n12.5m3")));
     }
@@ -188,7 +174,7 @@ public class EvidenceTest {
 
         row(f, R.id.fp_lv_list, 0).findViewById(R.id.ll_load_item).performClick();
         shown(f, R.id.btn_takePhoto).performClick();
-        camera(f);
+        host.camera(f);
         shown(f, R.id.uploading).performClick();
         JSONObject rec = host.backend().store.find("shipping", "SqlID", 1);
         assertTrue(host.waitUntil(() -> rec.optJSONObject("mid_photos").has("4003")));
@@ -197,7 +183,7 @@ public class EvidenceTest {
     @Test
     public void managerChecksLoadFactorByVehicleThenByStations() throws Exception {
         Activity main = host.login("admin", "123456");
-        LoadFactorCheckActivity c = (LoadFactorCheckActivity) tile(main, R.drawable.loadfactor_check);
+        LoadFactorCheckActivity c = host.tile(main, R.drawable.loadfactor_check);
         pick(c, R.id.al_tv_vehcode, "W001");
         c.findViewById(R.id.al_ib_search).performClick();
         assertTrue(host.waitUntil(() -> "粤B10001,粤B10001".equals(vehicles(c))));
@@ -224,7 +210,7 @@ public class EvidenceTest {
         shadowOf(app.getPackageManager()).addIntentFilterForActivity(details, filter);
         Activity main = host.login("W001", "123456");
         shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        ForensicsActivity f = (ForensicsActivity) tile(main, R.drawable.forensic_upload);
+        ForensicsActivity f = host.tile(main, R.drawable.forensic_upload);
 
         org.robolectric.shadows.ShadowActivity.PermissionsRequest asked = shadowOf(f).getLastRequestedPermission();
         f.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{-1});
@@ -246,10 +232,10 @@ public class EvidenceTest {
         Activity recorder = host.next(f);
         clickButton(recorder);
         clickButton(recorder);
-        returned(f, recorder);
+        host.answer(f, recorder);
         upload(f, "车门故障");
         assertTrue(host.waitUntil(() -> host.backend().store.all("evidence").size() == 3));
-        assertTrue(last("evidence").getString("path").endsWith(".mp4"));
+        assertTrue(host.last("evidence").getString("path").endsWith(".mp4"));
     }
 
     @Test
@@ -257,16 +243,16 @@ public class EvidenceTest {
         Activity main = host.login("W001", "123456");
         LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
-        ForensicsActivity f = (ForensicsActivity) tile(main, R.drawable.forensic_upload);
+        ForensicsActivity f = host.tile(main, R.drawable.forensic_upload);
         item(f, 0).performClick();
-        assertEquals("定位失败,请开启GPS...", toast());
+        assertEquals("定位失败,请开启GPS...", host.toast());
         assertNull(ShadowDialog.getLatestDialog());
 
         tab(f, 3);
         f.findViewById(R.id.fl_iv_pic).performClick();
         ImgPickActivity pick = host.next(f);
         item(pick, 0).performClick();
-        assertEquals("定位失败,请开启GPS...", toast());
+        assertEquals("定位失败,请开启GPS...", host.toast());
         assertNull(shadowOf(pick).getNextStartedActivity());
     }
 
@@ -276,12 +262,12 @@ public class EvidenceTest {
         tab(f, 4);
         assertTrue(host.waitUntil(() -> ((ListView) f.findViewById(R.id.ff_lv_list)).getChildCount() == 2));
         row(f, R.id.ff_lv_list, 0).findViewById(R.id.pi_ib_del).performClick();
-        assertEquals("上传已经超过三分钟，无法删除...", toast());
+        assertEquals("上传已经超过三分钟，无法删除...", host.toast());
         tab(f, 5);
         assertTrue(host.waitUntil(() -> ((ListView) f.findViewById(R.id.fp_lv_list)).getChildCount() == 2));
         ShadowToast.reset();
         row(f, R.id.fp_lv_list, 0).findViewById(R.id.il_ib_del).performClick();
-        assertEquals("上传已经超过三分钟，无法删除...", toast());
+        assertEquals("上传已经超过三分钟，无法删除...", host.toast());
         host.idle();
         assertEquals(2, host.backend().store.all("evidence").size());
         assertEquals(3, host.backend().store.all("shipping").size());
@@ -292,12 +278,12 @@ public class EvidenceTest {
         ForensicsActivity f = forensics("W001");
         tab(f, 3);
         f.findViewById(R.id.fl_bt_upload).performClick();
-        assertEquals("请选择起点站!", toast());
+        assertEquals("请选择起点站!", host.toast());
 
-        LoadFactorCheckActivity c = (LoadFactorCheckActivity) tile(host.login("admin", "123456"), R.drawable.loadfactor_check);
+        LoadFactorCheckActivity c = host.tile(host.login("admin", "123456"), R.drawable.loadfactor_check);
         slideToStations(c);
         c.findViewById(R.id.al_ib_search).performClick();
-        assertEquals("请选择起点站", toast());
+        assertEquals("请选择起点站", host.toast());
         assertEquals(3, host.backend().store.all("shipping").size());
     }
 
@@ -309,23 +295,23 @@ public class EvidenceTest {
         shadowOf(cm).setActiveNetworkInfo(null);
         File photo = takePhoto(f);
         assertTrue(photo.getName(), photo.getName().matches("\\d{14}-22\\.5611-113\\.9675\\.jpg"));
-        assertEquals("当前网络链接不通，照片已保存到相册……", toast());
+        assertEquals("当前网络链接不通，照片已保存到相册……", host.toast());
 
         shadowOf(cm).setActiveNetworkInfo(online);
         item(f, 1).performClick();
         upload(f, "夜间施工");
         assertTrue(host.waitUntil(() -> host.backend().store.all("evidence").size() == 3));
-        assertEquals(format(C_TIME, photo.getName().substring(0, 14)), last("evidence").getString("photo_time"));
+        assertEquals(format(C_TIME, photo.getName().substring(0, 14)), host.last("evidence").getString("photo_time"));
     }
 
     @Test
     public void aRefusedStationRequestShowsTheServersReason() throws Exception {
         Activity main = host.login("W001", "123456");
         host.backend().store.remove("users", host.backend().store.find("users", "username", "W001"));
-        ForensicsActivity f = (ForensicsActivity) tile(main, R.drawable.forensic_upload);
+        ForensicsActivity f = host.tile(main, R.drawable.forensic_upload);
         tab(f, 3);
-        assertTrue(host.waitUntil(() -> toast().startsWith("站点请求失败")));
-        assertEquals("站点请求失败，响应代码：会话已失效,请重新登录", toast());
+        assertTrue(host.waitUntil(() -> host.toast().startsWith("站点请求失败")));
+        assertEquals("站点请求失败，响应代码：会话已失效,请重新登录", host.toast());
     }
 
     // ---- steps ----
@@ -336,8 +322,8 @@ public class EvidenceTest {
 
     /** Logged in, located, on the evidence screen from the vehicle home's tile. */
     private ForensicsActivity forensics(String user) throws Exception {
-        ForensicsActivity f = (ForensicsActivity) tile(host.login(user, "123456"), R.drawable.forensic_upload);
-        locate(22.5611, 113.9675);
+        ForensicsActivity f = host.tile(host.login(user, "123456"), R.drawable.forensic_upload);
+        host.locate(22.5611, 113.9675);
         return f;
     }
 
@@ -345,7 +331,7 @@ public class EvidenceTest {
     private File takePhoto(ForensicsActivity f) throws Exception {
         item(f, 0).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.editable_dialog_positive).performClick();
-        return camera(f);
+        return host.camera(f);
     }
 
     /** A remark typed into the preview popup, and its upload button. */
@@ -381,11 +367,6 @@ public class EvidenceTest {
         return null;
     }
 
-    private JSONObject last(String list) {
-        List<JSONObject> all = host.backend().store.all(list);
-        return all.get(all.size() - 1);
-    }
-
     private byte[] served(String path) throws Exception {
         java.net.URL u = new java.net.URL("http://127.0.0.1:" + host.backend().port() + "/weixin" + path);
         java.io.ByteArrayOutputStream o = new java.io.ByteArrayOutputStream();
@@ -410,7 +391,7 @@ public class EvidenceTest {
         assertEquals(1, items.getAdapter().getCount());
         items.performItemClick(items.getChildAt(0), 0, 0);
         assertTrue(host.waitUntil(picker::isFinishing));
-        returned(from, picker);
+        host.answer(from, picker);
         assertEquals(entry, ((TextView) from.findViewById(field)).getText().toString());
     }
 
@@ -435,46 +416,10 @@ public class EvidenceTest {
         root.getChildAt(root.getChildCount() - 1).performClick();
     }
 
-    // ---- the host's part ----
-
-    /** The main screen's tile with this picture, tapped; the screen it opens. */
-    private Activity tile(Activity main, int drawable) throws Exception {
-        GridView grid = (GridView) main.findViewById(R.id.gridView);
-        for (int i = 0; i < grid.getCount(); i++)
-            if ((Integer) grid.getItemAtPosition(i) == drawable) grid.performItemClick(grid.getChildAt(i), i, i);
-        return host.next(main);
-    }
-
-    /** What a finished activity answered, delivered to the one that started it. */
-    private void returned(Activity to, Activity finished) {
-        shadowOf(to).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
-        host.idle();
-    }
-
-    /** A location fix from the device's providers, as the AMap client and the GPS listeners get it. */
-    private void locate(double lat, double lon) {
-        LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
-        for (String provider : new String[]{LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER}) {
-            Location l = new Location(provider);
-            l.setLatitude(lat);
-            l.setLongitude(lon);
-            l.setTime(System.currentTimeMillis());
-            shadowOf(lm).simulateLocation(l);
-        }
-        host.idle();
-    }
-
     private static void deleteAll(File f) {
         File[] in = f.listFiles();
         for (int i = 0; in != null && i < in.length; i++) deleteAll(in[i]);
         f.delete();
-    }
-
-    private static void jpeg(File file) throws Exception {
-        file.getParentFile().mkdirs();
-        try (OutputStream o = new FileOutputStream(file)) {
-            ImageIO.write(new BufferedImage(400, 300, BufferedImage.TYPE_INT_RGB), "jpg", o);
-        }
     }
 
     /** Photos the app took earlier, a minute apart. */
@@ -482,7 +427,7 @@ public class EvidenceTest {
         for (int i = 0; i < n; i++) {
             long t = System.currentTimeMillis() - (i + 1) * 60000L;
             File f = new File(Environment.getExternalStorageDirectory(), "cymeto/img/" + new SimpleDateFormat(STAMP).format(new Date(t)) + ".jpg");
-            jpeg(f);
+            Host.jpeg(f);
             f.setLastModified(t);
         }
     }
@@ -492,7 +437,7 @@ public class EvidenceTest {
         long t = System.currentTimeMillis() - secondsAgo * 1000;
         String name = "Screenshot_" + new SimpleDateFormat("yyyyMMdd-HHmmss").format(new Date(t)) + ".png";
         File file = new File(Environment.getExternalStorageDirectory(), "Pictures/Screenshots/" + name);
-        jpeg(file);
+        Host.jpeg(file);
         file.setLastModified(t);
         ContentValues v = new ContentValues();
         v.put(MediaStore.Images.Media.DATA, file.getPath());
@@ -501,78 +446,5 @@ public class EvidenceTest {
         app.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, v);
         host.idle();
         return file;
-    }
-
-    /** The camera app: writes a small JPEG where the app asked (EXTRA_OUTPUT) and answers RESULT_OK. */
-    private File camera(Activity from) throws Exception {
-        Intent i = shadowOf(from).getNextStartedActivityForResult().intent;
-        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, i.getAction());
-        Uri out = i.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-        File file;
-        if ("file".equals(out.getScheme())) {
-            file = new File(out.getPath());
-        } else if ("media".equals(out.getAuthority())) {
-            try (Cursor c = from.getContentResolver().query(out, new String[]{MediaStore.Images.Media.DATA}, null, null, null)) {
-                c.moveToFirst();
-                file = new File(c.getString(0));
-            }
-        } else { // the app's FileProvider: content://<authority>/external/<path in external storage>
-            file = new File(Environment.getExternalStorageDirectory(), out.getPath().substring("/external".length()));
-        }
-        jpeg(file);
-        shadowOf(from).receiveResult(i, Activity.RESULT_OK, null);
-        host.idle();
-        return file;
-    }
-
-    /** The text of the last toast shown. */
-    private static String toast() {
-        Toast t = ShadowToast.getLatestToast();
-        View v = t == null ? null : t.getView();
-        if (v == null) return t == null ? "" : ShadowToast.getTextOfLatestToast();
-        TextView tv = (TextView) v.findViewById(R.id.toast_message);
-        return (tv != null ? tv : (TextView) v.findViewById(R.id.app_notify_message)).getText().toString();
-    }
-
-    /** The device's media store of images: rows in an in-memory table, changes announced on the collection. */
-    public static class MediaStoreImages extends ContentProvider {
-        private SQLiteDatabase db;
-
-        @Override
-        public boolean onCreate() {
-            db = SQLiteDatabase.create(null);
-            db.execSQL("create table images (_id integer primary key autoincrement, _data text, _display_name text,"
-                    + " _size integer, bucket_display_name text, date_added integer, date_modified integer)");
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
-            boolean one = uri.getPathSegments().size() > 3;
-            return db.query("images", projection, one ? "_id = ?" : selection,
-                    one ? new String[]{uri.getLastPathSegment()} : args, null, null, sortOrder);
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            Uri row = ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, db.insert("images", null, values));
-            getContext().getContentResolver().notifyChange(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null);
-            return row;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return "image/jpeg";
-        }
     }
 }

@@ -1,19 +1,31 @@
 package com.cymeto.gps_dispatch;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.graphics.SurfaceTexture;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.Surface;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -21,23 +33,33 @@ import android.widget.Toast;
 import com.cymeto.gps_dispatch.activity.UserPwdLoginActivity;
 import com.cymeto.gps_dispatch.service.GpsAcceptService;
 
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowSurfaceView;
 
+import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Scanner;
 import java.util.function.BooleanSupplier;
 
+import androidx.test.platform.app.InstrumentationRegistry;
 import backend.Backend;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -118,13 +140,18 @@ public final class Host {
             a.findViewById(R.id.btn_user_login).performClick();
             a = next(a);
         }
-        a.findViewById(R.id.btn_platform).performClick();
-        waitUntil(() -> shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow() != null && shadowOf(
-                RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.server_item) != null);
+        platform(a);
+        return a;
+    }
+
+    /** A login screen's platform button: the first platform of the server list chosen. */
+    public void platform(Activity login) throws InterruptedException {
+        login.findViewById(R.id.btn_platform).performClick();
+        assertTrue(waitUntil(() -> shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow() != null && shadowOf(
+                RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.server_item) != null));
         ListView servers = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
                 .findViewById(R.id.server_item);
         servers.performItemClick(servers.getChildAt(0), 0, 0);
-        return a;
     }
 
     /** Types the user name and password on the login screen and presses the login button. */
@@ -155,6 +182,135 @@ public final class Host {
             if (condition.getAsBoolean()) return true;
             if (System.currentTimeMillis() > end) return false;
         }
+    }
+
+    /** The main screen's tile with this picture, tapped (once the grid is filled). */
+    public void tap(Activity main, int drawable) throws InterruptedException {
+        GridView grid = main.findViewById(R.id.gridView);
+        waitUntil(() -> grid.getCount() > 0);
+        for (int i = 0; i < grid.getCount(); i++)
+            if ((Integer) grid.getItemAtPosition(i) == drawable) grid.performItemClick(grid.getChildAt(i), i, i);
+    }
+
+    /** The main screen's tile with this picture, tapped; the screen it opens. */
+    public <T extends Activity> T tile(Activity main, int drawable) throws Exception {
+        tap(main, drawable);
+        return next(main);
+    }
+
+    /** The personal panel, opened from the main screen's header. */
+    public static View panel(Activity main) {
+        main.findViewById(R.id.main2personal_info).performClick();
+        return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+    }
+
+    /** A driver logging in to the vehicle on the personal panel; whether it says so. */
+    public boolean driverLogin(View panel, String driver, String pass) throws InterruptedException {
+        panel.findViewById(R.id.am_bt_driverlogin).performClick();
+        ((EditText) panel.findViewById(R.id.et_drname)).setText(driver);
+        ((EditText) panel.findViewById(R.id.et_drpsw)).setText(pass);
+        panel.findViewById(R.id.bt_drlogin).performClick();
+        return waitUntil(() -> toasts().contains("登陆成功!"));
+    }
+
+    /** The vehicle tree from the screen's vehicle picker: the first root checked (all its vehicles), 完成, its answer returned. */
+    public void pickAllVehicles(Activity from) throws Exception {
+        from.findViewById(R.id.as_ib_vehspick).performClick();
+        Activity tree = next(from);
+        ListView rows = tree.findViewById(R.id.av_lv_tree);
+        waitUntil(() -> rows.getChildCount() > 0);
+        CheckBox all = rows.getChildAt(0).findViewById(R.id.ti_cb_check);
+        if (!all.isChecked()) all.performClick();
+        tree.findViewById(R.id.av_ib_next).performClick();
+        answer(from, tree);
+    }
+
+    /** A tapped JPush notification with this extra, as JPush hands it to the running main screen; the screen it opens. */
+    public <T extends Activity> T push(Activity main, String extra) throws Exception {
+        controller(main).newIntent(new Intent(main, main.getClass()).putExtra("cn.jpush.android.NOTIFICATION_TYPE", "0")
+                .putExtra("cn.jpush.android.EXTRA", extra));
+        return next(main);
+    }
+
+    /** The answer of a finished activity handed to the one that started it, as Android does: paused, the result, resumed. */
+    public void answer(Activity to, Activity finished) throws InterruptedException {
+        assertTrue(finished.isFinishing() || waitUntil(finished::isFinishing));
+        result(to, finished.getIntent(), shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
+    }
+
+    private void result(Activity to, Intent asked, int code, Intent data) {
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(to);
+        shadowOf(to).receiveResult(asked, code, data);
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(to);
+        idle();
+    }
+
+    /**
+     * The camera app answering the app's ACTION_IMAGE_CAPTURE: a JPEG where the app asked (EXTRA_OUTPUT: a file, a row of
+     * the media store, or the app's FileProvider), RESULT_OK handed back; the photo's file.
+     */
+    public File camera(Activity from) throws Exception {
+        Intent i = shadowOf(from).getNextStartedActivityForResult().intent;
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, i.getAction());
+        Uri out = i.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        File file;
+        if ("file".equals(out.getScheme())) {
+            file = new File(out.getPath());
+        } else if (MediaStore.AUTHORITY.equals(out.getAuthority())) {
+            try (Cursor c = from.getContentResolver().query(out, new String[]{MediaStore.Images.Media.DATA}, null, null, null)) {
+                c.moveToFirst();
+                file = new File(c.getString(0));
+            }
+        } else { // the app's FileProvider: content://<authority>/external/<path in external storage>
+            file = new File(Environment.getExternalStorageDirectory(), out.getPath().substring("/external".length()));
+        }
+        jpeg(file);
+        result(from, i, Activity.RESULT_OK, null);
+        return file;
+    }
+
+    /** A small JPEG written to this file (its folder made). */
+    public static File jpeg(File file) throws Exception {
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), DeviceCamera.jpeg());
+        return file;
+    }
+
+    /** A location fix from the device's providers, as the AMap client and the GPS listeners get it. */
+    public void locate(double lat, double lon) {
+        LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        for (String provider : new String[]{LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER}) {
+            Location l = new Location(provider);
+            l.setLatitude(lat);
+            l.setLongitude(lon);
+            l.setTime(System.currentTimeMillis());
+            shadowOf(lm).simulateLocation(l);
+        }
+        idle();
+    }
+
+    /** The last record of a list of the backend's data. */
+    public JSONObject last(String list) {
+        List<JSONObject> all = backend.store.all(list);
+        return all.get(all.size() - 1);
+    }
+
+    /** A page as a browser gets it (through the JVM's proxy, to the backend's stand-in). */
+    public static String get(String url) throws Exception {
+        try (InputStream in = new URL(url).openStream(); Scanner s = new Scanner(in, "UTF-8").useDelimiter("\\A")) {
+            return s.hasNext() ? s.next() : "";
+        }
+    }
+
+    /** A text view's text, trimmed. */
+    public static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString().trim();
+    }
+
+    /** Whether a dialog showing this text is up. */
+    public static boolean dialog(String text) {
+        Dialog d = ShadowDialog.getLatestDialog();
+        return d != null && d.isShowing() && screen(d.getWindow().getDecorView()).contains(text);
     }
 
     /** What a screen shows: the text of every visible text view, in layout order. */
@@ -200,6 +356,16 @@ public final class Host {
         }
     }
 
+    /** The text of the last toast shown (the app's own toasts carry it in their view). */
+    public String toast() {
+        idle();
+        Toast t = ShadowToast.getLatestToast();
+        if (t == null) return "";
+        if (t.getView() == null) return ShadowToast.getTextOfLatestToast();
+        TextView tv = t.getView().findViewById(R.id.toast_message);
+        return (tv != null ? tv : (TextView) t.getView().findViewById(R.id.app_notify_message)).getText().toString();
+    }
+
     private static void texts(View v, StringBuilder sb) {
         if (v.getVisibility() != View.VISIBLE) return;
         if (v instanceof TextView) {
@@ -229,6 +395,52 @@ public final class Host {
         @Override
         protected SurfaceHolder getHolder() {
             return holder;
+        }
+    }
+
+    /**
+     * The device's media store of images (install: Robolectric.buildContentProvider(Host.MediaStoreImages.class)
+     * .create(MediaStore.AUTHORITY)): rows in an in-memory table that keep the file path they are given, as an app of
+     * target SDK 28 (legacy storage) sees them; changes announced on the collection.
+     */
+    public static class MediaStoreImages extends ContentProvider {
+        private SQLiteDatabase db;
+
+        @Override
+        public boolean onCreate() {
+            db = SQLiteDatabase.create(null);
+            db.execSQL("create table images (_id integer primary key autoincrement, _data text, _display_name text,"
+                    + " _size integer, bucket_display_name text, date_added integer, date_modified integer)");
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+            boolean one = uri.getPathSegments().size() > 3;
+            return db.query("images", projection, one ? "_id = ?" : selection,
+                    one ? new String[]{uri.getLastPathSegment()} : args, null, null, sortOrder);
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            Uri row = ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, db.insert("images", null, values));
+            getContext().getContentResolver().notifyChange(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null);
+            return row;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return "image/jpeg";
         }
     }
 }

@@ -5,7 +5,6 @@ import android.content.Context;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.cymeto.gps_dispatch.activity.FaceLoginActivity;
@@ -88,10 +87,7 @@ public class LoginTest {
         Activity chooser = host.launch();
         chooser.findViewById(R.id.btn_face_login).performClick();
         Activity face = host.next(chooser);
-        face.findViewById(R.id.btn_platform).performClick();
-        assertTrue(host.waitUntil(() -> shadowOf(App.get()).getLatestPopupWindow() != null));
-        ListView servers = shadowOf(App.get()).getLatestPopupWindow().getContentView().findViewById(R.id.server_item);
-        servers.performItemClick(servers.getChildAt(0), 0, 0);
+        host.platform(face);
         shadowOf(App.get()).getLatestPopupWindow().dismiss();
         face.findViewById(R.id.btn_takePhoto).performClick();
         face.findViewById(R.id.btn_login).performClick();

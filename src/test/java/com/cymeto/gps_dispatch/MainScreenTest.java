@@ -6,10 +6,7 @@ import android.app.job.JobParameters;
 import android.app.job.JobScheduler;
 import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.AsyncTask;
-import android.os.Environment;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -46,7 +43,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -74,16 +70,11 @@ public class MainScreenTest {
         System.setProperty("backend.notifyMs", "0"); // the stand-in moves its vehicles only when a test says tick()
         host = new Host();
         app = RuntimeEnvironment.getApplication();
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED); // the version check needs the storage
     }
 
     @After
     public void tearDown() {
         System.clearProperty("backend.notifyMs");
-    }
-
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
     }
 
     private static boolean logged(String part) {
@@ -103,22 +94,6 @@ public class MainScreenTest {
         return out;
     }
 
-    /** The phone's GPS gets a fix. */
-    private void gpsFix(double lat, double lng) {
-        LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(lat);
-        fix.setLongitude(lng);
-        fix.setTime(System.currentTimeMillis());
-        shadowOf(lm).simulateLocation(fix);
-    }
-
-    private View panel(Activity main) {
-        main.findViewById(R.id.main2personal_info).performClick();
-        return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
-    }
-
     // ---- 1. manager home ----
 
     @Test
@@ -129,13 +104,13 @@ public class MainScreenTest {
         host.controller(main).pause().resume(); // back on the home screen the counts are asked again, the tree is not
         assertTrue(host.waitUntil(() -> ShadowLog.getLogsForTag("get_vehicle_count返回").size() == 2));
         // three vehicles, two online, two standing; the tree's stop/overspeed counts survive get_vehicle_count
-        assertEquals("3 2 2 0", text(main, R.id.main_preview_vehsTotalNums) + " " + text(main, R.id.main_preview_vehsOnlineNums)
-                + " " + text(main, R.id.main_preview_vehsStopNums) + " " + text(main, R.id.main_preview_vehsOverspeedNums));
+        assertEquals("3 2 2 0", Host.text(main, R.id.main_preview_vehsTotalNums) + " " + Host.text(main, R.id.main_preview_vehsOnlineNums)
+                + " " + Host.text(main, R.id.main_preview_vehsStopNums) + " " + Host.text(main, R.id.main_preview_vehsOverspeedNums));
         View arc = main.findViewById(R.id.main_preview_roundProgressBar);
         assertTrue(host.waitUntil(() -> (int) ReflectionHelpers.getField(arc, "mProgress") == 66));
-        assertEquals("最近查看: W001", text(main, R.id.main_center_vehlast));
-        assertTrue(host.waitUntil(() -> text(main, R.id.main_center_vehCode).length() > 0));
-        assertEquals("在线", text(main, R.id.main_center_vehStatus));
+        assertEquals("最近查看: W001", Host.text(main, R.id.main_center_vehlast));
+        assertTrue(host.waitUntil(() -> Host.text(main, R.id.main_center_vehCode).length() > 0));
+        assertEquals("在线", Host.text(main, R.id.main_center_vehStatus));
 
         main.findViewById(R.id.main_center_btmore).performClick();
         String more = Host.screen(ShadowDialog.getLatestDialog().getWindow().getDecorView());
@@ -170,14 +145,14 @@ public class MainScreenTest {
     public void vehicleHomeShowsTheAccountsVehicleOnTheMapAndOpensEachTile() throws Exception {
         Activity main = host.login("W001", "123456");
         JSONObject w1 = host.backend().store.vehicle(10001);
-        assertEquals("当前车辆: W001", text(main, R.id.main_center_vehlast));
-        assertEquals("在线", text(main, R.id.main_center_vehStatus));
-        assertEquals("0.0km/h", text(main, R.id.main_center_vehSpeed));
+        assertEquals("当前车辆: W001", Host.text(main, R.id.main_center_vehlast));
+        assertEquals("在线", Host.text(main, R.id.main_center_vehStatus));
+        assertEquals("0.0km/h", Host.text(main, R.id.main_center_vehSpeed));
         LatLng at = ((MapView) main.findViewById(R.id.main_map)).getMap().getCameraPosition().target;
         assertEquals(w1.getDouble("lat"), at.latitude, 1e-6);
         assertEquals(w1.getDouble("lng"), at.longitude, 1e-6);
         // the logistics group of "14平台" gets four tiles; the business confirmation needs a fix with its city
-        gpsFix(22.5632, 113.9708);
+        host.locate(22.5632, 113.9708);
         assertTrue(host.waitUntil(() -> App.get().getLocation() != null));
         assertEquals("[ForensicsActivity, NavigateActivity, BusinessConfirmationActivity, OvertimeApplyActivity]", tiles(main).toString());
     }
@@ -187,7 +162,7 @@ public class MainScreenTest {
     @Test
     public void theUnreadCountReachesTheTopBarAndTheLauncherBadge() throws Exception {
         Activity main = host.login("admin", "123456");
-        assertTrue(host.waitUntil(() -> "4".equals(text(main, R.id.main_tv_inform))));
+        assertTrue(host.waitUntil(() -> "4".equals(Host.text(main, R.id.main_tv_inform))));
         assertEquals(4, app.getSharedPreferences(app.getPackageName(), Context.MODE_PRIVATE).getInt(app.getString(R.string.BADGE_COUNT), 0));
         host.controller(main).pause();
         assertTrue(logged("app角标显示未读数目:4"));
@@ -228,15 +203,12 @@ public class MainScreenTest {
     @Test
     public void aPushWhileRunningAndTheHelpRowOpenTheWebPage() throws Exception {
         Activity main = host.login("admin", "123456");
-        host.controller(main).newIntent(new Intent().putExtra("cn.jpush.android.NOTIFICATION_TYPE", "0")
-                .putExtra("cn.jpush.android.EXTRA", "{\"type\":1,\"msg_id\":\"1\"}"));
-        AlterActivity alert = host.next(main);
+        AlterActivity alert = host.push(main, "{\"type\":1,\"msg_id\":\"1\"}");
         String url = shadowOf((WebView) alert.findViewById(R.id.aa_wb_webView)).getLastLoadedUrl();
         assertTrue(url, url.contains("alertpage.aspx?userid=20001") && url.contains("&msg_id=1") && url.contains("&type=1"));
-        assertEquals("消息", text(alert, R.id.aa_tv_title));
+        assertEquals("消息", Host.text(alert, R.id.aa_tv_title));
 
-        main = host.login("admin", "123456"); // the group's help page is known from the second login on
-        panel(main).findViewById(R.id.pm_bt_usehelp).performClick();
+        Host.panel(main).findViewById(R.id.pm_bt_usehelp).performClick();
         AlterActivity help = host.next(main);
         url = shadowOf((WebView) help.findViewById(R.id.aa_wb_webView)).getLastLoadedUrl();
         assertEquals(App.get().getUser_2().getUse_help(), url);
@@ -248,7 +220,7 @@ public class MainScreenTest {
     @Test
     public void managerChangesThePasswordAndARefusalIsShown() throws Exception {
         Activity main = host.login("admin", "123456");
-        View p = panel(main);
+        View p = Host.panel(main);
         p.findViewById(R.id.am_bt_passwordmodify).performClick();
         ((EditText) p.findViewById(R.id.et_modify_userpsw1)).setText("123");
         ((EditText) p.findViewById(R.id.et_modify_userpsw2)).setText("123");
@@ -264,7 +236,7 @@ public class MainScreenTest {
     @Test
     public void managerSwitchesAPushTypeOff() throws Exception {
         Activity main = host.login("admin", "123456");
-        View p = panel(main);
+        View p = Host.panel(main);
         p.findViewById(R.id.pm_bt_pushsetting).performClick();
         ViewGroup pushes = p.findViewById(R.id.pm_ll_push);
         assertTrue(host.waitUntil(() -> pushes.getChildCount() == 7));
@@ -284,8 +256,7 @@ public class MainScreenTest {
     public void aNewerVersionOffersTheUpdateWhichDownloadsTheApk() throws Exception {
         host.backend().store.db.getJSONObject("app").put("version", "19.12.01");
         Activity main = host.login("admin", "123456");
-        assertTrue(host.waitUntil(() -> ShadowDialog.getLatestDialog() != null
-                && Host.screen(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("发现新版本19.12.01")));
+        assertTrue(host.waitUntil(() -> Host.dialog("发现新版本19.12.01")));
         String dialog = Host.screen(ShadowDialog.getLatestDialog().getWindow().getDecorView());
         assertTrue(dialog, dialog.contains("1.修复已知问题") && dialog.contains("更新"));
         ShadowDialog.getLatestDialog().findViewById(R.id.editable_dialog_positive).performClick();
@@ -297,12 +268,7 @@ public class MainScreenTest {
     @Test
     public void aDriverLogsInToTheVehicleAndChangesThePhone() throws Exception {
         Activity main = host.login("W001", "123456");
-        View p = panel(main);
-        p.findViewById(R.id.am_bt_driverlogin).performClick();
-        ((EditText) p.findViewById(R.id.et_drname)).setText("D8001");
-        ((EditText) p.findViewById(R.id.et_drpsw)).setText("123456");
-        p.findViewById(R.id.bt_drlogin).performClick();
-        assertTrue(host.waitUntil(() -> Host.toasts().contains("登陆成功!")));
+        assertTrue(host.driverLogin(Host.panel(main), "D8001", "123456"));
         assertEquals("8001", App.get().getUser_2().getDriver_id());
         assertEquals("8001", host.backend().store.vehicle(10001).getString("driver_id"));
 
@@ -321,13 +287,13 @@ public class MainScreenTest {
     @Test
     public void logOutAndSwitchUserGoBackToTheLoginScreen() throws Exception {
         Activity main = host.login("admin", "123456");
-        panel(main).findViewById(R.id.cutuser).performClick();
+        Host.panel(main).findViewById(R.id.cutuser).performClick();
         Intent login = shadowOf(main).getNextStartedActivity();
         assertEquals(UserPwdLoginActivity.class.getName(), login.getComponent().getClassName());
         assertTrue(main.isFinishing());
 
         main = host.login("admin", "123456");
-        panel(main).findViewById(R.id.pm_bt_logout).performClick();
+        Host.panel(main).findViewById(R.id.pm_bt_logout).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.editable_dialog_positive).performClick();
         assertEquals(UserPwdLoginActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
         assertNull(App.get().getUser_2());
@@ -342,8 +308,7 @@ public class MainScreenTest {
             host.backend().store.add("vehicles", new JSONObject().put("id", 10500 + i).put("self_code", "X" + i)
                     .put("vehicle_code", "粤B" + (50000 + i)).put("group_id", 117000200).put("online", 0));
         Activity main = host.login("bus", "123456");
-        ((GridView) main.findViewById(R.id.gridView)).performItemClick(null, 4, 0); // sendsms
-        Activity sms = host.next(main);
+        Activity sms = host.tile(main, R.drawable.sendsms);
         sms.findViewById(R.id.as_ib_vehspick).performClick();
         VehicleTreeActivity tree = host.next(sms);
         tree.findViewById(R.id.av_ib_next).performClick();
@@ -380,8 +345,7 @@ public class MainScreenTest {
     @Test
     public void aLogisticsPickOutsideTheGroupFetchesTheVehiclesDetails() throws Exception {
         Activity main = host.login("admin", "123456");
-        ((GridView) main.findViewById(R.id.gridView)).performItemClick(null, 7, 0); // information_maintenance
-        Activity form = host.next(main);
+        Activity form = host.tile(main, R.drawable.information_maintenance);
         form.findViewById(R.id.btn_seek).performClick();
         ClickActivity pick = host.next(form);
         ListView items = pick.findViewById(R.id.ac_lsv_items);
@@ -399,8 +363,7 @@ public class MainScreenTest {
     @Test
     public void aGroupPickReturnsTheGroupIdAndName() throws Exception {
         Activity main = host.login("bus", "123456");
-        ((GridView) main.findViewById(R.id.gridView)).performItemClick(null, 3, 0); // vehsinfo_admin
-        Activity form = host.next(main);
+        Activity form = host.tile(main, R.drawable.vehsinfo_admin);
         form.findViewById(R.id.auvi_et_edit).performClick();
         GroupPickActivity pick = host.next(form);
         ListView items = pick.findViewById(R.id.ac_lsv_items);
@@ -417,12 +380,12 @@ public class MainScreenTest {
     @Test
     public void theGpsLinkRegistersAndPingsAndNotifyMovesTheHomeVehicle() throws Exception {
         Activity main = host.login("W001", "123456");
-        String before = text(main, R.id.main_center_time);
+        String before = Host.text(main, R.id.main_center_time);
         assertTrue(host.waitUntil(() -> logged("收到心跳应答")));
         host.backend().tick(); // the stand-in moves its vehicles and sends notify_gps
-        assertTrue(host.waitUntil(() -> !before.equals(text(main, R.id.main_center_time))));
+        assertTrue(host.waitUntil(() -> !before.equals(Host.text(main, R.id.main_center_time))));
         JSONObject w1 = host.backend().store.vehicle(10001);
-        assertEquals(w1.getString("gps_time"), text(main, R.id.main_center_time));
+        assertEquals(w1.getString("gps_time"), Host.text(main, R.id.main_center_time));
         LatLng at = ((MapView) main.findViewById(R.id.main_map)).getMap().getCameraPosition().target;
         assertEquals(w1.getDouble("lat"), at.latitude, 1e-6);
     }
@@ -431,7 +394,7 @@ public class MainScreenTest {
     public void controlReportStartsTheUploadOfTheStoredFixes() throws Exception {
         host.login("W001", "123456");
         assertTrue(host.waitUntil(() -> logged("收到开启gps上报?true"))); // the stand-in's control_report type 1
-        gpsFix(22.6001, 114.0002);
+        host.locate(22.6001, 114.0002);
         assertTrue(host.waitUntil(() -> Math.abs(host.backend().store.vehicle(10001).optDouble("lat") - 22.6001) < 1e-4));
     }
 

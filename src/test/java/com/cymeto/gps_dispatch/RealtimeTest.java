@@ -5,7 +5,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AutoCompleteTextView;
 import android.widget.CompoundButton;
-import android.widget.GridView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.RadioButton;
@@ -40,14 +39,6 @@ public class RealtimeTest {
     private static final String TODAY = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
     private static final String YESTERDAY = new SimpleDateFormat("yyyy-MM-dd").format(new Date(System.currentTimeMillis() - 86400000L));
 
-    /** Taps the main screen's tile and returns the screen it opens. */
-    private static Activity open(Host host, Activity main, int tile) throws Exception {
-        GridView grid = main.findViewById(R.id.gridView);
-        for (int i = 0; i < grid.getAdapter().getCount(); i++)
-            if (grid.getAdapter().getItem(i).equals(tile)) grid.performItemClick(null, i, 0);
-        return host.next(main);
-    }
-
     /** The realtime screen's vehicle list once the tree is loaded, and the row of a vehicle. */
     private static View row(Host host, Activity ra, String selfCode) throws Exception {
         ListView list = ra.findViewById(R.id.fr_lv_data);
@@ -70,7 +61,7 @@ public class RealtimeTest {
     @Test
     public void managerSeesLiveListAndMapAndGoesToTrack() throws Exception {
         Host host = new Host();
-        Activity ra = open(host, host.login("admin", "123456"), R.drawable.realtime);
+        Activity ra = host.tile(host.login("admin", "123456"), R.drawable.realtime);
         row(host, ra, "W001");
         assertEquals(3, ((ListView) ra.findViewById(R.id.fr_lv_data)).getAdapter().getCount());
         // the backend's notify_gps pushes move the cars: their time becomes today's
@@ -93,7 +84,7 @@ public class RealtimeTest {
     @Test
     public void trackPlaysBackWithLongStops() throws Exception {
         Host host = new Host();
-        Activity ra = open(host, host.login("admin", "123456"), R.drawable.realtime);
+        Activity ra = host.tile(host.login("admin", "123456"), R.drawable.realtime);
         row(host, ra, "W001").findViewById(R.id.info_his).performClick();
         query(host, ra, YESTERDAY + " 00:00", YESTERDAY + " 23:59");
         assertTrue(host.waitUntil(() -> Host.screen(ra).contains(" 时  间：" + YESTERDAY + " 09:50:00")));
@@ -110,7 +101,7 @@ public class RealtimeTest {
     @Test
     public void busVehicleGetsTrackOnlyWithLineStations() throws Exception {
         Host host = new Host();
-        Activity ra = open(host, host.login("B001", "123456"), R.drawable.track);
+        Activity ra = host.tile(host.login("B001", "123456"), R.drawable.track);
         assertEquals(View.GONE, ra.findViewById(R.id.ar_rb_realtime).getVisibility());
         assertEquals(View.GONE, ra.findViewById(R.id.ar_rb_location).getVisibility());
         query(host, ra, YESTERDAY + " 00:00", YESTERDAY + " 23:59");
@@ -124,7 +115,7 @@ public class RealtimeTest {
     @Test
     public void trackQueryChecks() throws Exception {
         Host host = new Host();
-        Activity ra = open(host, host.login("admin", "123456"), R.drawable.realtime);
+        Activity ra = host.tile(host.login("admin", "123456"), R.drawable.realtime);
         ra.findViewById(R.id.ar_rb_track).performClick();
         query(host, ra, YESTERDAY + " 00:00", YESTERDAY + " 23:59");
         assertTrue(Host.toasts().contains("请选择车辆"));
@@ -143,7 +134,7 @@ public class RealtimeTest {
     @Test
     public void lineDiagramPollsVehiclesUntilLeft() throws Exception {
         Host host = new Host();
-        Activity da = open(host, host.login("bus", "123456"), R.drawable.trackdiagram);
+        Activity da = host.tile(host.login("bus", "123456"), R.drawable.trackdiagram);
         ListView lines = da.findViewById(R.id.fl_list);
         assertTrue(host.waitUntil(() -> lines.getAdapter().getCount() == 2));
         lines.performItemClick(null, 0, 0);
@@ -181,7 +172,7 @@ public class RealtimeTest {
     @Test
     public void navigatesBetweenStationsByLineAndByRoad() throws Exception {
         Host host = new Host();
-        Activity na = open(host, host.login("admin", "123456"), R.drawable.navigate);
+        Activity na = host.tile(host.login("admin", "123456"), R.drawable.navigate);
         AutoCompleteTextView start = na.findViewById(R.id.an_et_start), end = na.findViewById(R.id.an_et_end);
         assertTrue(host.waitUntil(() -> start.getAdapter() != null && start.getAdapter().getCount() > 0));
         na.findViewById(R.id.an_rb_station).performClick();
@@ -220,7 +211,7 @@ public class RealtimeTest {
         device.password = "12345";
         vms.addDevice("VT10001", device);
 
-        Activity ra = open(host, host.login("admin", "123456"), R.drawable.realtime);
+        Activity ra = host.tile(host.login("admin", "123456"), R.drawable.realtime);
         row(host, ra, "W001").findViewById(R.id.ll_camera).performClick();
         Activity hk = host.next(ra);
         assertEquals("粤B10001", ((TextView) hk.findViewById(R.id.tv_title)).getText().toString());

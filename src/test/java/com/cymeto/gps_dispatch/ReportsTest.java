@@ -3,13 +3,8 @@ package com.cymeto.gps_dispatch;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.ContentProvider;
-import android.content.ContentUris;
-import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.Cursor;
-import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.View;
 import android.webkit.JsResult;
@@ -34,24 +29,15 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.awt.image.BufferedImage;
-import java.io.File;
-import java.io.InputStream;
-import java.net.URL;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
-import java.util.Scanner;
 import java.util.concurrent.TimeUnit;
-
-import javax.imageio.ImageIO;
-
-import androidx.test.platform.app.InstrumentationRegistry;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -69,7 +55,7 @@ public class ReportsTest {
 
     @Test
     public void reportHomeOpensTripPagesAndApplyAgain() throws Exception {
-        Activity home = tile(host.login("admin", "123456"), R.drawable.statement);
+        Activity home = host.tile(host.login("admin", "123456"), R.drawable.statement);
         WebView web = home.findViewById(R.id.fa_webview);
         assertTrue(host.waitUntil(() -> shadowOf(web).getLastLoadedUrl() != null));
         String url = shadowOf(web).getLastLoadedUrl();
@@ -88,13 +74,13 @@ public class ReportsTest {
         page.javaFunction("0", refused.toString());
         Activity apply = host.next(home);
         assertEquals("提 交", ((Button) apply.findViewById(R.id.ao_bt_summit)).getText().toString());
-        assertEquals(refused.getString("startT_dispatch"), text(apply, R.id.ao_tv_departtime));
-        assertEquals("机场货站", text(apply, R.id.ao_tv_end));
+        assertEquals(refused.getString("startT_dispatch"), Host.text(apply, R.id.ao_tv_departtime));
+        assertEquals("机场货站", Host.text(apply, R.id.ao_tv_end));
     }
 
     @Test
     public void applyAgainKeepsNewPicksAndSendsItsTime() throws Exception {
-        Activity home = tile(host.login("admin", "123456"), R.drawable.statement);
+        Activity home = host.tile(host.login("admin", "123456"), R.drawable.statement);
         WebView web = home.findViewById(R.id.fa_webview);
         assertTrue(host.waitUntil(() -> shadowOf(web).getLastLoadedUrl() != null));
         JSONObject refused = pageRecord(shadowOf(web).getLastLoadedUrl(), "2");
@@ -105,23 +91,23 @@ public class ReportsTest {
         // a new end station survives the return from the picker, and the photos are not fetched again
         apply.findViewById(R.id.ao_tv_end).performClick();
         pickRow(apply, "盐田港");
-        assertEquals("盐田港", text(apply, R.id.ao_tv_end));
+        assertEquals("盐田港", Host.text(apply, R.id.ao_tv_end));
         host.idle();
         assertEquals(3, grid.getAdapter().getCount());
         apply.findViewById(R.id.ao_bt_summit).performClick();
         assertTrue(Host.toasts(), host.waitUntil(() -> apply.isFinishing()));
         assertTrue(Host.toasts().contains("加班车申请提交成功！含2张图片"));
-        JSONObject rec = last("overtime");
+        JSONObject rec = host.last("overtime");
         assertEquals("盐田港", rec.getString("laststation"));
         assertEquals(refused.getString("startT_dispatch"), rec.getString("startT_dispatch"));
     }
 
     @Test
     public void tripManagementForPickedVehiclesSortsAndSwaps() throws Exception {
-        Activity home = tile(host.login("bus", "123456"), R.drawable.statement);
+        Activity home = host.tile(host.login("bus", "123456"), R.drawable.statement);
         Activity trips = bridge(home, "showManagement");
         assertTrue(Host.screen(trips).contains("班次管理"));
-        pickAllVehicles(trips);
+        host.pickAllVehicles(trips);
         ListView list = trips.findViewById(R.id.ft_lv_banci);
         assertTrue(host.waitUntil(() -> list.getAdapter().getCount() == 4));
         trips.findViewById(R.id.fti_tv_code).performClick();
@@ -150,8 +136,8 @@ public class ReportsTest {
 
     @Test
     public void tripStatisticsQueryTheManagersVehiclesDeparturesOnly() throws Exception {
-        Activity trips = bridge(tile(host.login("admin", "123456"), R.drawable.statement), "showStatistics");
-        pickAllVehicles(trips);
+        Activity trips = bridge(host.tile(host.login("admin", "123456"), R.drawable.statement), "showStatistics");
+        host.pickAllVehicles(trips);
         ((TextView) trips.findViewById(R.id.ftr_tv_start)).setText(day(-1) + " 00:00:00");
         trips.findViewById(R.id.ftr_cb_start).performClick();
         trips.findViewById(R.id.ftr_ib_query).performClick();
@@ -162,7 +148,7 @@ public class ReportsTest {
 
     @Test
     public void vehicleAccountSeesItsMaintenanceRecordsAndReminders() throws Exception {
-        Activity home = tile(host.login("B001", "123456"), R.drawable.statement);
+        Activity home = host.tile(host.login("B001", "123456"), R.drawable.statement);
         Activity records = bridge(home, "MaintainView");
         ((TextView) records.findViewById(R.id.fm_tv_start)).setText(day(-1) + " 00:00:00");
         records.findViewById(R.id.fm_ib_query).performClick();
@@ -171,12 +157,12 @@ public class ReportsTest {
         Activity reminder = bridge(home, "MaintView");
         String page = shadowOf((WebView) reminder.findViewById(R.id.am_wb_webview)).getLastLoadedUrl();
         assertTrue(page, page.contains("VehicleRepair.aspx?uid=10011&"));
-        assertTrue(get(page).contains("B001 粤B30011 | 二级维护"));
+        assertTrue(Host.get(page).contains("B001 粤B30011 | 二级维护"));
     }
 
     @Test
     public void overtimeApplicationIsUploadedWithItsPhoto() throws Exception {
-        Activity apply = tile(host.login("admin", "123456"), R.drawable.overtimesq);
+        Activity apply = host.tile(host.login("admin", "123456"), R.drawable.overtimesq);
         pickTime(apply, 1, 9, 30);
         apply.findViewById(R.id.ao_tv_start).performClick();
         pickRow(apply, "物流园");
@@ -184,33 +170,33 @@ public class ReportsTest {
         pickRow(apply, "盐田港");
         apply.findViewById(R.id.ao_tv_vehcode).performClick();
         pickRow(apply, "W001");
-        assertEquals("9.6", text(apply, R.id.ao_tv_vehlength));
+        assertEquals("9.6", Host.text(apply, R.id.ao_tv_vehlength));
         choose(apply, R.id.ao_tv_vehtype, 0);
         choose(apply, R.id.ao_tv_reason, 1);
         choose(apply, R.id.ao_bt_carrier, 1);
         ((EditText) apply.findViewById(R.id.ao_et_weight)).setText("5000");
         GridView grid = apply.findViewById(R.id.ao_gv_imgs);
-        ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, new LegacyMediaStore());
+        Robolectric.buildContentProvider(Host.MediaStoreImages.class).create(MediaStore.AUTHORITY);
         grid.getAdapter().getView(0, null, grid).findViewById(R.id.item_rsiv_rsv).performClick();
-        camera(apply);
+        host.camera(apply);
         assertEquals(2, grid.getAdapter().getCount());
         apply.findViewById(R.id.ao_bt_summit).performClick();
         assertTrue(Host.toasts(), host.waitUntil(() -> apply.isFinishing()));
         assertTrue(Host.toasts().contains("加班车申请提交成功！含1张图片"));
-        JSONObject rec = last("overtime");
+        JSONObject rec = host.last("overtime");
         assertEquals("物流园 盐田港 W001 1 顺达运输 5000 " + day(1) + " 09:30:00", rec.getString("firststation") + " "
                 + rec.getString("laststation") + " " + rec.getString("vehcode") + " " + rec.getString("c_vehicle_type") + " "
                 + rec.getString("c_carrier") + " " + rec.getString("n_weight") + " " + rec.getString("startT_dispatch"));
         // the approvers are told
-        assertEquals(rec.getInt("i_id"), last("push_records").getInt("other_id"));
+        assertEquals(rec.getInt("i_id"), host.last("push_records").getInt("other_id"));
     }
 
     @Test
     public void applyFormRefusesPastTimeAndMissingStationOrVehicle() throws Exception {
-        Activity apply = tile(host.login("admin", "123456"), R.drawable.overtimesq);
+        Activity apply = host.tile(host.login("admin", "123456"), R.drawable.overtimesq);
         // today (the date left as the picker shows it) at 00:00 has passed
         pickTime(apply, 0, 0, 0);
-        assertEquals("", text(apply, R.id.ao_tv_departtime));
+        assertEquals("", Host.text(apply, R.id.ao_tv_departtime));
         assertTrue(Host.toasts().contains("无效的时间!"));
         pickTime(apply, 1, 8, 0);
         apply.findViewById(R.id.ao_bt_summit).performClick();
@@ -226,7 +212,7 @@ public class ReportsTest {
 
     @Test
     public void addVehicleByPlateChangesOrAddsByTerminal() throws Exception {
-        Activity apply = tile(host.login("admin", "123456"), R.drawable.overtimesq);
+        Activity apply = host.tile(host.login("admin", "123456"), R.drawable.overtimesq);
         // W002's terminal, scanned: the vehicle gets the new plate
         PopupWindow pop = scanPopup(apply, "粤B10099");
         pop.getContentView().findViewById(R.id.bt_span).performClick();
@@ -241,7 +227,7 @@ public class ReportsTest {
         ((EditText) pop.getContentView().findViewById(R.id.et_termcode)).setText("40019999");
         pop.getContentView().findViewById(R.id.span_save).performClick();
         assertTrue(Host.toasts(), host.waitUntil(() -> Host.toasts().contains("添加成功")));
-        JSONObject added = last("vehicles");
+        JSONObject added = host.last("vehicles");
         assertEquals("粤B10098 40019999 117000001", added.getString("vehicle_code") + " " + added.getString("terminal_code") + " "
                 + added.getInt("group_id"));
         assertEquals(added.getString("id"), String.valueOf(apply.findViewById(R.id.ao_tv_vehcode).getTag()));
@@ -251,31 +237,23 @@ public class ReportsTest {
     public void approverRefusesFromThePushAndTheRecordStaysDecided() throws Exception {
         Activity main = host.login("admin", "123456");
         Activity approve = push(main, "1");
-        assertTrue(host.waitUntil(() -> "未审批".equals(text(approve, R.id.ao_tv_checkstate))));
-        assertEquals("8000", text(approve, R.id.ao_et_weight));
+        assertTrue(host.waitUntil(() -> "未审批".equals(Host.text(approve, R.id.ao_tv_checkstate))));
+        assertEquals("8000", Host.text(approve, R.id.ao_et_weight));
         assertEquals(View.VISIBLE, approve.findViewById(R.id.ao_ll_weight).getVisibility());
         ((EditText) approve.findViewById(R.id.ao_et_approve)).setText("港口当日不收货");
         approve.findViewById(R.id.ao_bt_refuse).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        assertTrue(Host.toasts(), host.waitUntil(() -> "否决".equals(text(approve, R.id.ao_tv_checkstate))));
+        assertTrue(Host.toasts(), host.waitUntil(() -> "否决".equals(Host.text(approve, R.id.ao_tv_checkstate))));
         assertEquals(View.GONE, approve.findViewById(R.id.ao_bt_summit).getVisibility());
         JSONObject rec = host.backend().store.find("overtime", "i_id", 1);
         assertEquals("2 港口当日不收货 物流调度经理", rec.getString("checkstate") + " " + rec.getString("checkremark") + " " + rec.getString("check_name"));
         // opened again: decided, no buttons
         Activity again = push(main, "1");
-        assertTrue(host.waitUntil(() -> "否决".equals(text(again, R.id.ao_tv_checkstate))));
+        assertTrue(host.waitUntil(() -> "否决".equals(Host.text(again, R.id.ao_tv_checkstate))));
         assertEquals(View.GONE, again.findViewById(R.id.ao_bt_refuse).getVisibility());
     }
 
-    // ---- the host's part ----
-
-    /** The main screen's tile with this picture, tapped; the screen it opens. */
-    private Activity tile(Activity main, int drawable) throws Exception {
-        GridView grid = main.findViewById(R.id.gridView);
-        for (int i = 0; i < grid.getCount(); i++)
-            if ((Integer) grid.getItemAtPosition(i) == drawable) grid.performItemClick(grid.getChildAt(i), i, i);
-        return host.next(main);
-    }
+    // ---- steps ----
 
     /** The report page's mobileApiCallState(type), as its script calls it once loaded; the screen it opens. */
     private Activity bridge(Activity home, String type) throws Exception {
@@ -288,25 +266,10 @@ public class ReportsTest {
     /** What the report page's script fetches: the user's overtime list; the record in that check state. */
     private static JSONObject pageRecord(String url, String state) throws Exception {
         String q = url.substring(url.indexOf("&session_id=") + 1, url.indexOf("&version="));
-        JSONArray list = new JSONArray(get("http://reports.example/weixin/page/rep/home/overtime.json?" + q));
+        JSONArray list = new JSONArray(Host.get("http://reports.example/weixin/page/rep/home/overtime.json?" + q));
         for (int i = 0; i < list.length(); i++)
             if (list.getJSONObject(i).getString("checkstate").equals(state)) return list.getJSONObject(i);
         throw new AssertionError("no record " + state + " in " + list);
-    }
-
-    private static String get(String url) throws Exception {
-        try (InputStream in = new URL(url).openStream(); Scanner s = new Scanner(in, "UTF-8").useDelimiter("\\A")) {
-            return s.hasNext() ? s.next() : "";
-        }
-    }
-
-    /** The answer of the picker from opened, handed back as Android does: paused, the result, resumed. */
-    private void answer(Activity from, Activity picker) {
-        assertTrue(picker.isFinishing());
-        InstrumentationRegistry.getInstrumentation().callActivityOnPause(from);
-        shadowOf(from).receiveResult(picker.getIntent(), shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
-        InstrumentationRegistry.getInstrumentation().callActivityOnResume(from);
-        host.idle();
     }
 
     /** ClickActivity's row with this text, tapped. */
@@ -321,18 +284,7 @@ public class ReportsTest {
         for (int i = 0; i < list.getAdapter().getCount(); i++)
             if (text.equals(list.getAdapter().getItem(i))) list.performItemClick(list.getAdapter().getView(i, null, list), i, 0);
         assertTrue(Host.screen(picker) + Host.toasts(), host.waitUntil(picker::isFinishing));
-        answer(from, picker);
-    }
-
-    /** The vehicle tree from the title's picker: the first root checked (all its vehicles), then 完成. */
-    private void pickAllVehicles(Activity trips) throws Exception {
-        trips.findViewById(R.id.as_ib_vehspick).performClick();
-        Activity tree = host.next(trips);
-        ListView list = tree.findViewById(R.id.av_lv_tree);
-        shadowOf(list).populateItems();
-        list.getChildAt(0).findViewById(R.id.ti_cb_check).performClick();
-        tree.findViewById(R.id.av_ib_next).performClick();
-        answer(trips, tree);
+        host.answer(from, picker);
     }
 
     /** The date-time picker of the departure time: days from today (0 leaves the date as shown), hour and minute. */
@@ -381,57 +333,6 @@ public class ReportsTest {
             if (a.getItem(i).getSelf_code().equals(selfCode)) field.getOnItemClickListener().onItemClick(null, field, i, 0);
     }
 
-    /**
-     * The device's media store as an app of target SDK 28 (legacy storage) sees it: a new row keeps the file path it
-     * is given. Robolectric's own refuses _data as Android 10 does for newer apps.
-     */
-    public static class LegacyMediaStore extends ContentProvider {
-        static ContentValues last;
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            last = values;
-            return ContentUris.withAppendedId(uri, 1);
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] p, String s, String[] a, String o) {
-            return null;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String s, String[] a) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues v, String s, String[] a) {
-            return 0;
-        }
-    }
-
-    /** The camera app: writes a JPEG where the app's MediaStore row points and returns RESULT_OK. */
-    private void camera(Activity from) throws Exception {
-        Intent i = shadowOf(from).getNextStartedActivityForResult().intent;
-        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, i.getAction());
-        ImageIO.write(new BufferedImage(400, 300, BufferedImage.TYPE_INT_RGB), "jpg",
-                new File(LegacyMediaStore.last.getAsString(MediaStore.Images.Media.DATA)));
-        InstrumentationRegistry.getInstrumentation().callActivityOnPause(from);
-        shadowOf(from).receiveResult(i, Activity.RESULT_OK, null);
-        InstrumentationRegistry.getInstrumentation().callActivityOnResume(from);
-        host.idle();
-    }
-
     /** The "新增车辆" popup with the plate typed in. */
     private PopupWindow scanPopup(Activity apply, String plate) {
         apply.findViewById(R.id.ao_bt_scan).performClick();
@@ -440,23 +341,11 @@ public class ReportsTest {
         return pop;
     }
 
-    /** A tapped JPush notification of an overtime application (type 6), as JPush hands it to the main screen. */
+    /** A tapped JPush notification of an overtime application (type 6). */
     private Activity push(Activity main, String id) throws Exception {
-        Intent i = new Intent(main, main.getClass()).putExtra("cn.jpush.android.NOTIFICATION_TYPE", "0")
-                .putExtra("cn.jpush.android.EXTRA", "{\"type\":6,\"other_id\":\"" + id + "\"}");
-        InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(main, i);
-        Activity a = host.next(main);
+        Activity a = host.push(main, "{\"type\":6,\"other_id\":\"" + id + "\"}");
         assertTrue(a instanceof OvertimeApplyActivity);
         return a;
-    }
-
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString().trim();
-    }
-
-    private JSONObject last(String list) throws Exception {
-        JSONArray a = host.backend().store.list(list);
-        return a.getJSONObject(a.length() - 1);
     }
 
     private JSONObject trip(int id) {

@@ -2,24 +2,17 @@ package com.cymeto.gps_dispatch;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
 import android.net.Uri;
 import android.view.View;
 import android.webkit.JsResult;
 import android.webkit.WebView;
 import android.widget.AutoCompleteTextView;
-import android.widget.CheckBox;
 import android.widget.EditText;
-import android.widget.GridView;
 import android.widget.ListView;
-import android.widget.PopupWindow;
 import android.widget.RadioButton;
 import android.widget.Spinner;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import com.cymeto.gps_dispatch.activity.RepairServiceActivity;
 import com.cymeto.gps_dispatch.activity.RulesWebActivity;
@@ -33,14 +26,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowToast;
 
-import java.awt.image.BufferedImage;
 import java.io.File;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
-
-import javax.imageio.ImageIO;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -64,7 +53,8 @@ public class VehicleFormsTest {
     @Test
     public void repairShopsFromThePersonalPanel() throws Exception {
         Activity main = host.login("W001", "123456");
-        Activity shops = panel(main, R.id.btn_service);
+        Host.panel(main).findViewById(R.id.btn_service).performClick();
+        Activity shops = host.next(main);
         assertTrue(shops instanceof RepairServiceActivity);
         host.idle();
         String s = Host.screen(shops);
@@ -74,7 +64,7 @@ public class VehicleFormsTest {
     @Test
     public void rulesPageFromItsTileAnswersAlerts() throws Exception {
         Activity main = host.login("B001", "123456");
-        RulesWebActivity rules = (RulesWebActivity) tile(main, R.drawable.rules);
+        RulesWebActivity rules = host.tile(main, R.drawable.rules);
         WebView web = (WebView) rules.findViewById(R.id.wv_rules);
         String url = shadowOf(web).getLastLoadedUrl();
         assertTrue(url, url.endsWith("/weixin/page/DriverNoticeList.aspx?server=14"));
@@ -88,10 +78,10 @@ public class VehicleFormsTest {
     @Test
     public void logisticsVehicleAddedWithItsLicencePhoto() throws Exception {
         Activity main = host.login("admin", "123456");
-        Activity form = tile(main, R.drawable.information_maintenance);
+        Activity form = host.tile(main, R.drawable.information_maintenance);
         type(form, R.id.et_vehicle, "B10009");
         form.findViewById(R.id.btn_submit).performClick();
-        assertEquals("请检查车牌号格式!", toast());
+        assertEquals("请检查车牌号格式!", host.toast());
         type(form, R.id.et_vehicle, "粤B10009");
         type(form, R.id.et_carrier, "顺达物流");
         type(form, R.id.et_driver_name, "张伟");
@@ -102,7 +92,7 @@ public class VehicleFormsTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.editable_dialog_negative).performClick();
         gallery(form, "licence");
         form.findViewById(R.id.btn_submit).performClick();
-        assertTrue(toast(), host.waitUntil(form::isFinishing));
+        assertTrue(host.toast(), host.waitUntil(form::isFinishing));
         JSONObject v = host.backend().store.find("vehicles", "vehicle_code", "粤B10009");
         assertEquals("9.6", v.optString("length"));
         assertEquals("顺达物流", v.optString("owner"));
@@ -113,7 +103,7 @@ public class VehicleFormsTest {
     @Test
     public void vehicleDetailsLoadedAndModified() throws Exception {
         Activity main = host.login("bus", "123456");
-        Activity form = tile(main, R.drawable.vehsinfo_admin);
+        Activity form = host.tile(main, R.drawable.vehsinfo_admin);
         Spinner types = (Spinner) form.findViewById(R.id.auvi_sn_termtype);
         assertTrue(host.waitUntil(() -> types.getAdapter() != null && types.getAdapter().getCount() == 3));
         AutoCompleteTextView search = (AutoCompleteTextView) form.findViewById(R.id.auvi_at_edit);
@@ -128,17 +118,17 @@ public class VehicleFormsTest {
         ListView found = (ListView) groups.findViewById(R.id.ac_lsv_items);
         assertTrue(host.waitUntil(() -> found.getChildCount() == 1));
         found.performItemClick(found.getChildAt(0), 0, 0);
-        answer(form, groups);
+        host.answer(form, groups);
         sim.setText("13800019999");
         form.findViewById(R.id.auvi_bt_modify).performClick();
         JSONObject v = host.backend().store.vehicle(10012);
-        assertTrue(toast(), host.waitUntil(() -> "13800019999".equals(v.optString("sim_code"))));
+        assertTrue(host.toast(), host.waitUntil(() -> "13800019999".equals(v.optString("sim_code"))));
     }
 
     @Test
     public void vehiclePriceInvoicesUploaded() throws Exception {
         Activity main = host.login("admin", "123456");
-        Activity form = tile(main, R.drawable.vehicle_price);
+        Activity form = host.tile(main, R.drawable.vehicle_price);
         ((RadioButton) form.findViewById(R.id.rb_bicycle)).setChecked(true);
         form.findViewById(R.id.tv_vehicle).performClick();
         Activity picker = host.next(form);
@@ -147,7 +137,7 @@ public class VehicleFormsTest {
         type(picker, R.id.ac_et_query, "W002");
         assertTrue(host.waitUntil(() -> rows.getChildCount() == 1));
         rows.performItemClick(rows.getChildAt(0), 0, 0);
-        answer(form, picker);
+        host.answer(form, picker);
         // the tax invoice (second slot) is picked before the purchase invoice (first slot)
         form.findViewById(R.id.iv_tax_path).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.editable_dialog_negative).performClick();
@@ -158,7 +148,7 @@ public class VehicleFormsTest {
         type(form, R.id.et_invoice_price, "286000");
         type(form, R.id.et_tax_price, "25300");
         form.findViewById(R.id.ao_bt_summit).performClick();
-        assertTrue(toast(), host.waitUntil(form::isFinishing));
+        assertTrue(host.toast(), host.waitUntil(form::isFinishing));
         JSONObject p = host.backend().store.all("vehicle_prices").get(0);
         assertEquals(10002, p.optInt("vehid"));
         assertEquals("286000", p.optString("invoice"));
@@ -168,15 +158,15 @@ public class VehicleFormsTest {
     @Test
     public void messageWithPictureToTheVehiclesApp() throws Exception {
         Activity main = host.login("bus", "123456");
-        Activity sms = tile(main, R.drawable.sendsms);
+        Activity sms = host.tile(main, R.drawable.sendsms);
         ((RadioButton) sms.findViewById(R.id.as_rb_forapp)).setChecked(true);
-        pickVehicles(sms);
+        host.pickAllVehicles(sms);
         type(sms, R.id.as_et_smscontent, "明早6点发车");
         sms.findViewById(R.id.as_bt_addpic).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.editable_dialog_negative).performClick();
         gallery(sms, "notice");
         sms.findViewById(R.id.as_bt_forapp).performClick();
-        assertTrue(host.waitUntil(() -> toast().equals("下发成功!")));
+        assertTrue(host.waitUntil(() -> host.toast().equals("下发成功!")));
         List<JSONObject> sent = host.backend().store.all("vehicle_messages");
         assertEquals(3, sent.size());
         assertTrue(sent.toString(), sent.get(0).optString("picture").endsWith(".jpg"));
@@ -185,34 +175,34 @@ public class VehicleFormsTest {
     @Test
     public void messageChecksThenToTheDisplay() throws Exception {
         Activity main = host.login("bus", "123456");
-        Activity sms = tile(main, R.drawable.sendsms);
+        Activity sms = host.tile(main, R.drawable.sendsms);
         ((RadioButton) sms.findViewById(R.id.as_rb_forapp)).setChecked(true);
         type(sms, R.id.as_et_smscontent, "请注意");
         sms.findViewById(R.id.as_bt_forapp).performClick();
-        assertEquals("请选择车辆", toast());
-        pickVehicles(sms);
+        assertEquals("请选择车辆", host.toast());
+        host.pickAllVehicles(sms);
         type(sms, R.id.as_et_smscontent, "  ");
         sms.findViewById(R.id.as_bt_forapp).performClick();
-        assertEquals("请输入文本信息", toast());
+        assertEquals("请输入文本信息", host.toast());
         type(sms, R.id.as_et_smscontent, new String(new char[151]).replace('\0', '站'));
         sms.findViewById(R.id.as_bt_forapp).performClick();
-        assertEquals("字数超过150", toast());
+        assertEquals("字数超过150", host.toast());
         // a picked picture the provider gives no file path for: refused, nothing sent
         Uri picked = Uri.parse("content://media/external/images/media/77");
         shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStream(picked,
-                new java.io.ByteArrayInputStream(jpeg()));
+                new java.io.ByteArrayInputStream(DeviceCamera.jpeg()));
         sms.findViewById(R.id.as_bt_addpic).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.editable_dialog_negative).performClick();
         shadowOf(sms).receiveResult(shadowOf(sms).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
                 new Intent().setData(picked));
         type(sms, R.id.as_et_smscontent, "请注意");
         sms.findViewById(R.id.as_bt_forapp).performClick();
-        assertEquals("无法读取所选图片,请重新选择", toast());
+        assertEquals("无法读取所选图片,请重新选择", host.toast());
         ((RadioButton) sms.findViewById(R.id.as_rb_forboard)).setChecked(true);
-        pickVehicles(sms);
+        host.pickAllVehicles(sms);
         type(sms, R.id.as_et_smscontent, "请注意");
         sms.findViewById(R.id.as_bt_forboard).performClick();
-        assertTrue(host.waitUntil(() -> toast().equals("下发成功")));
+        assertTrue(host.waitUntil(() -> host.toast().equals("下发成功")));
         List<JSONObject> sent = host.backend().store.all("vehicle_messages");
         assertEquals(3, sent.size());
         assertEquals("board", sent.get(0).optString("target"));
@@ -221,7 +211,8 @@ public class VehicleFormsTest {
     @Test
     public void documentPhotoPickedAndUploadedForItsRow() throws Exception {
         Activity main = host.login("W001", "123456");
-        Activity docs = panel(main, R.id.pm_bt_identify);
+        Host.panel(main).findViewById(R.id.pm_bt_identify).performClick();
+        Activity docs = host.next(main);
         ListView rows = (ListView) docs.findViewById(R.id.ai_lsv);
         // W001 has photos of types 2, 3 and 7: the rows of 道路运输证 (7), 行驶证 (2) and 驾驶证 (3)
         assertTrue(host.waitUntil(() -> status(rows, 0).equals("已经上传") && status(rows, 3).equals("已经上传")));
@@ -230,13 +221,13 @@ public class VehicleFormsTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.editable_dialog_negative).performClick();
         gallery(docs, "licence");
         rows.getChildAt(1).findViewById(R.id.bt_upload).performClick();
-        assertEquals("应上传类型相符的照片!", toast());
+        assertEquals("应上传类型相符的照片!", host.toast());
         View upload = rows.getChildAt(4).findViewById(R.id.bt_upload);
         upload.performClick();
         assertFalse(upload.isEnabled());
         assertTrue(rows.getChildAt(0).findViewById(R.id.bt_upload).isEnabled());
         assertTrue(host.waitUntil(() -> status(rows, 4).equals("已经上传")));
-        assertEquals("从业资格证上传成功!", toast());
+        assertEquals("从业资格证上传成功!", host.toast());
         assertEquals(1, host.backend().store.where("certificates", "id", "4").size());
     }
 
@@ -245,16 +236,16 @@ public class VehicleFormsTest {
     public void photoClockInNeedsAPhotoAndALocation() throws Exception {
         DeviceCamera.install();
         Activity main = host.login("B001", "123456");
-        Activity clock = tile(main, R.drawable.photo_attendance);
+        Activity clock = host.tile(main, R.drawable.photo_attendance);
         clock.findViewById(R.id.av_bt_uploadphoto1).performClick();
-        assertEquals("尚未选中图片!", toast());
+        assertEquals("尚未选中图片!", host.toast());
         clock.findViewById(R.id.av_bt_takephoto1).performClick();
         clock.findViewById(R.id.av_iv_takephoto).performClick();
         host.idle();
         clock.findViewById(R.id.av_iv_uploadphoto).performClick();
         clock.findViewById(R.id.av_bt_uploadphoto1).performClick();
-        assertEquals("注意!必须获取到定位!", toast());
-        locate(22.5431, 114.0579);
+        assertEquals("注意!必须获取到定位!", host.toast());
+        host.locate(22.5431, 114.0579);
         clock.findViewById(R.id.av_bt_uploadphoto1).performClick();
         assertTrue(host.waitUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
                 && shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getTitle().toString().startsWith("打卡成功")));
@@ -265,23 +256,7 @@ public class VehicleFormsTest {
         assertEquals("22.5431,114.0579", in.optString("lat") + "," + in.optString("lon"));
     }
 
-    // ---- the host's part ----
-
-    /** The main screen's tile with this picture, tapped; the screen it opens. */
-    private Activity tile(Activity main, int drawable) throws Exception {
-        GridView grid = (GridView) main.findViewById(R.id.gridView);
-        for (int i = 0; i < grid.getCount(); i++)
-            if ((Integer) grid.getItemAtPosition(i) == drawable) grid.performItemClick(grid.getChildAt(i), i, i);
-        return host.next(main);
-    }
-
-    /** The personal panel opened from the main screen's header, its button tapped; the screen it opens. */
-    private Activity panel(Activity main, int button) throws Exception {
-        main.findViewById(R.id.main2personal_info).performClick();
-        PopupWindow p = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-        p.getContentView().findViewById(button).performClick();
-        return host.next(main);
-    }
+    // ---- steps ----
 
     private static void type(Activity a, int id, String text) {
         ((EditText) a.findViewById(id)).setText(text);
@@ -293,60 +268,11 @@ public class VehicleFormsTest {
         return v == null ? "" : ((TextView) v.findViewById(R.id.tv_status)).getText().toString();
     }
 
-    /** Every vehicle of the user's first group, through the vehicle tree. */
-    private void pickVehicles(Activity from) throws Exception {
-        from.findViewById(R.id.as_ib_vehspick).performClick();
-        Activity tree = host.next(from);
-        ListView rows = (ListView) tree.findViewById(R.id.av_lv_tree);
-        host.waitUntil(() -> rows.getChildCount() > 0);
-        CheckBox all = (CheckBox) rows.getChildAt(0).findViewById(R.id.ti_cb_check);
-        if (!all.isChecked()) all.performClick();
-        tree.findViewById(R.id.av_ib_next).performClick();
-        answer(from, tree);
-    }
-
-    /** A location fix from the device's providers, as the AMap client gets it. */
-    private void locate(double lat, double lon) {
-        LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
-        for (String provider : new String[]{LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER}) {
-            Location l = new Location(provider);
-            l.setLatitude(lat);
-            l.setLongitude(lon);
-            l.setTime(System.currentTimeMillis());
-            shadowOf(lm).simulateLocation(l);
-        }
-        host.idle();
-    }
-
-    /** The text of the last toast shown (the app's own toasts carry it in their view). */
-    private String toast() {
-        host.idle();
-        Toast t = ShadowToast.getLatestToast();
-        if (t == null) return "";
-        if (t.getView() == null) return ShadowToast.getTextOfLatestToast();
-        TextView tv = (TextView) t.getView().findViewById(R.id.toast_message);
-        return (tv != null ? tv : (TextView) t.getView().findViewById(R.id.app_notify_message)).getText().toString();
-    }
-
-    private static byte[] jpeg() throws Exception {
-        java.io.ByteArrayOutputStream o = new java.io.ByteArrayOutputStream();
-        ImageIO.write(new BufferedImage(320, 240, BufferedImage.TYPE_INT_RGB), "jpg", o);
-        return o.toByteArray();
-    }
-
-    /** The picker's answer handed to the screen that asked for it, as Android does when the picker finishes. */
-    private void answer(Activity from, Activity picker) {
-        assertTrue(picker.isFinishing());
-        shadowOf(from).receiveResult(picker.getIntent(), shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
-        host.idle();
-    }
-
     /** The gallery: the app's ACTION_PICK answered with a small JPEG. */
     private void gallery(Activity from, String name) throws Exception {
         Intent i = shadowOf(from).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_PICK, i.getAction());
-        File f = new File(RuntimeEnvironment.getApplication().getCacheDir(), name + ".jpg");
-        java.nio.file.Files.write(f.toPath(), jpeg());
+        File f = Host.jpeg(new File(RuntimeEnvironment.getApplication().getCacheDir(), name + ".jpg"));
         shadowOf(from).receiveResult(i, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(f)));
         host.idle();
     }

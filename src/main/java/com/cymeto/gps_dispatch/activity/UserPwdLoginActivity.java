@@ -204,6 +204,8 @@ public class UserPwdLoginActivity extends Activity {
     }
 
     private void onLoggedIn() {
+        // the group's welcome, help and exception texts, now that the user's group is known
+        updateUserServerConfig(user.getServer_name());
         getSharedPreferences(getPackageName(), Context.MODE_PRIVATE).edit().putInt(C.LOGIN_FLAG, 1).apply();
         userInfo.edit().putLong(getString(R.string.LOGIN_TIME), System.currentTimeMillis())
                 .putString(getString(R.string.login_history), user.getUsername())
