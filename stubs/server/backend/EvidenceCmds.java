@@ -42,7 +42,7 @@ final class EvidenceCmds {
     }
 
     /** A small JPEG (or an MP4 header for .mp4) naming its path, for the data's records. */
-    private static byte[] made(String path) throws IOException {
+    static byte[] made(String path) throws IOException {
         if (path.endsWith(".mp4")) return ("\0\0\0\030ftypisom\0\0\002\0isommp42" + path).getBytes(StandardCharsets.ISO_8859_1);
         BufferedImage img = new BufferedImage(160, 120, BufferedImage.TYPE_INT_RGB);
         Graphics2D g = img.createGraphics();

@@ -8,10 +8,6 @@
 // small picture made at start.
 package backend;
 
-import java.awt.Color;
-import java.awt.Graphics2D;
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -22,7 +18,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-import javax.imageio.ImageIO;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -36,7 +31,7 @@ final class StudyCmds {
     private static final String BASE = "/weixin";
 
     static void register(Backend b) throws IOException {
-        for (JSONObject c : b.store.all("certificates")) b.putFile(BASE + c.optString("path"), made(c.optString("path")));
+        for (JSONObject c : b.store.all("certificates")) b.putFile(BASE + c.optString("path"), EvidenceCmds.made(c.optString("path")));
         b.cmd("get_vehtriptimesexercise_record", true, r -> punishments(b, r));
         b.cmd("get_punishcomplain_record", true, StudyCmds::appeals);
         b.page("complain.html", h -> complainPage(b, h));
@@ -55,20 +50,6 @@ final class StudyCmds {
 
     private static String base(Backend b) {
         return "http://" + b.host + ":" + b.port() + BASE;
-    }
-
-    /** A small JPEG naming its path. */
-    private static byte[] made(String path) throws IOException {
-        BufferedImage img = new BufferedImage(160, 120, BufferedImage.TYPE_INT_RGB);
-        Graphics2D g = img.createGraphics();
-        g.setColor(new Color(path.hashCode() | 0x404040));
-        g.fillRect(0, 0, 160, 120);
-        g.setColor(Color.WHITE);
-        g.drawString(path.substring(path.lastIndexOf('/') + 1), 8, 60);
-        g.dispose();
-        ByteArrayOutputStream o = new ByteArrayOutputStream();
-        ImageIO.write(img, "jpg", o);
-        return o.toByteArray();
     }
 
     /** The fields of a form POST (application/x-www-form-urlencoded). */

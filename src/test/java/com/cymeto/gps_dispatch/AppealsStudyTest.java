@@ -80,7 +80,7 @@ public class AppealsStudyTest {
     @Test
     public void complaintsAndFeedback() throws Exception {
         Activity page = host.tile(host.login("B001", "123456"), R.drawable.complain_feedback);
-        String url = shadowOf((WebView) page.findViewById(R.id.acf_webview)).getLastLoadedUrl();
+        String url = shadowOf((WebView) page.findViewById(R.id.aw_webview)).getLastLoadedUrl();
         assertTrue(Host.get(url).contains("人民南路口站台积水"));
     }
 

@@ -560,20 +560,25 @@ public class FaceLoginActivity extends Activity implements View.OnClickListener 
             if (user == null) {
                 user = new User();
             }
-            user.setServer_name(server.getServer_name());
-            user.setServer_ip(server.getServer_ip());
-            user.setHttp_address(server.getHttp_address());
-            user.setTcp_ip(server.getTcp_ip());
-            user.setTcp_port(server.getTcp_port());
-            if (server.getUnusual_info(user.getVehgroupid()) != null) {
-                // The value must hold at least three ';'-separated parts, or infos[1] or infos[2]
-                // throws ArrayIndexOutOfBoundsException.
-                String[] infos = server.getUnusual_info(user.getVehgroupid()).split(";");
-                user.setUnusual_info(infos[0]);
-                user.setWelcome_url(infos[1]);
-                user.setUse_help(infos[2]);
-            }
+            applyServer(server, user);
             app.setUser(user);
+        }
+    }
+
+    /** The platform's addresses, and its group's texts for the user's group, into the user. */
+    static void applyServer(Server server, User user) {
+        user.setServer_name(server.getServer_name());
+        user.setServer_ip(server.getServer_ip());
+        user.setHttp_address(server.getHttp_address());
+        user.setTcp_ip(server.getTcp_ip());
+        user.setTcp_port(server.getTcp_port());
+        if (server.getUnusual_info(user.getVehgroupid()) != null) {
+            // The value must hold at least three ';'-separated parts, or infos[1] or infos[2]
+            // throws ArrayIndexOutOfBoundsException.
+            String[] infos = server.getUnusual_info(user.getVehgroupid()).split(";");
+            user.setUnusual_info(infos[0]);
+            user.setWelcome_url(infos[1]);
+            user.setUse_help(infos[2]);
         }
     }
 

@@ -129,21 +129,11 @@ public class UserPwdLoginActivity extends Activity {
         new LoginTask(this).execute();
     }
 
-    /** Applies a server of the list to the user, as FaceLoginActivity does. */
+    /** Applies a server of the list to the user. */
     private void updateUserServerConfig(String name) {
         Server server = serverMap == null ? null : serverMap.get(name);
         if (server == null) return;
-        user.setServer_name(server.getServer_name());
-        user.setServer_ip(server.getServer_ip());
-        user.setHttp_address(server.getHttp_address());
-        user.setTcp_ip(server.getTcp_ip());
-        user.setTcp_port(server.getTcp_port());
-        if (server.getUnusual_info(user.getVehgroupid()) != null) {
-            String[] infos = server.getUnusual_info(user.getVehgroupid()).split(";");
-            user.setUnusual_info(infos[0]);
-            user.setWelcome_url(infos[1]);
-            user.setUse_help(infos[2]);
-        }
+        FaceLoginActivity.applyServer(server, user);
         btn_platform.setText(name);
         app.setUser(user);
     }

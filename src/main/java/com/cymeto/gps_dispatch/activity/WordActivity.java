@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -13,7 +14,7 @@ import com.cymeto.gps_dispatch.App;
 import com.cymeto.gps_dispatch.R;
 
 /**
- * 学习资料：在WebView中显示WordFragment传来的文档地址(extra "c_file_path")。
+ * 学习资料：在WebView中显示WordFragment传来的文档地址(extra "c_file_path")。投诉与反馈也用这个界面。
  */
 public class WordActivity extends Activity {
     private WebView webView;
@@ -42,8 +43,10 @@ public class WordActivity extends Activity {
         settings.setLoadWithOverviewMode(true);
         settings.setBuiltInZoomControls(true);
         settings.setDisplayZoomControls(false);
-        // Links in the document open in this WebView, not in a browser.
+        // Links in the document open in this WebView, not in a browser; the page's alert and confirm
+        // show as WebView's own dialogs.
         webView.setWebViewClient(new WebViewClient());
+        webView.setWebChromeClient(new WebChromeClient());
         webView.loadUrl(url);
     }
 
