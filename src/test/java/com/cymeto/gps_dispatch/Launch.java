@@ -17,7 +17,10 @@ public class Launch {
         Host host = new Host();
         Activity a = host.launch();
         System.out.println(Host.screen(a));
-        a = host.login(System.getProperty("user", "admin"), System.getProperty("pass", "123456"));
+        a = host.loginScreen();
+        System.out.println(Host.screen(a));
+        Host.submit(a, System.getProperty("user", "admin"), System.getProperty("pass", "123456"));
+        a = host.next(a);
         while (a != null) {
             System.out.println(Host.screen(a));
             a = host.next(a);
