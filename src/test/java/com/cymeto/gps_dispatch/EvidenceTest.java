@@ -348,9 +348,9 @@ public class EvidenceTest {
     }
 
     /** The grid's item at this adapter position (the camera tile is 0 where there is one). */
-    private View item(Activity a, int position) {
+    private View item(Activity a, int position) throws InterruptedException {
         RecyclerView grid = (RecyclerView) a.findViewById(R.id.pic_list);
-        host.idle();
+        host.waitUntil(() -> grid.findViewHolderForAdapterPosition(position) != null);
         return grid.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.rlPhoto);
     }
 
