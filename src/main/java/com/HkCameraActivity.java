@@ -42,7 +42,6 @@ import com.live.LiveActivity;
 import com.live.LiveControl;
 import com.cymeto.gps_dispatch.App;
 import com.cymeto.gps_dispatch.R;
-import com.cymeto.gps_dispatch.utils.H;
 import com.cymeto.gps_dispatch.viewwidget.ImmersedStatusBar;
 import com.playback.PlayBackActivity;
 import com.resource.ResourceControl;
@@ -245,9 +244,11 @@ public class HkCameraActivity extends Activity implements MsgCallback {
     }
 
     /**
-     * Called in onCreate before any login or playback, so the SDK is set up first.
+     * Called in onCreate before any login or playback, so the native library and SDK are set up
+     * first.
      */
     private void init(){
+        System.loadLibrary("SystemTransform");
         MCRSDK.init();
         RtspClient.initLib();
         MCRSDK.setPrint(1, null);
@@ -907,7 +908,10 @@ public class HkCameraActivity extends Activity implements MsgCallback {
      * @return
      */
     public static boolean checkActivityActive(Context context) {
-        return H.checkActivityActive(context);
+        return getActivityStatus(context, context.getPackageName())
+                && !((Activity) context).isFinishing()
+                && !((Activity) context).isDestroyed()
+                && ((Activity) context).getWindow() != null;
     }
 
     /**

@@ -1,6 +1,7 @@
 package com.cymeto.gps_dispatch;
 
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.Dialog;
 import android.content.ContentProvider;
 import android.content.ContentUris;
@@ -51,6 +52,7 @@ import java.net.URL;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Scanner;
 import java.util.function.BooleanSupplier;
@@ -101,13 +103,21 @@ public final class Host {
     @SuppressWarnings("unchecked")
     public <T extends Activity> T start(Intent intent) throws ClassNotFoundException {
         Class<T> cls = (Class<T>) Class.forName(intent.getComponent().getClassName());
+        Context app = RuntimeEnvironment.getApplication();
+        ActivityManager am = (ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE);
         if (gps == null && App.get() != null && App.get().isHasLoginSucceed()) {
-            // a bound GPS service gets its binder from the service itself, created once the user is logged in
+            // a bound GPS service gets its binder from the service itself, created once the user is logged in; the
+            // system lists it among the running services
+            ActivityManager.RunningServiceInfo running = new ActivityManager.RunningServiceInfo();
+            running.service = new ComponentName(app, GpsAcceptService.class);
+            shadowOf(am).setServices(Collections.singletonList(running));
             gps = lastGps = Robolectric.buildService(GpsAcceptService.class).create().get();
-            Context app = RuntimeEnvironment.getApplication();
             shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
                     new ComponentName(app, GpsAcceptService.class), gps.onBind(new Intent(app, GpsAcceptService.class)));
         }
+        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo(); // the started activity on top
+        task.topActivity = intent.getComponent();
+        shadowOf(am).setTasks(Collections.singletonList(task));
         ActivityController<T> c = Robolectric.buildActivity(cls, intent).setup();
         started.add(c);
         idle();

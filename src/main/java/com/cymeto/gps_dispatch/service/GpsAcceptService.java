@@ -100,7 +100,6 @@ public class GpsAcceptService extends Service {
     @Override
     public void onCreate() {
         super.onCreate();
-        H.RUNNING_SERVICES.add(GpsAcceptService.class.getSimpleName());
         app = App.get();
         shpref = app.getSharedPreferences(app.getPackageName(), MODE_PRIVATE);
         mKeepFlag = true;
@@ -343,7 +342,6 @@ public class GpsAcceptService extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        H.RUNNING_SERVICES.remove(GpsAcceptService.class.getSimpleName());
         reLocation(false);
         FLAG_GPS_UPLOAD=false;
         // The cleanup runs off the main thread because it writes to the socket. The alarm is
@@ -585,7 +583,7 @@ public class GpsAcceptService extends Service {
         @Override
         @SuppressLint("NewApi")
         protected void handleMsg(GpsAcceptService ref, Message msg) {
-            // Messages are dropped once the service has been destroyed. handleMsg runs on
+            // Messages are dropped while the service is not listed as running. handleMsg runs on
             // the thread that created dataHandler, which is the service's main thread.
             if (ref != null && H.isServiceRunning(ref.app, GpsAcceptService.class.getSimpleName())) {
                 if (msg.what == TIME_OUT_CHECK && ref.socketRunnable != null) {

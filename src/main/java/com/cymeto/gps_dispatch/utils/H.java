@@ -1,6 +1,7 @@
 package com.cymeto.gps_dispatch.utils;
 
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.content.ContextWrapper;
@@ -51,12 +52,9 @@ import java.lang.reflect.Proxy;
 import java.text.NumberFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
-import java.util.Collections;
 import java.util.Date;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
-import java.util.Set;
 import java.util.concurrent.ExecutionException;
 
 /**
@@ -83,12 +81,16 @@ public class H {
         return null;
     }
 
-    /** 本进程中正在运行的服务的类名(简单名): 服务在 onCreate 中加入, 在 onDestroy 中移除。 */
-    public static final Set<String> RUNNING_SERVICES = Collections.synchronizedSet(new HashSet<String>());
-
-    /** 名为 simpleName 的本应用服务是否在运行。 */
+    /** 名为 simpleName 的本应用服务是否在运行(系统正在运行的服务中)。 */
     public static boolean isServiceRunning(Context context, String simpleName) {
-        return RUNNING_SERVICES.contains(simpleName);
+        ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
+        for (ActivityManager.RunningServiceInfo info : am.getRunningServices(Integer.MAX_VALUE)) {
+            if (context.getPackageName().equals(info.service.getPackageName())
+                    && info.service.getClassName().endsWith("." + simpleName)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** 输入过滤延迟 delay 毫秒再执行(Filter 的隐藏接口 setDelayer; 不可用时不延迟)。 */
