@@ -202,6 +202,8 @@ final class MainCmds {
             n.put("video_ip", video.optString("ip")).put("video_port", video.optString("port"))
                     .put("video_username", video.optString("username")).put("video_password", video.optString("password"))
                     .put("video_terminal", video.optString("terminal")).put("video_type", video.optString("type"));
+        } else { // no video set up: user name and password "0"
+            n.put("video_username", "0").put("video_password", "0");
         }
         return n;
     }

@@ -1,18 +1,28 @@
 // Stand-in for the Hikvision VMSNetSDK (the VMS platform client; the real one talks to the
-// platform through native code). It holds the platform's contents in memory: lines, control units,
-// regions, cameras and devices are put in with the add* calls (nothing unless added), and every
-// query answers from them, a page at a time, for a session that login opened. Play URLs are built
-// from the server address and the camera id. Failures set the last error code and description.
+// platform through native code). It holds its own plain platform for each server address, built
+// from the vehicles' video settings in the backend's data (stubs/server/data.json, or the file
+// named by the system property backend.data) that name that address (ip:port): one line, one
+// control unit, and for each such vehicle a device (its video terminal, with the video user name
+// and password) and the device's cameras ("channels" of the settings, else 1), named
+// "<plate>_通道<n>" and online as the vehicle is. Login takes a user name and password of one of
+// those devices; every query answers for a session that login opened, a page at a time. Play URLs
+// are built from the server address and the camera id. Failures set the last error code and
+// description.
 package com.hikvision.vmsnetsdk;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import java.io.File;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 import java.util.UUID;
 
 public class VMSNetSDK {
@@ -20,17 +30,20 @@ public class VMSNetSDK {
     private static final int ERR_BAD_PARAM = 2;
     private static final int ERR_NO_SESSION = 3;
     private static final int ERR_NOT_FOUND = 4;
+    private static final int ERR_LOGIN = 5;
+    private static final int LINE_ID = 1;
+    private static final int CONTROL_UNIT_ID = 1;
 
     private static final VMSNetSDK INSTANCE = new VMSNetSDK();
 
-    private final List<LineInfo> lines = new ArrayList<>();
-    private final List<ControlUnitInfo> controlUnits = new ArrayList<>();
-    private final Map<Integer, List<RegionInfo>> regionsOfUnit = new HashMap<>();
-    private final Map<Integer, List<RegionInfo>> regionsOfRegion = new HashMap<>();
-    private final Map<Integer, List<CameraInfo>> camerasOfUnit = new HashMap<>();
-    private final Map<Integer, List<CameraInfo>> camerasOfRegion = new HashMap<>();
-    private final Map<String, DeviceInfo> devices = new HashMap<>();
-    private final Set<String> sessions = new HashSet<>();
+    /** The platform at one server address. */
+    private static final class Platform {
+        String address;
+        final List<CameraInfo> cameras = new ArrayList<>();
+        final Map<String, DeviceInfo> devices = new HashMap<>();
+    }
+
+    private final Map<String, Platform> sessions = new HashMap<>();
     private int lastErrorCode;
     private String lastErrorDesc = "";
 
@@ -38,114 +51,79 @@ public class VMSNetSDK {
         return INSTANCE;
     }
 
-    // ---- platform contents ----
-
-    public synchronized void addLine(LineInfo line) {
-        lines.add(line);
-    }
-
-    /** Adds a control unit under unit.parentID (0: top level). */
-    public synchronized void addControlUnit(ControlUnitInfo unit) {
-        controlUnits.add(unit);
-    }
-
-    /** Adds a region under the parent region, or directly under the control unit when parentRegionID is 0. */
-    public synchronized void addRegion(int controlUnitID, int parentRegionID, RegionInfo region) {
-        put(parentRegionID != 0 ? regionsOfRegion : regionsOfUnit,
-                parentRegionID != 0 ? parentRegionID : controlUnitID, region);
-    }
-
-    /** Adds a camera to the region, or directly to the control unit when regionID is 0. */
-    public synchronized void addCamera(int controlUnitID, int regionID, CameraInfo camera) {
-        put(regionID != 0 ? camerasOfRegion : camerasOfUnit, regionID != 0 ? regionID : controlUnitID, camera);
-    }
-
-    public synchronized void addDevice(String deviceID, DeviceInfo device) {
-        devices.put(deviceID, device);
-    }
-
-    /** Empties the platform and ends every session. */
-    public synchronized void clear() {
-        lines.clear();
-        controlUnits.clear();
-        regionsOfUnit.clear();
-        regionsOfRegion.clear();
-        camerasOfUnit.clear();
-        camerasOfRegion.clear();
-        devices.clear();
-        sessions.clear();
-    }
-
-    // ---- SDK calls ----
-
     public synchronized boolean getLineList(String servAddr, List<LineInfo> lineList) {
-        if (!checkAddress(servAddr) || !checkOut(lineList)) {
+        if (!checkOut(lineList) || platform(servAddr) == null) {
             return false;
         }
-        lineList.addAll(lines);
+        LineInfo line = new LineInfo();
+        line.lineID = LINE_ID;
+        lineList.add(line);
         return ok();
     }
 
     public synchronized boolean login(String servAddr, String userName, String password, int lineID,
                                       String macAddress, ServInfo servInfo) {
-        if (!checkAddress(servAddr) || !checkOut(servInfo)) {
+        Platform platform = checkOut(servInfo) ? platform(servAddr) : null;
+        if (platform == null) {
             return false;
         }
-        if (userName == null || userName.isEmpty() || password == null) {
-            return fail(ERR_BAD_PARAM, "user name or password missing");
-        }
-        boolean knownLine = false;
-        for (LineInfo line : lines) {
-            knownLine |= line.lineID == lineID;
-        }
-        if (!knownLine) {
+        if (lineID != LINE_ID) {
             return fail(ERR_NOT_FOUND, "no line " + lineID);
+        }
+        boolean known = false;
+        for (DeviceInfo device : platform.devices.values()) {
+            known |= device.userName.equals(userName) && device.password.equals(password);
+        }
+        if (!known) {
+            return fail(ERR_LOGIN, "wrong user name or password");
         }
         servInfo.sessionID = UUID.randomUUID().toString().replace("-", "");
         servInfo.userID = userName;
-        sessions.add(servInfo.sessionID);
+        sessions.put(servInfo.sessionID, platform);
         return ok();
     }
 
+    /** The platform's one control unit at the top level (controlUnitID 0); no unit below it. */
     public synchronized boolean getControlUnitList(String servAddr, String sessionID, int controlUnitID,
                                                    int numPerPage, int curPage, List<ControlUnitInfo> out) {
-        if (!checkCall(servAddr, sessionID, out)) {
+        if (session(servAddr, sessionID, out) == null) {
             return false;
         }
-        List<ControlUnitInfo> children = new ArrayList<>();
-        for (ControlUnitInfo unit : controlUnits) {
-            if (unit.parentID == controlUnitID) {
-                children.add(unit);
-            }
-        }
-        return page(children, numPerPage, curPage, out);
+        ControlUnitInfo unit = new ControlUnitInfo();
+        unit.controlUnitID = CONTROL_UNIT_ID;
+        unit.name = "监控中心";
+        return page(controlUnitID == 0 ? Collections.singletonList(unit) : null, numPerPage, curPage, out);
     }
 
+    /** The platform has no regions. */
     public synchronized boolean getRegionListFromCtrlUnit(String servAddr, String sessionID, int controlUnitID,
                                                           int numPerPage, int curPage, List<RegionInfo> out) {
-        return checkCall(servAddr, sessionID, out) && page(regionsOfUnit.get(controlUnitID), numPerPage, curPage, out);
+        return session(servAddr, sessionID, out) != null && page(null, numPerPage, curPage, out);
     }
 
     public synchronized boolean getCameraListFromCtrlUnit(String servAddr, String sessionID, int controlUnitID,
                                                           int numPerPage, int curPage, List<CameraInfo> out) {
-        return checkCall(servAddr, sessionID, out) && page(camerasOfUnit.get(controlUnitID), numPerPage, curPage, out);
+        Platform platform = session(servAddr, sessionID, out);
+        return platform != null
+                && page(controlUnitID == CONTROL_UNIT_ID ? platform.cameras : null, numPerPage, curPage, out);
     }
 
     public synchronized boolean getRegionListFromRegion(String servAddr, String sessionID, int regionID,
                                                         int numPerPage, int curPage, List<RegionInfo> out) {
-        return checkCall(servAddr, sessionID, out) && page(regionsOfRegion.get(regionID), numPerPage, curPage, out);
+        return session(servAddr, sessionID, out) != null && page(null, numPerPage, curPage, out);
     }
 
     public synchronized boolean getCameraListFromRegion(String servAddr, String sessionID, int regionID,
                                                         int numPerPage, int curPage, List<CameraInfo> out) {
-        return checkCall(servAddr, sessionID, out) && page(camerasOfRegion.get(regionID), numPerPage, curPage, out);
+        return session(servAddr, sessionID, out) != null && page(null, numPerPage, curPage, out);
     }
 
     public synchronized boolean getDeviceInfo(String servAddr, String sessionID, String deviceID, DeviceInfo out) {
-        if (!checkCall(servAddr, sessionID, out)) {
+        Platform platform = session(servAddr, sessionID, out);
+        if (platform == null) {
             return false;
         }
-        DeviceInfo device = devices.get(deviceID);
+        DeviceInfo device = platform.devices.get(deviceID);
         if (device == null) {
             return fail(ERR_NOT_FOUND, "no device " + deviceID);
         }
@@ -157,13 +135,18 @@ public class VMSNetSDK {
     /** Fills url1 (main stream) and url2 (sub stream) of a known camera; no stream is served. */
     public synchronized boolean getRealPlayURL(String servAddr, String sessionID, String cameraID, int streamType,
                                                RealPlayURL out) {
-        if (!checkCall(servAddr, sessionID, out)) {
+        Platform platform = session(servAddr, sessionID, out);
+        if (platform == null) {
             return false;
         }
-        if (!hasCamera(camerasOfUnit, cameraID) && !hasCamera(camerasOfRegion, cameraID)) {
+        boolean known = false;
+        for (CameraInfo camera : platform.cameras) {
+            known |= camera.cameraID.equals(cameraID);
+        }
+        if (!known) {
             return fail(ERR_NOT_FOUND, "no camera " + cameraID);
         }
-        String base = "rtsp://" + host(servAddr) + ":554/" + cameraID;
+        String base = "rtsp://" + platform.address.split(":")[0] + ":554/" + cameraID;
         out.url1 = base + "/main";
         out.url2 = base + "/sub";
         return ok();
@@ -177,26 +160,47 @@ public class VMSNetSDK {
         return lastErrorDesc;
     }
 
-    // ---- helpers ----
-
-    private static <T> void put(Map<Integer, List<T>> map, int key, T value) {
-        List<T> list = map.get(key);
-        if (list == null) {
-            list = new ArrayList<>();
-            map.put(key, list);
+    /** The platform at this address, read from the vehicles' video settings; null (and the error set) if none. */
+    private Platform platform(String servAddr) {
+        Platform platform = new Platform();
+        platform.address = address(servAddr);
+        if (platform.address == null) {
+            fail(ERR_BAD_ADDRESS, "bad server address " + servAddr);
+            return null;
         }
-        list.add(value);
-    }
-
-    private static boolean hasCamera(Map<Integer, List<CameraInfo>> map, String cameraID) {
-        for (List<CameraInfo> list : map.values()) {
-            for (CameraInfo camera : list) {
-                if (camera.cameraID != null && camera.cameraID.equals(cameraID)) {
-                    return true;
+        try {
+            File data = new File(System.getProperty("backend.data", "stubs/server/data.json"));
+            JSONArray vehicles = new JSONObject(new String(Files.readAllBytes(data.toPath()),
+                    StandardCharsets.UTF_8)).getJSONArray("vehicles");
+            for (int i = 0; i < vehicles.length(); i++) {
+                JSONObject vehicle = vehicles.getJSONObject(i);
+                JSONObject video = vehicle.optJSONObject("video");
+                if (video == null || !(video.optString("ip") + ":" + video.optString("port")).equals(platform.address)) {
+                    continue;
+                }
+                DeviceInfo device = new DeviceInfo();
+                device.userName = video.optString("username");
+                device.password = video.optString("password");
+                String deviceID = video.optString("terminal");
+                platform.devices.put(deviceID, device);
+                for (int n = 1; n <= video.optInt("channels", 1); n++) {
+                    CameraInfo camera = new CameraInfo();
+                    camera.cameraID = deviceID + "_" + n;
+                    camera.deviceID = deviceID;
+                    camera.name = vehicle.optString("vehicle_code") + "_通道" + n;
+                    camera.isOnline = vehicle.optInt("online") != 0;
+                    platform.cameras.add(camera);
                 }
             }
+        } catch (Exception e) {
+            fail(ERR_BAD_ADDRESS, "no platform data: " + e);
+            return null;
         }
-        return false;
+        if (platform.devices.isEmpty()) {
+            fail(ERR_BAD_ADDRESS, "no platform at " + servAddr);
+            return null;
+        }
+        return platform;
     }
 
     /** Pages are numbered from 1. */
@@ -213,25 +217,28 @@ public class VMSNetSDK {
         return ok();
     }
 
-    private boolean checkCall(String servAddr, String sessionID, Object out) {
-        if (!checkAddress(servAddr) || !checkOut(out)) {
-            return false;
+    /** The platform of a session that login opened at this address; null (and the error set) if none. */
+    private Platform session(String servAddr, String sessionID, Object out) {
+        if (!checkOut(out)) {
+            return null;
         }
-        return sessions.contains(sessionID) || fail(ERR_NO_SESSION, "not logged in");
+        Platform platform = sessions.get(sessionID);
+        if (platform == null || !platform.address.equals(address(servAddr))) {
+            fail(ERR_NO_SESSION, "not logged in at " + servAddr);
+            return null;
+        }
+        return platform;
     }
 
     private boolean checkOut(Object out) {
         return out != null || fail(ERR_BAD_PARAM, "no output object");
     }
 
-    private boolean checkAddress(String servAddr) {
-        return host(servAddr) != null || fail(ERR_BAD_ADDRESS, "bad server address " + servAddr);
-    }
-
-    private static String host(String servAddr) {
+    /** host:port of the address (port -1 if none given); null if it is no URL with a host. */
+    private static String address(String servAddr) {
         try {
-            String host = new URL(servAddr).getHost();
-            return host == null || host.isEmpty() ? null : host;
+            URL url = new URL(servAddr);
+            return url.getHost() == null || url.getHost().isEmpty() ? null : url.getHost() + ":" + url.getPort();
         } catch (MalformedURLException | NullPointerException e) {
             return null;
         }

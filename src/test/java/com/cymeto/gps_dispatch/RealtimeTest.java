@@ -10,12 +10,6 @@ import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
-import com.hikvision.vmsnetsdk.CameraInfo;
-import com.hikvision.vmsnetsdk.ControlUnitInfo;
-import com.hikvision.vmsnetsdk.DeviceInfo;
-import com.hikvision.vmsnetsdk.LineInfo;
-import com.hikvision.vmsnetsdk.VMSNetSDK;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -190,34 +184,18 @@ public class RealtimeTest {
     @Test
     public void cameraIconPlaysTheVehiclesCameras() throws Exception {
         Host host = new Host();
-        // the host's part: the vehicle's Hikvision platform (video_ip/port, user, password of W001 in the data)
-        VMSNetSDK vms = VMSNetSDK.getInstance();
-        vms.clear();
-        LineInfo line = new LineInfo();
-        line.lineID = 1;
-        vms.addLine(line);
-        ControlUnitInfo unit = new ControlUnitInfo();
-        unit.controlUnitID = 1;
-        unit.name = "物流车队";
-        vms.addControlUnit(unit);
-        CameraInfo camera = new CameraInfo();
-        camera.cameraID = "cam1";
-        camera.deviceID = "VT10001";
-        camera.name = "粤B10001_通道1";
-        camera.isOnline = true;
-        vms.addCamera(1, 0, camera);
-        DeviceInfo device = new DeviceInfo();
-        device.userName = "admin";
-        device.password = "12345";
-        vms.addDevice("VT10001", device);
-
         Activity ra = host.tile(host.login("admin", "123456"), R.drawable.realtime);
-        row(host, ra, "W001").findViewById(R.id.ll_camera).performClick();
+        // W002 has no video set up: the app's own message, no camera screen
+        row(host, ra, "W002").findViewById(R.id.ll_camera).performClick();
+        assertTrue(Host.toasts(), Host.toasts().contains("未配置视频参数!"));
+        assertEquals(null, shadowOf(ra).getNextStartedActivity());
+        // L001's two cameras on the video platform its settings name
+        row(host, ra, "L001").findViewById(R.id.ll_camera).performClick();
         Activity hk = host.next(ra);
-        assertEquals("粤B10001", ((TextView) hk.findViewById(R.id.tv_title)).getText().toString());
-        assertTrue(host.waitUntil(() -> hk.findViewById(R.id.lv_12).getVisibility() == View.GONE));
+        assertEquals("粤B20003", ((TextView) hk.findViewById(R.id.tv_title)).getText().toString());
+        assertTrue(host.waitUntil(() -> hk.findViewById(R.id.lv_21).getVisibility() == View.GONE));
         assertTrue(ShadowToast.showedToast(hk.getString(R.string.login_suc_tip)));
-        assertTrue(host.waitUntil(() -> Host.toasts().contains("通道0播放成功")));
+        assertTrue(host.waitUntil(() -> Host.toasts().contains("通道0播放成功") && Host.toasts().contains("通道1播放成功")));
         assertFalse(Host.toasts(), Host.toasts().contains("摄像头"));
     }
 }
