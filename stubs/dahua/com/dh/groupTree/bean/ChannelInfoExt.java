@@ -40,10 +40,4 @@ public class ChannelInfoExt {
     public void setRight(int right) {
         this.right = right;
     }
-
-    @Override
-    public String toString() {
-        return "ChannelInfoExt{" + szId + " " + szName + " device=" + deviceId + " type=" + devType
-                + " state=" + state + " right=" + right + "}";
-    }
 }

@@ -56,10 +56,4 @@ public class DHDeviceInfo {
     public void setdeviceType(int deviceType) {
         this.deviceType = deviceType;
     }
-
-    @Override
-    public String toString() {
-        return "DHDeviceInfo{" + deviceId + " " + deviceName + " " + deviceIp + ":" + devicePort + " user=" + userName
-                + " channels=" + channelCount + " factory=" + factory + " status=" + status + " type=" + deviceType + "}";
-    }
 }

@@ -62,9 +62,4 @@ public class TreeNode {
     public void setChannelInfo(ChannelInfoExt channelInfo) {
         this.channelInfo = channelInfo;
     }
-
-    @Override
-    public String toString() {
-        return text;
-    }
 }
