@@ -102,6 +102,9 @@ public class AppealsStudyTest {
         host.answer(lic, pick);
         ListView photos = (ListView) lic.findViewById(R.id.al_lsv);
         assertTrue(host.waitUntil(() -> photos.getCount() == 3));
+        // W001's photos of types 2, 3 and 7, labelled as the document screen names them
+        String s = Host.screen(lic);
+        assertTrue(s, s.contains("[行驶证]") && s.contains("[保险单]") && s.contains("[道路运输证]"));
         photos.getChildAt(1).findViewById(R.id.iv_license).performClick();
         PopupWindow full = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         assertTrue(full.isShowing());

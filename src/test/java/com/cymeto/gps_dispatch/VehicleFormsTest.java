@@ -214,9 +214,13 @@ public class VehicleFormsTest {
         Host.panel(main).findViewById(R.id.pm_bt_identify).performClick();
         Activity docs = host.next(main);
         ListView rows = (ListView) docs.findViewById(R.id.ai_lsv);
-        // W001 has photos of types 2, 3 and 7: the rows of 道路运输证 (7), 行驶证 (2) and 驾驶证 (3)
-        assertTrue(host.waitUntil(() -> status(rows, 0).equals("已经上传") && status(rows, 3).equals("已经上传")));
+        // W001 has photos of types 2, 3 and 7: the rows of 行驶证, 保险单 and 道路运输证 (the last of seven)
+        assertTrue(host.waitUntil(() -> status(rows, 2).equals("已经上传") && status(rows, 6).equals("已经上传")));
         assertEquals("尚未上传", status(rows, 4));
+        rows.getChildAt(6).findViewById(R.id.bt_pick).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.editable_dialog_negative).performClick();
+        gallery(docs, "transport");
+        assertEquals("道路运输证", Host.text(docs, R.id.ai_tv_preview));
         rows.getChildAt(4).findViewById(R.id.bt_pick).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.editable_dialog_negative).performClick();
         gallery(docs, "licence");
@@ -227,7 +231,7 @@ public class VehicleFormsTest {
         assertFalse(upload.isEnabled());
         assertTrue(rows.getChildAt(0).findViewById(R.id.bt_upload).isEnabled());
         assertTrue(host.waitUntil(() -> status(rows, 4).equals("已经上传")));
-        assertEquals("从业资格证上传成功!", host.toast());
+        assertEquals("购置税证上传成功!", host.toast());
         assertEquals(1, host.backend().store.where("certificates", "id", "4").size());
     }
 

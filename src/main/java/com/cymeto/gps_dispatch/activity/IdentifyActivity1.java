@@ -212,7 +212,7 @@ public class IdentifyActivity1 extends Activity {
     }
 
     private void initsvByTypes(String[] types) {
-        // Sets the list height to 50dp per type, so 6 types give 300dp. Every row is then laid out
+        // Sets the list height to 50dp per type, so 7 types give 350dp. Every row is then laid out
         // at once, which showAnim needs because lsv.getChildAt only returns views that are on
         // screen.
         lsv.setLayoutParams(new LinearLayout.LayoutParams(-1, (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 50 * types.length, getResources().getDisplayMetrics())));
@@ -359,8 +359,8 @@ public class IdentifyActivity1 extends Activity {
     }
 
     /**
-     * Turns a typeId back into a position in mDatas and types. Ids 7 and 1 map to index 0, id 8
-     * maps to index 1, and any other id is used as the index unchanged. The result is only a valid
+     * Turns a typeId back into a position in mDatas and types. Id 1 maps to index 0, id 8 to index
+     * 1, id 7 to index 6, and any other id is used as the index unchanged. The result is only a valid
      * position if the order of R.array.identify_type matches the ids that initsvByTypes assigns.
      */
     private int getTypesIndex(int id) {

@@ -169,13 +169,10 @@ public class LicenseCheckActivity extends AppCompatActivity {
                 View view = getLayoutInflater().inflate(R.layout.item_license, null, false);
                 ImageView iv_license = (ImageView) view.findViewById(R.id.iv_license);
                 TextView tv_type = (TextView) view.findViewById(R.id.tv_type);
-                // The "id" value counts from 1 into the type names; id 7 is shifted one more. For
-                // example, id 3 reads types[2] and id 7 reads types[5].
-                if (item.get("id").equals("7")) {
-                    tv_type.setText(types[Integer.parseInt(item.get("id")) - 2]);
-                } else {
-                    tv_type.setText(types[Integer.parseInt(item.get("id")) - 1]);
-                }
+                // The "id" value becomes a position in the type names as in IdentifyActivity1:
+                // id 8 reads types[1], ids 1 and 7 read types[id - 1], any other id types[id].
+                int id = Integer.parseInt(item.get("id"));
+                tv_type.setText(types[id == 8 ? 1 : id == 1 || id == 7 ? id - 1 : id]);
                 // The list shows the thumbnail (ThumbServerPath); tapping it opens the full image
                 // (ServerPath).
                 Glide.with(mContext)
