@@ -161,10 +161,12 @@ public class AppealsStudyTest {
         String url = shadowOf((WebView) test.findViewById(R.id.webView)).getLastLoadedUrl();
         assertTrue(url.endsWith("/page/WebTestList.aspx?serverid=14&driverid=10011"));
         assertTrue(Host.get(url).contains("安全驾驶知识测试"));
+        // the test taken now is listed with the one of ten days ago (not the one of three months ago)
+        assertTrue(Host.post(url, "test_id", "1", "q0", "1", "q1", "0").contains("得分: 100"));
         test.findViewById(R.id.btn_testResult).performClick();
         Activity results = host.next(test);
         ListView list = (ListView) results.findViewById(R.id.lv_testResult);
-        assertEquals(1, list.getCount());
+        assertTrue(host.waitUntil(() -> list.getCount() == 2));
     }
 
     @Test

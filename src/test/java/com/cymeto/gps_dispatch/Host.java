@@ -302,6 +302,19 @@ public final class Host {
         }
     }
 
+    /** A page's form sent as a browser sends it (fields given as name, value, ...); the page answered. */
+    public static String post(String url, String... fields) throws Exception {
+        StringBuilder form = new StringBuilder();
+        for (int i = 0; i < fields.length; i += 2)
+            form.append(i == 0 ? "" : "&").append(fields[i]).append('=').append(java.net.URLEncoder.encode(fields[i + 1], "UTF-8"));
+        java.net.URLConnection c = new URL(url).openConnection();
+        c.setDoOutput(true); // a POST of application/x-www-form-urlencoded
+        c.getOutputStream().write(form.toString().getBytes("UTF-8"));
+        try (InputStream in = c.getInputStream(); Scanner s = new Scanner(in, "UTF-8").useDelimiter("\\A")) {
+            return s.hasNext() ? s.next() : "";
+        }
+    }
+
     /** A text view's text, trimmed. */
     public static String text(Activity a, int id) {
         return ((TextView) a.findViewById(id)).getText().toString().trim();

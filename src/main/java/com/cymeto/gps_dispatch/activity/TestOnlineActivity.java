@@ -105,15 +105,16 @@ public class TestOnlineActivity extends Activity {
             testList = new ArrayList<>();
             http = app.getUser_2().getHttp_address();
             mContext = TestOnlineActivity.this;
-            // The query window runs from today's midnight back two calendar months. For example,
-            // at 15:30 on the 20th, lastTime is 00:00:00 on the 20th and firstTime is 00:00:00 on
-            // the 20th two months earlier.
+            // The query window runs from the end of today (tomorrow's midnight) back two calendar
+            // months. For example, at 15:30 on the 20th, lastTime is 00:00:00 on the 21st and
+            // firstTime is 00:00:00 on the 21st two months earlier.
             Date date = new Date();
             Calendar instance = Calendar.getInstance();
             instance.setTime(date);
             instance.set(Calendar.HOUR_OF_DAY,0);
             instance.set(Calendar.MINUTE,0);
             instance.set(Calendar.SECOND,0);
+            instance.add(Calendar.DAY_OF_MONTH,1);
             date = instance.getTime();
             lastTime = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(date);
             // Calendar.add clamps the day, so the 31st moves back to the last day of a shorter
