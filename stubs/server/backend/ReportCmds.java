@@ -326,7 +326,10 @@ final class ReportCmds {
                 .put("makeno", v.optString("make_no")).put("vedioid", v.optString("video_id")).put("vehgroupid", v.optString("group_id"));
     }
 
-    /** vehid "0" adds a vehicle to the group vehgroupid; any other vehid changes that vehicle's fields. */
+    /**
+     * vehid "0" adds a vehicle to the group vehgroupid (a line id stands for that line's group); any other vehid
+     * changes that vehicle's fields.
+     */
     static Object updateVehicle(Backend.Req r) throws JSONException {
         JSONObject u = r.user();
         if (u.optInt("allowUpdateVeh") != 1) throw new Backend.Fail(403, "权限不足");
@@ -334,6 +337,8 @@ final class ReportCmds {
         JSONObject v = add ? null : r.store.vehicle(r.num("vehid", -1));
         if (!add && (v == null || !r.store.canSee(u, v.optInt("id")))) throw new Backend.Fail(400, "查无此车");
         String group = r.str("vehgroupid").isEmpty() && !add ? v.optString("group_id") : r.str("vehgroupid");
+        JSONObject line = r.store.find("lines", "id", group); // a bus vehicle's parent in the tree is its line
+        if (line != null) group = line.optString("group_id");
         if (!group.matches("\\d+") || !r.store.groupsOf(u).contains(Integer.parseInt(group)))
             throw new Backend.Fail(406, "未输入车辆组");
         if (r.str("vehnumber").isEmpty()) throw new Backend.Fail(400, "车牌号不能为空");

@@ -101,6 +101,27 @@ public class VehicleFormsTest {
     }
 
     @Test
+    public void logisticsVehiclePickedWithSeekSavedUnderItsPlate() throws Exception {
+        Activity form = host.tile(host.login("admin", "123456"), R.drawable.information_maintenance);
+        form.findViewById(R.id.btn_seek).performClick();
+        Activity picker = host.next(form);
+        ListView rows = (ListView) picker.findViewById(R.id.ac_lsv_items);
+        ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
+        type(picker, R.id.ac_et_query, "W002");
+        assertTrue(host.waitUntil(() -> rows.getChildCount() == 1));
+        rows.performItemClick(rows.getChildAt(0), 0, 0);
+        host.answer(form, picker);
+        assertEquals("粤B10002", Host.text(form, R.id.et_vehicle));
+        type(form, R.id.et_driver_name, "刘晓东");
+        form.findViewById(R.id.iv_picture).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.editable_dialog_negative).performClick();
+        gallery(form, "licence");
+        form.findViewById(R.id.btn_submit).performClick();
+        assertTrue(host.toast(), host.waitUntil(form::isFinishing));
+        assertEquals("刘晓东:13900010002", host.backend().store.vehicle(10002).optString("telephone"));
+    }
+
+    @Test
     public void vehicleDetailsLoadedAndModified() throws Exception {
         Activity main = host.login("bus", "123456");
         Activity form = host.tile(main, R.drawable.vehsinfo_admin);
@@ -112,17 +133,12 @@ public class VehicleFormsTest {
         search.getOnItemClickListener().onItemClick(null, search, 0, 0);
         EditText sim = (EditText) form.findViewById(R.id.auvi_et_simcode);
         assertTrue(host.waitUntil(() -> "13800010012".equals(sim.getText().toString())));
-        form.findViewById(R.id.auvi_et_edit).performClick();
-        Activity groups = host.next(form);
-        type(groups, R.id.ac_et_query, "公交");
-        ListView found = (ListView) groups.findViewById(R.id.ac_lsv_items);
-        assertTrue(host.waitUntil(() -> found.getChildCount() == 1));
-        found.performItemClick(found.getChildAt(0), 0, 0);
-        host.answer(form, groups);
+        // no group picked: the app sends the bus's parent in the tree, its line 1路, which stands for the line's group
         sim.setText("13800019999");
         form.findViewById(R.id.auvi_bt_modify).performClick();
         JSONObject v = host.backend().store.vehicle(10012);
         assertTrue(host.toast(), host.waitUntil(() -> "13800019999".equals(v.optString("sim_code"))));
+        assertEquals(117000200, v.optInt("group_id"));
     }
 
     @Test

@@ -492,15 +492,15 @@ public class NetworkVehicleMaintenanceActivity extends Activity implements View.
                     String id = data.getStringExtra(C.ID);
                     TextView tv = findViewById(resID);
                     if (!TextUtils.isEmpty(hisItem)) {
-                        // hisItem is "text,id", for example "AB12,17" gives text "AB12" and tag
-                        // "17". Text without a comma throws at index 1.
-                        selectedVehicle = hisItem.split(",")[0];
-                        tv.setText(hisItem.split(",")[0]);
+                        // hisItem is "self code,id", for example "AB12,17" gives the plate of
+                        // vehicle 17 and tag "17". Text without a comma throws at index 1.
+                        selectedVehicle = carNodeMap.get(Integer.parseInt(hisItem.split(",")[1])).getVehicle_code();
+                        tv.setText(selectedVehicle);
                         id = hisItem.split(",")[1];
                         tv.setTag(id);
                         selectCarMsg(id);
                     } else if (!TextUtils.isEmpty(id)) {
-                        selectedVehicle = data.getStringExtra(C.RESULT);
+                        selectedVehicle = carNodeMap.get(Integer.parseInt(id)).getVehicle_code();
                         tv.setText(selectedVehicle);
                         tv.setTag(id);
                         selectCarMsg(id);
