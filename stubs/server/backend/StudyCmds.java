@@ -116,7 +116,10 @@ final class StudyCmds {
         return ok().put("items", items);
     }
 
-    /** One punishment's appeal: the record, and while it can still be appealed, a form; a POST with a reason appeals. */
+    /**
+     * One punishment's appeal: the record, and while it can still be appealed, a form; a POST with a reason appeals,
+     * and the page itself says what came of it.
+     */
     static void appealPage(Backend b, Backend.Http h) throws Exception {
         JSONObject u = b.store.user(h.q("session"), "");
         JSONObject p = b.store.find("punishments", "id", h.q("id"));
@@ -124,24 +127,25 @@ final class StudyCmds {
             h.text("text/html", page("处罚记录", "<p>记录不存在或会话已失效</p>", null));
             return;
         }
-        String alert = null;
+        String message = null;
         boolean open = "0".equals(p.optString("shengsuState"))
                 && Store.time(p.optString("ComplaintEndDate")) >= System.currentTimeMillis();
         if ("POST".equals(h.ex.getRequestMethod())) {
             String reason = form(h).getOrDefault("reason", "").trim();
-            if (!open) alert = "已过申诉期限或已申诉";
-            else if (reason.isEmpty()) alert = "申诉原因不能为空";
+            if (!open) message = "已过申诉期限或已申诉";
+            else if (reason.isEmpty()) message = "申诉原因不能为空";
             else {
                 p.put("shengsuState", "1").put("State", "未处理").put("Reason", reason).put("appeal_time", Store.now());
                 open = false;
-                alert = "申诉已提交";
+                message = "申诉已提交";
             }
         }
-        String s = "<p>" + esc(p.optString("fromsname") + " → " + p.optString("tosname") + " " + p.optString("startime"))
+        String s = (message == null ? "" : "<p><b>" + esc(message) + "</b></p>")
+                + "<p>" + esc(p.optString("fromsname") + " → " + p.optString("tosname") + " " + p.optString("startime"))
                 + "</p><p>" + esc(p.optString("PunishMemo") + " 罚款" + p.optString("ActualPunishMoney") + "元")
                 + "</p><p>申诉状态: " + esc(p.optString("State")) + " " + esc(p.optString("Reason")) + "</p>";
         if (open) s += "<form method=\"post\"><textarea name=\"reason\"></textarea><button>提交申诉</button></form>";
-        h.text("text/html", page("处罚申诉", s, alert));
+        h.text("text/html", page("处罚申诉", s, null));
     }
 
     /**

@@ -58,6 +58,10 @@ public class AppealsStudyTest {
         Activity page = host.next(appeal);
         String url = shadowOf((WebView) page.findViewById(R.id.aa_wb_webView)).getLastLoadedUrl();
         assertTrue(Host.get(url).contains("提交申诉"));
+        // the page itself tells what came of the form: the app's WebView shows no alert()
+        String empty = Host.post(url, "reason", " "), sent = Host.post(url, "reason", "绕行系交警指挥");
+        assertTrue(empty, empty.contains("申诉原因不能为空") && !empty.contains("alert("));
+        assertTrue(sent, sent.contains("申诉已提交") && !sent.contains("alert("));
     }
 
     @Test
