@@ -38,7 +38,9 @@ public class LoginTest {
     }
 
     @Test
+    @Config(shadows = {DeviceCamera.class, Host.Toasts.class})
     public void launcherOffersBothLoginsUntilAPasswordLoginThenOpensItDirectly() throws Exception {
+        DeviceCamera.install();
         Activity chooser = host.launch();
         assertTrue(chooser instanceof LoginModeActivity);
         chooser.findViewById(R.id.btn_face_login).performClick();
@@ -49,6 +51,15 @@ public class LoginTest {
         Activity login = host.next(launcher);
         assertTrue(login instanceof UserPwdLoginActivity);
         assertEquals("admin", ((EditText) login.findViewById(R.id.et_username)).getText().toString());
+        // the face login from there asks for the platform before it sends a photo
+        login.findViewById(R.id.tv_login_mode).performClick();
+        chooser = host.next(login);
+        chooser.findViewById(R.id.btn_face_login).performClick();
+        Activity face = host.next(chooser);
+        face.findViewById(R.id.btn_takePhoto).performClick();
+        face.findViewById(R.id.btn_login).performClick();
+        assertTrue(host.waitUntil(() -> Host.toasts().contains("请选择平台!")));
+        assertNull(shadowOf(face).getNextStartedActivity());
     }
 
     @Test
