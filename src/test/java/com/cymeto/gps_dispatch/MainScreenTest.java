@@ -103,8 +103,9 @@ public class MainScreenTest {
                 && main.getRequestCarNodeTask(false).getStatus() == AsyncTask.Status.FINISHED));
         host.controller(main).pause().resume(); // back on the home screen the counts are asked again, the tree is not
         assertTrue(host.waitUntil(() -> ShadowLog.getLogsForTag("get_vehicle_count返回").size() == 2));
-        // three vehicles, two online, two standing; the tree's stop/overspeed counts survive get_vehicle_count
-        assertEquals("3 2 2 0", Host.text(main, R.id.main_preview_vehsTotalNums) + " " + Host.text(main, R.id.main_preview_vehsOnlineNums)
+        // three vehicles, two online, two standing, one (L001) overspeeding; the tree's stop/overspeed counts survive
+        // get_vehicle_count
+        assertEquals("3 2 2 1", Host.text(main, R.id.main_preview_vehsTotalNums) + " " + Host.text(main, R.id.main_preview_vehsOnlineNums)
                 + " " + Host.text(main, R.id.main_preview_vehsStopNums) + " " + Host.text(main, R.id.main_preview_vehsOverspeedNums));
         View arc = main.findViewById(R.id.main_preview_roundProgressBar);
         assertTrue(host.waitUntil(() -> (int) ReflectionHelpers.getField(arc, "mProgress") == 66));

@@ -374,51 +374,53 @@ public class BeanUtil
 		return alarm;
 	}
 	/**
-	 * Takes a bit mask and tests single bits in a fixed order, assigning ALARM_n constants. If no
-	 * tested bit is set, the input comes back unchanged, so 0 returns 0.
+	 * Tests single bits of the mask that came in, in a fixed order; the last set bit in that order
+	 * gives the ALARM_n constant returned. If no tested bit is set, the input comes back unchanged,
+	 * so 0 returns 0.
 	 */
 	public static int getAlarmFlag(int i_alafm){//车辆报警标示
-		if((i_alafm & (1<<0)) != 0)//紧急报警
+		final int mask = i_alafm;
+		if((mask & (1<<0)) != 0)//紧急报警
 			i_alafm = C.ALARM_1;
-		if((i_alafm & (1<<2)) != 0)//非法移动
+		if((mask & (1<<2)) != 0)//非法移动
 			i_alafm = C.ALARM_2;
-		if((i_alafm & (1<<26)) != 0)//掉电报警
+		if((mask & (1<<26)) != 0)//掉电报警
 			i_alafm = C.ALARM_3;
-		if((i_alafm & (1<<28)) != 0)//越界报警
+		if((mask & (1<<28)) != 0)//越界报警
 			i_alafm = C.ALARM_4;
-		if((i_alafm & (1<<4)) != 0)//超速报警
+		if((mask & (1<<4)) != 0)//超速报警
 			i_alafm = C.ALARM_5;
-		if((i_alafm & (1<<8)) != 0)//低速报警
+		if((mask & (1<<8)) != 0)//低速报警
 			i_alafm = C.ALARM_6;
-		if((i_alafm & (1<<23)) != 0)//越站报警
+		if((mask & (1<<23)) != 0)//越站报警
 			i_alafm = C.ALARM_7;
-		if((i_alafm & (1<<1)) != 0)//停车报警
+		if((mask & (1<<1)) != 0)//停车报警
 			i_alafm = C.ALARM_8;
-		if((i_alafm & (1<<15)) != 0)//GPS天线故障
+		if((mask & (1<<15)) != 0)//GPS天线故障
 			i_alafm = C.ALARM_9;
-		if((i_alafm & (1<<6)) != 0)//GPS短路报警
+		if((mask & (1<<6)) != 0)//GPS短路报警
 			i_alafm = C.ALARM_10;
-		if((i_alafm & (1<<22)) != 0)//GPS模块故障
+		if((mask & (1<<22)) != 0)//GPS模块故障
 			i_alafm = C.ALARM_11;
-		if((i_alafm & (1<<19)) != 0)//加油
+		if((mask & (1<<19)) != 0)//加油
 			i_alafm = C.ALARM_12;
 		// 1<<31 is Integer.MIN_VALUE, the sign bit. The test uses != 0, not > 0, so a negative
 		// mask still matches here.
-		if((i_alafm & (1<<31)) != 0)//课堂点名	
+		if((mask & (1<<31)) != 0)//课堂点名	
 			i_alafm = C.ALARM_13;
-		if((i_alafm & (1<<25)) != 0)//拍照
+		if((mask & (1<<25)) != 0)//拍照
 			i_alafm = C.ALARM_14;
-		if((i_alafm & (1<<16)) != 0)//上车
+		if((mask & (1<<16)) != 0)//上车
 			i_alafm = C.ALARM_15;
-		if((i_alafm & (1<<17)) != 0)//下车
+		if((mask & (1<<17)) != 0)//下车
 			i_alafm = C.ALARM_16;
-		if((i_alafm & (1<<15)) != 0)//关门
+		if((mask & (1<<15)) != 0)//关门
 			i_alafm = C.ALARM_17;
-		if((i_alafm & (1<<9)) != 0)//离(到)站报警
+		if((mask & (1<<9)) != 0)//离(到)站报警
 			i_alafm = C.ALARM_18;
-		if((i_alafm & (1<<12)) != 0)//计时换到
+		if((mask & (1<<12)) != 0)//计时换到
 			i_alafm = C.ALARM_19;
-		if((i_alafm & (1<<19)) != 0)//操作JF
+		if((mask & (1<<19)) != 0)//操作JF
 			i_alafm = C.ALARM_20;
 		return i_alafm;
 	}
