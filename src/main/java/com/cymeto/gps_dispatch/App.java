@@ -517,8 +517,8 @@ public class App extends MultiDexApplication implements Parcelable {
 			L.i("App", activity  + "    onResume");
 			//实现沉浸式状态栏
 			setImmersionStatusbar(activity);
-			// One subscription is shared; its callback routes by the activity captured when it was
-			// created.
+			// One subscription at a time, the resumed screen's (a pause disposes it); its callback
+			// routes by the activity captured when it was created.
 			if (internetDisposable == null) {
 
 				// 网络连接状态变化时通知当前页面(消息1001)，其他页面断网时弹出提醒
@@ -552,6 +552,7 @@ public class App extends MultiDexApplication implements Parcelable {
 		@Override
 		public void onActivityPaused(Activity activity) {
 			safelyDispose(internetDisposable);
+			internetDisposable = null;
 			// The stored unread count is pushed to the launcher badge each time any activity
 			// pauses; a missing key gives 0.
 			int badgeCount = getSharedPreferences(getPackageName(), MODE_PRIVATE).getInt(getString(R.string.BADGE_COUNT), 0);

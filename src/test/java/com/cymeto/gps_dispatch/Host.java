@@ -121,6 +121,14 @@ public final class Host {
         return i[0] == null || i[0].getComponent() == null ? null : start(i[0]);
     }
 
+    /** As next(), with from paused first, as Android pauses a screen before the next one resumes. */
+    public <T extends Activity> T nextPausing(Activity from) throws Exception {
+        final Intent[] i = new Intent[1];
+        assertTrue(waitUntil(() -> (i[0] = shadowOf(from).getNextStartedActivity()) != null && i[0].getComponent() != null));
+        controller(from).pause();
+        return start(i[0]);
+    }
+
     /** The controller of an activity this host started (to pause it or hand it a new intent, as the system does). */
     public ActivityController<?> controller(Activity a) {
         for (ActivityController<?> c : started) if (c.get() == a) return c;

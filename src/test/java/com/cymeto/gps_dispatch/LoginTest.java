@@ -79,6 +79,19 @@ public class LoginTest {
     }
 
     @Test
+    public void withoutInternetTheLoginAndTheMainScreenShowTheNetworkHint() throws Exception {
+        host.backend().page("generate_204", h -> h.send(503, "text/plain", new byte[0])); // the internet check fails
+        Activity chooser = host.launch();
+        chooser.findViewById(R.id.btn_user_login).performClick();
+        Activity login = host.nextPausing(chooser);
+        assertTrue(host.waitUntil(() -> login.findViewById(R.id.tv_nethint).getVisibility() == View.VISIBLE));
+        host.platform(login);
+        Host.submit(login, "admin", "123456");
+        Activity main = host.nextPausing(login);
+        assertTrue(host.waitUntil(() -> main.findViewById(R.id.tv_nethint).getVisibility() == View.VISIBLE));
+    }
+
+    @Test
     public void anEmptyFieldOrARefusedPasswordShowsTheErrorAndStays() throws Exception {
         Activity login = host.loginScreen();
         TextView error = login.findViewById(R.id.tv_error);
