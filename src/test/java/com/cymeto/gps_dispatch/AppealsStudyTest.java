@@ -58,6 +58,10 @@ public class AppealsStudyTest {
         Activity page = host.next(appeal);
         String url = shadowOf((WebView) page.findViewById(R.id.aa_wb_webView)).getLastLoadedUrl();
         assertTrue(Host.get(url).contains("提交申诉"));
+        // the page itself tells what came of the form: the app's WebView shows no alert()
+        String empty = Host.post(url, "reason", " "), sent = Host.post(url, "reason", "绕行系交警指挥");
+        assertTrue(empty, empty.contains("申诉原因不能为空") && !empty.contains("alert("));
+        assertTrue(sent, sent.contains("申诉已提交") && !sent.contains("alert("));
     }
 
     @Test
@@ -102,6 +106,9 @@ public class AppealsStudyTest {
         host.answer(lic, pick);
         ListView photos = (ListView) lic.findViewById(R.id.al_lsv);
         assertTrue(host.waitUntil(() -> photos.getCount() == 3));
+        // W001's photos of types 2, 3 and 7, labelled as the document screen names them
+        String s = Host.screen(lic);
+        assertTrue(s, s.contains("[行驶证]") && s.contains("[保险单]") && s.contains("[道路运输证]"));
         photos.getChildAt(1).findViewById(R.id.iv_license).performClick();
         PopupWindow full = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         assertTrue(full.isShowing());
@@ -158,10 +165,12 @@ public class AppealsStudyTest {
         String url = shadowOf((WebView) test.findViewById(R.id.webView)).getLastLoadedUrl();
         assertTrue(url.endsWith("/page/WebTestList.aspx?serverid=14&driverid=10011"));
         assertTrue(Host.get(url).contains("安全驾驶知识测试"));
+        // the test taken now is listed with the one of ten days ago (not the one of three months ago)
+        assertTrue(Host.post(url, "test_id", "1", "q0", "1", "q1", "0").contains("得分: 100"));
         test.findViewById(R.id.btn_testResult).performClick();
         Activity results = host.next(test);
         ListView list = (ListView) results.findViewById(R.id.lv_testResult);
-        assertEquals(1, list.getCount());
+        assertTrue(host.waitUntil(() -> list.getCount() == 2));
     }
 
     @Test

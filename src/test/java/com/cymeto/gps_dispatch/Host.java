@@ -131,6 +131,14 @@ public final class Host {
         return i[0] == null || i[0].getComponent() == null ? null : start(i[0]);
     }
 
+    /** As next(), with from paused first, as Android pauses a screen before the next one resumes. */
+    public <T extends Activity> T nextPausing(Activity from) throws Exception {
+        final Intent[] i = new Intent[1];
+        assertTrue(waitUntil(() -> (i[0] = shadowOf(from).getNextStartedActivity()) != null && i[0].getComponent() != null));
+        controller(from).pause();
+        return start(i[0]);
+    }
+
     /** The controller of an activity this host started (to pause it or hand it a new intent, as the system does). */
     public ActivityController<?> controller(Activity a) {
         for (ActivityController<?> c : started) if (c.get() == a) return c;
@@ -308,6 +316,19 @@ public final class Host {
     /** A page as a browser gets it (through the JVM's proxy, to the backend's stand-in). */
     public static String get(String url) throws Exception {
         try (InputStream in = new URL(url).openStream(); Scanner s = new Scanner(in, "UTF-8").useDelimiter("\\A")) {
+            return s.hasNext() ? s.next() : "";
+        }
+    }
+
+    /** A page's form sent as a browser sends it (fields given as name, value, ...); the page answered. */
+    public static String post(String url, String... fields) throws Exception {
+        StringBuilder form = new StringBuilder();
+        for (int i = 0; i < fields.length; i += 2)
+            form.append(i == 0 ? "" : "&").append(fields[i]).append('=').append(java.net.URLEncoder.encode(fields[i + 1], "UTF-8"));
+        java.net.URLConnection c = new URL(url).openConnection();
+        c.setDoOutput(true); // a POST of application/x-www-form-urlencoded
+        c.getOutputStream().write(form.toString().getBytes("UTF-8"));
+        try (InputStream in = c.getInputStream(); Scanner s = new Scanner(in, "UTF-8").useDelimiter("\\A")) {
             return s.hasNext() ? s.next() : "";
         }
     }
