@@ -1097,8 +1097,6 @@ public class ForensicsActivity extends FragmentActivity implements RadioGroup.On
             Message message = app.msgHandler.obtainMessage();
             String route = isVideo ? "/page/UploadVideo.aspx" : "/page/UploadImage.aspx";
             HttpClient httpClient = new DefaultHttpClient();
-            // routes through the system's proxy settings, as the app's URLConnection requests do
-            ((DefaultHttpClient) httpClient).setRoutePlanner(new org.apache.http.impl.conn.SystemDefaultRoutePlanner(java.net.ProxySelector.getDefault()));
             httpClient.getParams().setParameter(CoreProtocolPNames.PROTOCOL_VERSION, HttpVersion.HTTP_1_1);
             httpClient.getParams().setParameter(CoreConnectionPNames.CONNECTION_TIMEOUT, 5 * 1000);
             // The endpoint is the user's HTTP address up to its last "/" plus the route, so

@@ -1445,8 +1445,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     private void driverloginTask(Map<String, String> driverloginMap) {
         String msg;
         try {
-            msg = HttpRequestUtils.driverloginMsg(app.getUser_2(), driverloginMap.get(getString(R.string.DRIVER_NAME)),
-                    driverloginMap.get(getString(R.string.DRIVER_PSW)), app.getUser_2().getUser_id() + "");
+            msg = HttpRequestUtils.driverloginMsg(app.getUser_2(), driverloginMap.get("driver_name"),
+                    driverloginMap.get("pass_word"), app.getUser_2().getUser_id() + "");
             new Thread() {
                 @Override
                 public void run() {
@@ -1462,13 +1462,13 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                             errMsg.obj = "登陆成功!";
                             app.msgHandler.sendMessage(errMsg);
                             shpref.edit()
-                                    .putString(getString(R.string.DRIVER_NAME), driverloginMap.get(getString(R.string.DRIVER_NAME)))
-                                    .putString(getString(R.string.DRIVER_PSW), driverloginMap.get(getString(R.string.DRIVER_PSW)))
+                                    .putString(getString(R.string.DRIVER_NAME), driverloginMap.get("driver_name"))
+                                    .putString(getString(R.string.DRIVER_PSW), driverloginMap.get("pass_word"))
                                     .putString(getString(R.string.DRIVER_ID), jb.getJSONObject(C.HEAD)
                                             .getString(getString(R.string.DRIVER_ID)))
                                     .apply();
-                            app.getUser_2().setDriver_name(driverloginMap.get(getString(R.string.DRIVER_NAME)));
-                            app.getUser_2().setDriver_pass_word(driverloginMap.get(getString(R.string.DRIVER_PSW)));
+                            app.getUser_2().setDriver_name(driverloginMap.get("driver_name"));
+                            app.getUser_2().setDriver_pass_word(driverloginMap.get("pass_word"));
                             if (H.checkActivityActive(mContext)) {
                                 mContext.runOnUiThread(new Runnable() {
                                     @Override

@@ -1803,7 +1803,7 @@ public class OvertimeApplyActivity extends Activity implements OnClickListener {
                         status = C.FAIL_MSG;
                     }
                 } else {
-                    msg = "站点请求失败，响应代码：" + content.getInt(C.DESCRIBE);
+                    msg = "站点请求失败，响应代码：" + content.getString(C.DESCRIBE);
                     status = C.FAIL_MSG;
                 }
             } catch (Exception ex) {
@@ -1859,7 +1859,7 @@ public class OvertimeApplyActivity extends Activity implements OnClickListener {
                         status = C.FAIL_MSG;
                     }
                 } else {
-                    msg = "承运商请求失败，响应代码：" + content.getInt(C.DESCRIBE);
+                    msg = "承运商请求失败，响应代码：" + content.getString(C.DESCRIBE);
                     status = C.FAIL_MSG;
                 }
             } catch (Exception ex) {

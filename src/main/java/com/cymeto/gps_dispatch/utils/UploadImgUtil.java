@@ -57,8 +57,6 @@ public class UploadImgUtil extends AsyncTask<Void, Integer, String>{
 	protected String doInBackground(Void... arg0) {
 
 		HttpClient httpClient = new DefaultHttpClient();
-		// routes through the system's proxy settings, as the app's URLConnection requests do
-		((DefaultHttpClient) httpClient).setRoutePlanner(new org.apache.http.impl.conn.SystemDefaultRoutePlanner(java.net.ProxySelector.getDefault()));
 		//设置http版本
 		httpClient.getParams().setParameter(CoreProtocolPNames.PROTOCOL_VERSION, HttpVersion.HTTP_1_1);
 		//设置连接超时

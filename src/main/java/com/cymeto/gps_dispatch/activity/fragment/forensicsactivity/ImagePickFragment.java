@@ -200,7 +200,7 @@ public class ImagePickFragment extends Fragment implements  View.OnClickListener
         //获取活动
         app = App.get();
         activity = (ForensicsActivity)getActivity();
-        isMultiChoise = (getArguments().getInt(C.FLAG) == 1);
+        isMultiChoise = (getArguments().getInt(activity.getString(R.string.FORENSIC_FLAG)) == 1);
         isMultiUpload = isMultiChoise;
         //多图上传的关键代码
         mOnItemClickListener = new ImageAdapter.OnItemClickListener(){
