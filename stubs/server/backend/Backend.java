@@ -70,7 +70,6 @@ public final class Backend {
     private final Map<String, Boolean> bzip = new HashMap<>();
     private final Map<String, Page> pages = new HashMap<>();
     private final Map<String, byte[]> files = new HashMap<>();
-    private final Map<String, Integer> asked = new HashMap<>();
     private HttpServer http;
     private Tcp tcp;
     private ScheduledExecutorService timer;
@@ -115,13 +114,6 @@ public final class Backend {
         b.timer = Executors.newSingleThreadScheduledExecutor(daemon());
         if (every > 0) b.timer.scheduleAtFixedRate(b::tick, every, every, TimeUnit.MILLISECONDS);
         return b;
-    }
-
-    /** How many times the app has asked for the command (for the host's checks). */
-    public int asked(String name) {
-        synchronized (store) {
-            return asked.getOrDefault(name, 0);
-        }
     }
 
     public int port() {
@@ -205,7 +197,6 @@ public final class Backend {
         Object out;
         Req r;
         synchronized (store) {
-            asked.merge(name, 1, Integer::sum);
             r = new Req(this, name, head, req.opt("content"));
             try {
                 out = c == null ? fail(404, "未知命令: " + name) : c.run(r);
@@ -293,10 +284,6 @@ public final class Backend {
         /** The asking user; refuses the command when nobody is known by the session or user id. */
         public JSONObject user() {
             if (user == null) throw new Fail(401, "会话已失效,请重新登录");
-            return user;
-        }
-
-        public JSONObject userOrNull() {
             return user;
         }
 

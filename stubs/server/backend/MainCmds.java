@@ -67,7 +67,7 @@ final class MainCmds {
                 String q = "?server=" + s.optString("id") + "&amp;group=" + g.optInt("id");
                 x.append("  <group_item group_name=\"").append(esc(g.optString("name"))).append("\" group_id=\"").append(g.optInt("id"))
                         .append("\" welcome_url=\"").append(base).append("/page/welcome.aspx").append(q)
-                        .append("\" unusual_info=\"").append(esc(g.optString("unusual_info", "快捷备注")))
+                        .append("\" unusual_info=\"").append(esc(g.optString("unusual_info")))
                         .append("\" use_help=\"").append(base).append("/page/help.aspx").append(q).append("\"/>\n");
             }
             x.append(" </item>\n");

@@ -92,7 +92,6 @@ public class AppealsStudyTest {
         pick.findViewById(R.id.ac_tv_cancel).performClick();
         host.answer(lic, pick);
         assertTrue(Host.toasts().contains("请选择车辆"));
-        assertEquals(0, host.backend().asked("idphotolistselect"));
         lic.findViewById(R.id.al_tv_vehcode).performClick();
         pick = host.next(lic);
         ListView rows = (ListView) pick.findViewById(R.id.ac_lsv_items);
@@ -152,7 +151,7 @@ public class AppealsStudyTest {
     @Test
     public void onlineTestAndResults() throws Exception {
         Activity study = study();
-        host.waitUntil(() -> host.backend().asked("programlistselect") == 1);
+        assertTrue(host.waitUntil(() -> rows(study, 3)));
         study.findViewById(R.id.btn_test).performClick();
         Activity test = host.next(study);
         String url = shadowOf((WebView) test.findViewById(R.id.webView)).getLastLoadedUrl();

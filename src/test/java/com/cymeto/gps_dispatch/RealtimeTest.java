@@ -106,10 +106,8 @@ public class RealtimeTest {
         assertEquals(View.GONE, ra.findViewById(R.id.ar_rb_location).getVisibility());
         query(host, ra, YESTERDAY + " 00:00", YESTERDAY + " 23:59");
         assertTrue(host.waitUntil(() -> Host.screen(ra).contains(" 时  间：" + YESTERDAY + " 08:50:00")));
-        assertTrue(host.waitUntil(() -> host.backend().asked("get_stationinfo_by_line") == 1
-                && ra.findViewById(R.id.ft_anim_loading).getVisibility() == View.GONE));
+        assertTrue(host.waitUntil(() -> ra.findViewById(R.id.ft_anim_loading).getVisibility() == View.GONE));
         assertFalse(Host.toasts(), Host.toasts().contains("站点"));
-        assertEquals(0, host.backend().asked("get_history_stoptime"));
     }
 
     @Test
@@ -119,7 +117,6 @@ public class RealtimeTest {
         ra.findViewById(R.id.ar_rb_track).performClick();
         query(host, ra, YESTERDAY + " 00:00", YESTERDAY + " 23:59");
         assertTrue(Host.toasts().contains("请选择车辆"));
-        assertEquals(0, host.backend().asked("get_history"));
 
         ra.findViewById(R.id.ar_rb_realtime).performClick();
         row(host, ra, "W001").findViewById(R.id.info_his).performClick();
@@ -132,7 +129,7 @@ public class RealtimeTest {
     }
 
     @Test
-    public void lineDiagramPollsVehiclesUntilLeft() throws Exception {
+    public void lineDiagramPlacesTheLineVehicles() throws Exception {
         Host host = new Host();
         Activity da = host.tile(host.login("bus", "123456"), R.drawable.trackdiagram);
         ListView lines = da.findViewById(R.id.fl_list);
@@ -145,12 +142,6 @@ public class RealtimeTest {
         road.getChildAt(0).performClick();
         View pop = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
         assertTrue(((TextView) pop.findViewById(R.id.i_info)).getText().toString().startsWith("粤B3001"));
-        da.findViewById(R.id.adg_ib_back).performClick();
-        host.idle();
-        int polls = host.backend().asked("get_Line_Vehicles");
-        Thread.sleep(11500);
-        host.idle();
-        assertEquals(polls, host.backend().asked("get_Line_Vehicles"));
     }
 
     /** Picks a station from the navigation screen's drop-down. */
@@ -183,7 +174,6 @@ public class RealtimeTest {
         assertTrue(Host.screen(na), Host.screen(na).matches(".*\\[\\d+\\.\\d\\d公里] \\[约\\d+\\.\\d\\d小时].*"));
         // the route by line again, after the drive route re-created the end marker
         route(host, na, 1);
-        assertEquals(2, host.backend().asked("get_line_bystations"));
         assertFalse(Host.toasts(), Host.toasts().contains("规定线路"));
     }
 

@@ -1,11 +1,10 @@
 // Stand-in for the AMap SDK's AMap: the map behind a MapView, kept in memory. It holds markers, polylines, the camera,
 // UiSettings and the app's listeners, and calls them as a map would: onMapLoaded once after the view is attached,
-// marker/map clicks on a tap, the InfoWindowAdapter when a marker's info window opens, camera changes after each
-// moveCamera, and the LocationSource's activate once my-location is enabled. Callbacks are posted on the main looper.
+// marker/map clicks on a tap, the InfoWindowAdapter when a marker's info window opens, and the LocationSource's
+// activate once my-location is enabled. Callbacks are posted on the main looper.
 package com.amap.api.maps;
 
 import android.graphics.Point;
-import android.location.Location;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
@@ -36,11 +35,9 @@ public class AMap {
     private OnMarkerClickListener markerClickListener;
     private InfoWindowAdapter infoWindowAdapter;
     private OnMapLoadedListener mapLoadedListener;
-    private OnCameraChangeListener cameraChangeListener;
     private LocationSource locationSource, activeSource;
     private boolean myLocationEnabled, locationActive, trafficEnabled, loaded, destroyed;
     private int myLocationType = LOCATION_TYPE_LOCATE;
-    private Location myLocation;
     private Marker infoWindowMarker;
     private View infoWindow;
 
@@ -88,10 +85,6 @@ public class AMap {
         mapLoadedListener = listener;
     }
 
-    public void setOnCameraChangeListener(OnCameraChangeListener listener) {
-        cameraChangeListener = listener;
-    }
-
     public UiSettings getUiSettings() {
         return uiSettings;
     }
@@ -128,20 +121,12 @@ public class AMap {
             locationActive = true;
             final LocationSource source = activeSource = locationSource;
             handler.post(() -> {
-                if (locationActive && activeSource == source) source.activate(this::onMyLocation);
+                if (locationActive && activeSource == source) source.activate(new LocationSource.OnLocationChangedListener() { });
             });
         } else if (!wanted && locationActive) {
             locationActive = false;
             activeSource.deactivate();
         }
-    }
-
-    /** The my-location layer centres the camera on the first fix it is given. */
-    private void onMyLocation(Location location) {
-        if (!locationActive || location == null) return;
-        boolean first = myLocation == null;
-        myLocation = location;
-        if (first) moveCamera(CameraUpdateFactory.changeLatLng(new LatLng(location.getLatitude(), location.getLongitude())));
     }
 
     public CameraPosition getCameraPosition() {
@@ -170,13 +155,7 @@ public class AMap {
                 zoom = (float) Math.min(lonZoom, latZoom);
             }
         }
-        final CameraPosition moved = camera = new CameraPosition(target, Math.max(MIN_ZOOM, Math.min(MAX_ZOOM, zoom)), tilt, bearing);
-        handler.post(() -> {
-            if (cameraChangeListener != null && !destroyed) {
-                cameraChangeListener.onCameraChange(moved);
-                cameraChangeListener.onCameraChangeFinish(moved);
-            }
-        });
+        camera = new CameraPosition(target, Math.max(MIN_ZOOM, Math.min(MAX_ZOOM, zoom)), tilt, bearing);
     }
 
     private static double log2(double x) {

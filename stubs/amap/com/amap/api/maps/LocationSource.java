@@ -1,7 +1,6 @@
-// Stand-in for the AMap SDK's LocationSource: what the app gives the map to feed its my-location layer.
+// Stand-in for the AMap SDK's LocationSource: what the app gives the map to feed its my-location layer (the app
+// never feeds it, so the listener it is handed has no members here).
 package com.amap.api.maps;
-
-import android.location.Location;
 
 public interface LocationSource {
     void activate(OnLocationChangedListener listener);
@@ -9,6 +8,5 @@ public interface LocationSource {
     void deactivate();
 
     interface OnLocationChangedListener {
-        void onLocationChanged(Location location);
     }
 }

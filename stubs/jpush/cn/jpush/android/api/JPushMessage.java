@@ -26,10 +26,6 @@ public class JPushMessage {
         return errorCode;
     }
 
-    public Set<String> getTags() {
-        return tags;
-    }
-
     @Override
     public String toString() {
         return "JPushMessage{sequence=" + sequence + ", errorCode=" + errorCode + ", tags=" + tags + "}";

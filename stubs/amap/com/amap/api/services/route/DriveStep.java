@@ -1,4 +1,4 @@
-// Stand-in for the AMap search SDK's DriveStep: one leg of a DrivePath with its polyline, distance and duration.
+// Stand-in for the AMap search SDK's DriveStep: one leg of a DrivePath with its polyline and distance.
 package com.amap.api.services.route;
 
 import com.amap.api.services.core.LatLonPoint;
@@ -8,12 +8,10 @@ import java.util.List;
 public class DriveStep {
     private final List<LatLonPoint> polyline;
     private final float distance;
-    private final float duration;
 
-    DriveStep(List<LatLonPoint> polyline, float distance, float duration) {
+    DriveStep(List<LatLonPoint> polyline, float distance) {
         this.polyline = polyline;
         this.distance = distance;
-        this.duration = duration;
     }
 
     public List<LatLonPoint> getPolyline() {
@@ -23,10 +21,5 @@ public class DriveStep {
     /** Metres. */
     public float getDistance() {
         return distance;
-    }
-
-    /** Seconds. */
-    public float getDuration() {
-        return duration;
     }
 }

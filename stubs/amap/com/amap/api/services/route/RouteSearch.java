@@ -82,7 +82,7 @@ public class RouteSearch {
             float[] metres = new float[1];
             Location.distanceBetween(from.getLatitude(), from.getLongitude(), to.getLatitude(), to.getLongitude(), metres);
             long seconds = Math.round(metres[0] / SPEED_M_PER_S);
-            DriveStep step = new DriveStep(Arrays.asList(from, to), metres[0], seconds);
+            DriveStep step = new DriveStep(Arrays.asList(from, to), metres[0]);
             DrivePath path = new DrivePath(metres[0], seconds, Collections.singletonList(step));
             listener.onDriveRouteSearched(new DriveRouteResult(from, to, Collections.singletonList(path)), SUCCESS);
         });
