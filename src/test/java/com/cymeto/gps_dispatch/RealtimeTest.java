@@ -17,12 +17,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -123,7 +125,7 @@ public class RealtimeTest {
     }
 
     @Test
-    public void lineDiagramPlacesTheLineVehicles() throws Exception {
+    public void lineDiagramPollsVehiclesUntilLeft() throws Exception {
         Host host = new Host();
         Activity da = host.tile(host.login("bus", "123456"), R.drawable.trackdiagram);
         ListView lines = da.findViewById(R.id.fl_list);
@@ -136,6 +138,8 @@ public class RealtimeTest {
         road.getChildAt(0).performClick();
         View pop = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
         assertTrue(((TextView) pop.findViewById(R.id.i_info)).getText().toString().startsWith("粤B3001"));
+        da.findViewById(R.id.adg_ib_back).performClick(); // back to the line list: the poll's timer is stopped
+        assertNull(ReflectionHelpers.getField(ReflectionHelpers.getField(da, "diagramFragment"), "realTime"));
     }
 
     /** Picks a station from the navigation screen's drop-down. */

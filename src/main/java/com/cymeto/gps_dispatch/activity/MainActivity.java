@@ -1445,8 +1445,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     private void driverloginTask(Map<String, String> driverloginMap) {
         String msg;
         try {
-            msg = HttpRequestUtils.driverloginMsg(app.getUser_2(), driverloginMap.get("driver_name"),
-                    driverloginMap.get("pass_word"), app.getUser_2().getUser_id() + "");
+            msg = HttpRequestUtils.driverloginMsg(app.getUser_2(), driverloginMap.get(getString(R.string.DRIVER_NAME)),
+                    driverloginMap.get(getString(R.string.DRIVER_PSW)), app.getUser_2().getUser_id() + "");
             new Thread() {
                 @Override
                 public void run() {
