@@ -103,14 +103,7 @@ public class VehicleFormsTest {
     @Test
     public void logisticsVehiclePickedWithSeekSavedUnderItsPlate() throws Exception {
         Activity form = host.tile(host.login("admin", "123456"), R.drawable.information_maintenance);
-        form.findViewById(R.id.btn_seek).performClick();
-        Activity picker = host.next(form);
-        ListView rows = (ListView) picker.findViewById(R.id.ac_lsv_items);
-        ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
-        type(picker, R.id.ac_et_query, "W002");
-        assertTrue(host.waitUntil(() -> rows.getChildCount() == 1));
-        rows.performItemClick(rows.getChildAt(0), 0, 0);
-        host.answer(form, picker);
+        pickVehicle(form, R.id.btn_seek, "W002");
         assertEquals("粤B10002", Host.text(form, R.id.et_vehicle));
         type(form, R.id.et_driver_name, "刘晓东");
         form.findViewById(R.id.iv_picture).performClick();
@@ -146,14 +139,7 @@ public class VehicleFormsTest {
         Activity main = host.login("admin", "123456");
         Activity form = host.tile(main, R.drawable.vehicle_price);
         ((RadioButton) form.findViewById(R.id.rb_bicycle)).setChecked(true);
-        form.findViewById(R.id.tv_vehicle).performClick();
-        Activity picker = host.next(form);
-        ListView rows = (ListView) picker.findViewById(R.id.ac_lsv_items);
-        ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
-        type(picker, R.id.ac_et_query, "W002");
-        assertTrue(host.waitUntil(() -> rows.getChildCount() == 1));
-        rows.performItemClick(rows.getChildAt(0), 0, 0);
-        host.answer(form, picker);
+        pickVehicle(form, R.id.tv_vehicle, "W002");
         // the tax invoice (second slot) is picked before the purchase invoice (first slot)
         form.findViewById(R.id.iv_tax_path).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.editable_dialog_negative).performClick();
@@ -277,6 +263,18 @@ public class VehicleFormsTest {
     }
 
     // ---- steps ----
+
+    /** The form's vehicle picker opened by this view, the vehicle found by its self code and picked. */
+    private void pickVehicle(Activity form, int opener, String self) throws Exception {
+        form.findViewById(opener).performClick();
+        Activity picker = host.next(form);
+        ListView rows = (ListView) picker.findViewById(R.id.ac_lsv_items);
+        ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
+        type(picker, R.id.ac_et_query, self);
+        assertTrue(host.waitUntil(() -> rows.getChildCount() == 1));
+        rows.performItemClick(rows.getChildAt(0), 0, 0);
+        host.answer(form, picker);
+    }
 
     private static void type(Activity a, int id, String text) {
         ((EditText) a.findViewById(id)).setText(text);
