@@ -309,7 +309,7 @@ public class HkCameraActivity extends Activity implements MsgCallback {
                     super.onPostExecute(o);
                     // o is unboxed against the int constant, so this compares values, not Integer
                     // identity.
-                    if(o==SUCCESS){
+                    if(o==SUCCESS && !lineInfoList.isEmpty()){
                         Message msg = new Message();
                         msg.what = 20;
                         msg.obj = lineInfoList;
@@ -592,6 +592,7 @@ public class HkCameraActivity extends Activity implements MsgCallback {
             KLog.e(Constants.LOG_TAG,
                     "Invoke VMSNetSDK.getControlUnitList failed:"
                             + errDesc());
+            runOnUiThread(()->stopLoading());
             return;
         }
         // A null root gets a new top node. A cached but empty root is reused, and the new units
