@@ -34,7 +34,7 @@ public class LiveView extends SurfaceView implements SurfaceHolder.Callback, Liv
 
     private RealPlayURL mRealPlayURL;
 
-    private LiveControl mLiveControl;
+    private volatile LiveControl mLiveControl;
 
 
     private int mStreamType = 1;
@@ -140,21 +140,28 @@ public class LiveView extends SurfaceView implements SurfaceHolder.Callback, Liv
      */
     private void startBtnOnClick() {
         KLog.i("startBtnOnClick播放", "before run");
+        final LiveControl control = mLiveControl;
         new Thread() {
             @Override
             public void run() {
                 super.run();
                 // Java evaluates arguments left to right, so getPlayUrl runs first and the mName
                 // and mPassword passed here are the values it just refreshed.
-                mLiveControl.setLiveParams(getPlayUrl(mStreamType), mName, mPassword);
+                control.setLiveParams(getPlayUrl(mStreamType), mName, mPassword);
                 // A controller in state 2 is stopped first. Playback starts only from state 0, so
                 // any other state leaves the stream as it is.
-                if (2 == mLiveControl.getLiveState()) {
-                    mLiveControl.stop();
+                if (2 == control.getLiveState()) {
+                    control.stop();
                 }
-                if (mLiveControl.getLiveState() == 0) {
+                if (control != mLiveControl || !getHolder().getSurface().isValid()) {
+                    return;
+                }
+                if (control.getLiveState() == 0) {
                     KLog.i("startBtnOnClick播放", "startLive");
-                    mLiveControl.startLive(LiveView.this);
+                    control.startLive(LiveView.this);
+                    if (control != mLiveControl || !getHolder().getSurface().isValid()) {
+                        control.stop();
+                    }
                 }
             }
         }.start();
