@@ -88,6 +88,8 @@ public class HoverPreview extends LinearLayout implements View.OnHoverListener, 
             mMediaPlayer.setDataSource(videoPath);
         } catch (IOException e) {
             e.printStackTrace();
+            mMediaPlayer.release();
+            mMediaPlayer = null;
             return;
         }
         mMediaPlayer.setDisplay(mHolder);
@@ -105,7 +107,9 @@ public class HoverPreview extends LinearLayout implements View.OnHoverListener, 
                 int screenH = size.y;
                 FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) mSurfaceView.getLayoutParams();
                 lp.width = screenW;
-                lp.height = (int) ((float) videoHeight / videoWidth * screenW);
+                if (videoWidth > 0) {
+                    lp.height = (int) ((float) videoHeight / videoWidth * screenW);
+                }
                 mSurfaceView.setLayoutParams(lp);
                 if (mMediaPlayer != null && IsMediaPlayerReady) {
                     if (position > 0) {
