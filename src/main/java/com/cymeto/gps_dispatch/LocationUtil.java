@@ -44,7 +44,9 @@ public class LocationUtil {
              String provider = lm.getBestProvider(criteria, true);//获取 符合该条件的最佳provider
 
 
-             lm.getLastKnownLocation(provider);//通过最官方的api获取 Location
+             if (provider != null) {
+                 lm.getLastKnownLocation(provider);//通过最官方的api获取 Location
+             }
 
 
              listener = new LocationListener() {
@@ -79,7 +81,7 @@ public class LocationUtil {
 
                          app.sendBroadcast(new Intent("test gps"));
                      } catch (Exception e) {
-
+                         L.i("GpsAcceptService", "addGpsData failed: " + e);
                      }
 
                      L.i(Thread.currentThread().getId() + "定位**", location.toString());
