@@ -116,7 +116,6 @@ public class AlterActivity extends Activity {
         }
         webView.loadUrl(url);
         webView.setWebViewClient(webViewClient);
-        cancelLoadingAnimation();
     }
 
     private String resolveUrl(Bundle bundle) {
@@ -214,6 +213,7 @@ public class AlterActivity extends Activity {
 
         @Override
         public void onPageFinished(WebView view, String url) {
+            cancelLoadingAnimation();
         }
 
         @Override
