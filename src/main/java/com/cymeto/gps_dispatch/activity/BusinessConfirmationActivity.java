@@ -53,6 +53,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -112,6 +113,9 @@ public class BusinessConfirmationActivity extends Activity{
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            imagePath = savedInstanceState.getString("imagePath");
+        }
         setContentView(R.layout.activity_business_confirmation);
         activity = this;
 
@@ -177,6 +181,12 @@ public class BusinessConfirmationActivity extends Activity{
             if(checklocationOk())
                 new RequestConfirm("3", R.id.btn_Sign_in).execute();
         });
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("imagePath", imagePath);
     }
 
     /**
@@ -330,7 +340,7 @@ public class BusinessConfirmationActivity extends Activity{
         // created it. It then tells the media scanner. On a cancelled retake, imagePath rolls back
         // to the earlier photo's name so the open preview still refers to that file.
         if (resultCode != RESULT_OK) {
-            isTakePicReset = false;
+            isTakePicReset = !resetImgName.isEmpty();
             // The camera result is read from the file handed over in takePhone, rebuilt here by
             // plain concatenation. It only names the same file if NO_UPLOAD_IMG_PATH ends with a
             // path separator. The same holds at every other place this path is built.
@@ -359,7 +369,12 @@ public class BusinessConfirmationActivity extends Activity{
                 // For example, 4000x3000 becomes 1000x750. saveBitmap then writes this smaller
                 // image over the camera's file.
                 options.inSampleSize = 4;
-                Bitmap bmp = BitmapFactory.decodeStream(cr.openInputStream(uri), null, options);
+                InputStream in = cr.openInputStream(uri);
+                Bitmap bmp = BitmapFactory.decodeStream(in, null, options);
+                try {
+                    in.close();
+                } catch (IOException ignored) {
+                }
                 if (bmp == null) {
                     app.popToast(activity, "拍照时uri解析异常...");
                     return;
@@ -396,7 +411,7 @@ public class BusinessConfirmationActivity extends Activity{
                 paint.getTextBounds(locationStamp.length() < 3 ? "未获取" : " " + locationStamp, 0,
                         locationStamp.length() < 3 ? "未获取".length() : (" " + locationStamp).length(), bounds);
 
-                canvas.drawText(" " + locationStamp, bmp.getWidth() - bounds.width() - 30, bmp.getHeight() - 30, paint);
+                canvas.drawText(locationStamp.length() < 3 ? "未获取" : " " + locationStamp, bmp.getWidth() - bounds.width() - 30, bmp.getHeight() - 30, paint);
                 canvas.drawBitmap(srcBmp, bmp.getWidth() - 60 - bounds.width(), bmp.getHeight() - 27 - bounds.height(), paint);
 
                 srcBmp = BitmapFactory.decodeResource(getResources(), R.drawable.head_stamp);
@@ -411,7 +426,9 @@ public class BusinessConfirmationActivity extends Activity{
                 canvas.save();
                 canvas.restore();
 
-                imageFilePath = saveBitmap(bmp, uri);
+                String savedPath = saveBitmap(bmp, uri);
+                if (savedPath == null) return;
+                imageFilePath = savedPath;
                 // On a retake the preview is already open. Only the image in it is reloaded, and
                 // the previously taken file, stashed in resetImgName, is deleted.
                 if (isTakePicReset) {
@@ -622,8 +639,11 @@ public class BusinessConfirmationActivity extends Activity{
         String path;
         try {
             FileOutputStream out = new FileOutputStream(file);
-            if (bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out)) {
-                out.flush();
+            try {
+                if (bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out)) {
+                    out.flush();
+                }
+            } finally {
                 out.close();
             }
             //发广播 通知图库更新
