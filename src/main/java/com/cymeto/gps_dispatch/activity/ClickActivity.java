@@ -196,8 +196,8 @@ public class ClickActivity extends AppCompatActivity implements AdapterView.OnIt
         });
 
         cmd = intent.getIntExtra(C.CMD, -1);
-        // The lists are filled off the UI thread. The adapter is attached only after the handler
-        // message, so the ListView never reads a list that is still being filled.
+        // The lists are built off the UI thread and handed over on it. The adapter is attached only
+        // after the handler message, so the ListView never reads a list that is still being filled.
         thread = new Thread(new GetDataRunnable(intent));
         thread.start();
     }
@@ -545,6 +545,18 @@ public class ClickActivity extends AppCompatActivity implements AdapterView.OnIt
         }
     }
 
+    private void publishData(final List<String> names, final int what) {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                mDatas.clear();
+                mDatas.addAll(names);
+                orignalDataSet = new ArrayList<>(names);
+                mHandle.sendMessage(mHandle.obtainMessage(what));
+            }
+        });
+    }
+
     // 在后台线程中加载列表数据
     class GetDataRunnable implements Runnable {
         private Intent intent;
@@ -568,18 +580,17 @@ public class ClickActivity extends AppCompatActivity implements AdapterView.OnIt
                     // under C.DATAS.
                     allStations = (Map<String, Station>) (intent.getBundleExtra(C.DATAS).getSerializable
                             (C.DATAS));
-                    mDatas.clear();
+                    List<String> stationNames = new ArrayList<>();
                     String name_str = allStations.keySet().toString();
 
                     // Names are taken from the "[a, b]" form of the key set. For example, "[A, B]"
                     // gives "A" and "B" after trimming. Station names must not contain a comma.
-                    String[] sNames = name_str.substring(1, name_str.length() - 1).split(",");
+                    String[] sNames = allStations.isEmpty() ? new String[0]
+                            : name_str.substring(1, name_str.length() - 1).split(",");
                     for (String s : sNames) {
-                        mDatas.add(s.trim());
+                        stationNames.add(s.trim());
                     }
-                    orignalDataSet = new ArrayList<>(mDatas);
-
-                    mHandle.sendMessage(mHandle.obtainMessage(2));
+                    publishData(stationNames, 2);
                     break;
                 case 1002:// 选择车辆编号, 加载历史车辆编号记录
                     runOnUiThread(new Runnable() {
@@ -589,16 +600,15 @@ public class ClickActivity extends AppCompatActivity implements AdapterView.OnIt
                         }
                     });
                     tree = app.getTreeMap();
-                    mDatas.clear();
+                    List<String> selfCodes = new ArrayList<>();
                     for (CarNode carNode : tree.values()) {
                         // Two nodes with the same self code give two rows that both open the node
                         // with the later id.
                         datas.put(carNode.getSelf_code(), carNode.getId());
-                        mDatas.add(carNode.getSelf_code());
+                        selfCodes.add(carNode.getSelf_code());
                     }
                     // Copied so that filtering mDatas leaves the source intact.
-                    orignalDataSet = new ArrayList<>(mDatas);
-                    mHandle.sendMessage(mHandle.obtainMessage(1));
+                    publishData(selfCodes, 1);
                     break;
             }
         }
