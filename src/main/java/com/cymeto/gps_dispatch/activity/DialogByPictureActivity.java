@@ -151,6 +151,14 @@ public class DialogByPictureActivity extends Activity {
                             // saveBitmap first empties SAVE_DIR, so only this shot is kept; the
                             // timestamp name later becomes the txt_time field.
                             imageFilePath = saveBitmap(bmp, SAVE_DIR, time + ".jpg");
+                            if (imageFilePath == null) {
+                                if (!tv_time.isRun()) {
+                                    tv_time.beginRun();
+                                }
+                                btn_takePhoto.setEnabled(true);
+                                reset();
+                                return;
+                            }
                             // Case 2 reads imageFilePath, so this must run after saveBitmap
                             // returns.
                             ctrHandler.handleMessage(ctrHandler.obtainMessage(2));
@@ -426,9 +434,12 @@ public class DialogByPictureActivity extends Activity {
         File file = new File(saveDir, name);
         try {
             FileOutputStream out = new FileOutputStream(file);
-            // Quality 100 is the maximum JPEG quality.
-            if (bmp.compress(Bitmap.CompressFormat.JPEG, 100, out)) {
-                out.flush();
+            try {
+                // Quality 100 is the maximum JPEG quality.
+                if (bmp.compress(Bitmap.CompressFormat.JPEG, 100, out)) {
+                    out.flush();
+                }
+            } finally {
                 out.close();
             }
             //通知相册更新
