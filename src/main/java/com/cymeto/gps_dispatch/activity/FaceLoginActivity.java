@@ -158,6 +158,7 @@ public class FaceLoginActivity extends Activity implements View.OnClickListener 
             // A result array of a different length, such as the empty one returned when the
             // request is interrupted, is ignored.
             if (grantResults.length == requestPermission.length) {
+                isAllAllowed = true;
                 for (int i = 0; i < grantResults.length; i++) {
                     if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {
                         isAllAllowed = false;
@@ -424,6 +425,7 @@ public class FaceLoginActivity extends Activity implements View.OnClickListener 
                         mCameraManager.getCamera().takePicture(null, null, new Camera.PictureCallback() {
                             @Override
                             public void onPictureTaken(byte[] bytes, Camera camera) {
+                                btn_takePhoto.setEnabled(true);
                                 mCameraManager.stopPreview();
                                 // 获得图片
                                 bmp = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
@@ -451,15 +453,13 @@ public class FaceLoginActivity extends Activity implements View.OnClickListener 
                             }
                         });
                     } catch (Exception e) {
+                        btn_takePhoto.setEnabled(true);
                         app.popToast(mContext, "获取图像失败,请重拍");
                         btn_takePhoto.setText("重拍");
                         if (btn_login.getVisibility() == View.VISIBLE)
                             btn_login.setVisibility(View.GONE);
 
                     }
-                    // takePicture returns before onPictureTaken runs, so the button is enabled
-                    // again while the capture may still be in progress.
-                    btn_takePhoto.setEnabled(true);
                 } else {
                     btn_takePhoto.setText("拍照");
                     btn_login.setVisibility(View.GONE);
@@ -598,6 +598,10 @@ public class FaceLoginActivity extends Activity implements View.OnClickListener 
     }
 
     private void openCamera() {
+        if (mCameraManager != null) {
+            mCameraManager.stopPreview();
+            mCameraManager.closeCamera();
+        }
         mCameraManager = new CameraManager(this);
         if (mCameraManager.isOpen()) {
             L.i("FaceLoginActivity", "surfaceCreated: 相机已经被打开了");
@@ -678,8 +682,11 @@ public class FaceLoginActivity extends Activity implements View.OnClickListener 
         File file = new File(dir, fileName);
         try {
             FileOutputStream out = new FileOutputStream(file);
-            if (bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out)) {
-                out.flush();
+            try {
+                if (bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out)) {
+                    out.flush();
+                }
+            } finally {
                 out.close();
             }
             //发广播通知系统相册刷新
