@@ -75,6 +75,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.URI;
 import java.net.URISyntaxException;
@@ -145,6 +146,7 @@ public class ForensicsActivity extends FragmentActivity implements RadioGroup.On
     private LinearLayout ll_radiogroup_container;
     private int deniedPermissionSize;
     private boolean isPermissionPopShow;//权限弹窗
+    private boolean isPermissionRequested;
     private String[] PERMISSIONS_APP_REQUESTED = new String[]{
             Manifest.permission.READ_EXTERNAL_STORAGE,
             Manifest.permission.WRITE_EXTERNAL_STORAGE,
@@ -251,9 +253,12 @@ public class ForensicsActivity extends FragmentActivity implements RadioGroup.On
     @Override
     protected void onResume() {
         super.onResume();
-        // Permissions are rechecked on every resume, and the count is stored for
+        // Permissions are checked on the first resume only, and the count is stored for
         // onRequestPermissionsResult.
-        deniedPermissionSize = checkPermissions();
+        if (!isPermissionRequested) {
+            isPermissionRequested = true;
+            deniedPermissionSize = checkPermissions();
+        }
         // Re-shows a preview that was still open when the activity paused.
         if (preview_popu != null)
             preview_popu.showAtLocation(getWindow().getDecorView(), Gravity.CENTER, 0, 0);
@@ -573,7 +578,12 @@ public class ForensicsActivity extends FragmentActivity implements RadioGroup.On
                     // photo becomes 1000x750. The watermark's fixed pixel sizes (30px text, 28px
                     // icons, 30px margins) apply to this reduced image.
                     options.inSampleSize = 4;
-                    bitmap = BitmapFactory.decodeStream(cr.openInputStream(uri), null, options);
+                    InputStream in = cr.openInputStream(uri);
+                    try {
+                        bitmap = BitmapFactory.decodeStream(in, null, options);
+                    } finally {
+                        in.close();
+                    }
                     // getConfig can return null for configs it cannot name; ARGB_8888 is then used
                     // for the copy.
                     Bitmap.Config bitmapConfig = bitmap.getConfig();
@@ -604,7 +614,7 @@ public class ForensicsActivity extends FragmentActivity implements RadioGroup.On
                     // The text ends 30px from the right edge, with its baseline 30px above the
                     // bottom. The icon starts at width - 60 - textWidth, which is 30px left of the
                     // text start, so the 28px icon leaves a 2px gap.
-                    canvas.drawText((" " + coordinateStr), bitmap.getWidth() - bounds.width() - 30, bitmap.getHeight() - 30, paint);
+                    canvas.drawText(coordinateStr.length() < 3 ? "未获取" : (" " + coordinateStr), bitmap.getWidth() - bounds.width() - 30, bitmap.getHeight() - 30, paint);
                     canvas.drawBitmap(srcBmp, bitmap.getWidth() - 60 - bounds.width(), bitmap.getHeight() - 27 - bounds.height(), paint);
 
                     srcBmp = BitmapFactory.decodeResource(getResources(), R.drawable.head_stamp);
@@ -619,6 +629,8 @@ public class ForensicsActivity extends FragmentActivity implements RadioGroup.On
                     // Overwrites the camera file with the watermarked JPEG and adds it to the
                     // picked list.
                     imageFilePath = saveBitmap(bitmap, uri);
+                    if (imageFilePath == null)
+                        return;
                     Date date = null;
                     // Dashes become colons so the stamp can match the colon-separated pattern
                     // below. If parsing fails, date stays null.
@@ -705,8 +717,11 @@ public class ForensicsActivity extends FragmentActivity implements RadioGroup.On
         File file = new File(save.getPath());
         try {
             FileOutputStream out = new FileOutputStream(file);
-            if (bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out)) {
-                out.flush();
+            try {
+                if (bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out)) {
+                    out.flush();
+                }
+            } finally {
                 out.close();
             }
 
@@ -1026,6 +1041,7 @@ public class ForensicsActivity extends FragmentActivity implements RadioGroup.On
                     // that are still missing.
                     backgroundAlpha(1f);
                     isPermissionPopShow = false;
+                    preview_popu = null;
                     // 检查权限
                     deniedPermissionSize = checkPermissions();
                 }
@@ -1242,6 +1258,10 @@ public class ForensicsActivity extends FragmentActivity implements RadioGroup.On
                 if (preview_popu != null) {
                     preview_popu.setOutsideTouchable(true);
                 }
+                if (upload != null)
+                    upload.setClickable(true);
+                if (et != null)
+                    et.setEnabled(true);
             }
         }
     }
