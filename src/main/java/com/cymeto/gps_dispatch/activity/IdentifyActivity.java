@@ -39,6 +39,8 @@ import com.cymeto.gps_dispatch.viewwidget.EditableDialog;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
@@ -82,6 +84,9 @@ public class IdentifyActivity extends Activity implements View.OnClickListener {
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            imageName = savedInstanceState.getString("imageName");
+        }
         setContentView(R.layout.actvityidentify);
         app = App.get();
         mContext = this;
@@ -107,6 +112,12 @@ public class IdentifyActivity extends Activity implements View.OnClickListener {
     }
 
     @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("imageName", imageName);
+    }
+
+    @Override
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.ai_ib_back:
@@ -119,6 +130,8 @@ public class IdentifyActivity extends Activity implements View.OnClickListener {
                 isImgok = true;
                 for (Map.Entry<Integer, ImageView> entry : mImgViews.entrySet()) {
                     if (entry.getValue().getTag() != null) {
+                        final String filePath = getFilePathByUri(mContext, (Uri) entry.getValue().getTag());
+                        if (filePath == null) continue;
                         count++;
                         /* 构造参数  */
                         Map<String, String> map = new HashMap<>();
@@ -139,7 +152,7 @@ public class IdentifyActivity extends Activity implements View.OnClickListener {
 
                         /* 上传文件  */
                         UploadImgUtil asyncTask = new UploadImgUtil("http://www.gps-dispatch.example/weixin/page/VehicleIDPhotoImage.aspx",
-                                map, new File(getFilePathByUri(mContext, (Uri) entry.getValue().getTag())), new ProgressUploadHttpClient.ProgressListener() {
+                                map, new File(filePath), new ProgressUploadHttpClient.ProgressListener() {
 
                             @Override
                             public void onUpdate(long len, long transferedBytes) {
@@ -156,7 +169,7 @@ public class IdentifyActivity extends Activity implements View.OnClickListener {
                             public void onSuccess(String result, String response) {
                                 count--;
                                 if (result.equals(C.SUCCESS_MSG)) {
-                                    if (response.contains(String.valueOf(C.SUCCESS))) {
+                                    if (!response.contains(String.valueOf(C.SUCCESS))) {
                                         isImgok = false;
                                     }
                                 } else {
@@ -317,7 +330,19 @@ public class IdentifyActivity extends Activity implements View.OnClickListener {
         options.inDither = false;
         options.inPreferredConfig = null;
         options.inSampleSize = 4;
-        Bitmap bmp = BitmapFactory.decodeStream(cr.openInputStream(uri), null, options);
+        InputStream is = cr.openInputStream(uri);
+        Bitmap bmp;
+        try {
+            bmp = BitmapFactory.decodeStream(is, null, options);
+        } finally {
+            if (is != null) {
+                try {
+                    is.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
+        }
         return bmp;
     }
 
