@@ -45,6 +45,8 @@ import com.cymeto.gps_dispatch.viewwidget.WaveLoadingView;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -162,9 +164,10 @@ public class IdentifyActivity1 extends Activity {
                 app.getUser_2().getServer_ip());
         // The upload URL keeps the http address up to its last "/" and appends UPLOAD_ROUTE, so
         // "x/y/z.ashx" becomes "x/y/page/VehicleIDPhotoImage.aspx". An address with no "/" makes
-        // substring throw. new File also rejects the null path that getFilePathByUri returns for
-        // an unresolvable uri.
-        new UploadImgUtil(app.getUser_2().getHttp_address().substring(0, app.getUser_2().getHttp_address().lastIndexOf("/")) + UPLOAD_ROUTE, paramsMap, new File(getFilePathByUri(mContext, uri)), new ProgressUploadHttpClient.ProgressListener() {
+        // substring throw. An unresolvable uri gives a null path, and then nothing is uploaded.
+        String filePath = getFilePathByUri(mContext, uri);
+        if (filePath == null) return;
+        new UploadImgUtil(app.getUser_2().getHttp_address().substring(0, app.getUser_2().getHttp_address().lastIndexOf("/")) + UPLOAD_ROUTE, paramsMap, new File(filePath), new ProgressUploadHttpClient.ProgressListener() {
             @Override
             public void onUpdate(long len, long transferedBytes) {
                 // Gives a whole percent, so 512 of 2048 bytes is 25. A len of 0 throws
@@ -202,6 +205,7 @@ public class IdentifyActivity1 extends Activity {
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        app.popNotify(app, res + "上传发生错误!", 2);
                     }
                 } else {
                     app.popNotify(app, res + "上传发生错误!", 2);
@@ -400,8 +404,20 @@ public class IdentifyActivity1 extends Activity {
         // pixels). This keeps the preview bitmap small. A null inPreferredConfig leaves the pixel
         // format to the decoder.
         options.inSampleSize = 4;
-        Bitmap bmp = BitmapFactory.decodeStream(
-                cr.openInputStream(uri), null, options);
+        InputStream in = cr.openInputStream(uri);
+        Bitmap bmp;
+        try {
+            bmp = BitmapFactory.decodeStream(
+                    in, null, options);
+        } finally {
+            if (in != null) {
+                try {
+                    in.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
+        }
         return bmp;
     }
 
