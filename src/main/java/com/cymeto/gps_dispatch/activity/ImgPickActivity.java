@@ -54,6 +54,7 @@ import java.io.FileFilter;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.text.NumberFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -114,6 +115,9 @@ public class ImgPickActivity extends Activity {
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            imageName = savedInstanceState.getString("imageName");
+        }
         setContentView(R.layout.activity_imgpick);
         app = App.get();
         mContext = this;
@@ -180,6 +184,9 @@ public class ImgPickActivity extends Activity {
                                             + format.format(lastLocation.getLatitude()) + "-"
                                             + format.format(lastLocation.getLongitude()));
                                 } else {
+                                    if (ContextCompat.checkSelfPermission(mContext, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+                                        initGps(true);
+                                    }
                                     // The progress bar stays visible until onLocationChanged
                                     // receives a fix and hides it.
                                     if (progressBar.getVisibility() == View.GONE) {
@@ -215,6 +222,7 @@ public class ImgPickActivity extends Activity {
                 // Long press swaps in a new adapter over the same list, built with the flag set to
                 // true.
                 imagePickAdapter = new ImageAdapter(mContext, allPhotoArrayList, true);
+                imagePickAdapter.setOnItemClickListener(listener);
                 recycleView.setAdapter(imagePickAdapter);
                 imagePickAdapter.notifyDataSetChanged();
 
@@ -236,6 +244,12 @@ public class ImgPickActivity extends Activity {
     }
 
     private ImageAdapter.OnItemClickListener listener;
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("imageName", imageName);
+    }
 
     @Override
     protected void onDestroy() {
@@ -465,7 +479,15 @@ public class ImgPickActivity extends Activity {
                 // Decodes at 1/4 width and height, e.g. 4000x3000 becomes 1000x750, which is 1/16
                 // of the pixels.
                 options.inSampleSize = 4;/* 缩放比例，例如：图片大小为256*256，现在要缩放到128*128来显示的话，那么scale=2 */
-                Bitmap bitmap = BitmapFactory.decodeStream(cr.openInputStream(uri), null, options);
+                InputStream in = cr.openInputStream(uri);
+                Bitmap bitmap;
+                try {
+                    bitmap = BitmapFactory.decodeStream(in, null, options);
+                } finally {
+                    if (in != null) {
+                        in.close();
+                    }
+                }
                 TextPaint TextPaint = new TextPaint(Paint.ANTI_ALIAS_FLAG);
                 TextPaint.setColor(Color.RED);
                 TextPaint.setTextSize(30);
@@ -522,10 +544,10 @@ public class ImgPickActivity extends Activity {
                 canvas.drawText(time, 30, 60, TextPaint);
                 Bitmap addrIcon = BitmapFactory.decodeResource(getResources(), R.drawable.address_stamp);
                 addrIcon = Bitmap.createScaledBitmap(addrIcon, 28, 28, true);
-                // rect is measured on the placeholder when loc is under 3 characters, otherwise on
-                // the drawn " "+loc. Its width right-aligns the text 30 px from the right edge.
+                // rect is measured on the drawn text, the placeholder when loc is under 3 characters,
+                // otherwise " "+loc. Its width right-aligns the text 30 px from the right edge.
                 TextPaint.getTextBounds(loc.length() < 3 ? "未获取" : " " + loc, 0, loc.length() < 3 ? "未获取".length() : (" " + loc).length(), rect);
-                canvas.drawText(" " + loc, bitmap.getWidth() - rect.width() - 30, bitmap.getHeight() - 30, TextPaint);
+                canvas.drawText(loc.length() < 3 ? "未获取" : " " + loc, bitmap.getWidth() - rect.width() - 30, bitmap.getHeight() - 30, TextPaint);
                 // Text starts at W-30-w and the 28 px icon at W-60-w, so the icon ends 2 px before
                 // the text.
                 canvas.drawBitmap(addrIcon, bitmap.getWidth() - 60 - rect.width(), bitmap.getHeight() - 27 - rect.height(), TextPaint);
@@ -541,6 +563,7 @@ public class ImgPickActivity extends Activity {
                 // Overwrites the camera's file with the stamped JPEG. DateTime is written
                 // afterwards on the saved file.
                 imageFilePath = saveBitmap(bitmap, uri);
+                if (imageFilePath == null) return;
                 ExifInterface exifInterface = new ExifInterface(imageFilePath);
                 writeDateTAG2Exif(exifInterface, time, loc);
                 if (bitmap != null) {
@@ -591,8 +614,11 @@ public class ImgPickActivity extends Activity {
         String filePath = null;
         try {
             out = new FileOutputStream(file);
-            if (bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out)) {
-                out.flush();
+            try {
+                if (bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out)) {
+                    out.flush();
+                }
+            } finally {
                 out.close();
             }
             Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
