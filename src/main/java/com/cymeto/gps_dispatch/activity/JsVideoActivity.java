@@ -25,6 +25,7 @@ public class JsVideoActivity extends AppCompatActivity {
     private JsPlayer player;
     private String path;
     private Button bt_danmu;
+    private final Handler handler = new Handler();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -58,7 +59,7 @@ public class JsVideoActivity extends AppCompatActivity {
         player.setPath(new VideoInfo(URLDecoder.decode(path.substring(path.lastIndexOf("/") + 1).replace(".mp4", "")), path));
         L.e("播放", path);
         // Playback starts 200 ms after onCreate rather than immediately.
-        new Handler().postDelayed(new Runnable() {
+        handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 JsVideoActivity.this.player.getMediaController().checkListenerAndStartPlay();
@@ -100,6 +101,7 @@ public class JsVideoActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        handler.removeCallbacksAndMessages(null);
         player.onDestroy();
     }
 }
