@@ -200,6 +200,14 @@ public class JsVideoActivity1 extends Activity {
                     camera_preview.setBackground(new BitmapDrawable(getResources(), bmp));
                     //6.将图片保存到硬盘
                     imageFilePath = saveBitmap(bmp, SAVE_DIR, new SimpleDateFormat(C.TIME_FORMAT, Locale.getDefault()).format(new Date()) + ".jpg");
+                    if (imageFilePath == null) {
+                        btn_takePhoto.setEnabled(true);
+                        if (!tv_count.isRun()) {
+                            tv_count.beginRun();
+                        }
+                        reset();
+                        return;
+                    }
                     ctrHandler.handleMessage(ctrHandler.obtainMessage(2));
                 }
             });
@@ -358,6 +366,7 @@ public class JsVideoActivity1 extends Activity {
     protected void onDestroy() {
         L.e(TAG, "onDestroy: ");
         super.onDestroy();
+        ctrHandler.removeCallbacksAndMessages(null);
 
         if (player != null) {
             player.onStop();
@@ -603,6 +612,10 @@ public class JsVideoActivity1 extends Activity {
 
     private void openCamera() {
         //打开相机，使用前置摄像头拍照
+        if (mCameraManager != null) {
+            mCameraManager.stopPreview();
+            mCameraManager.closeCamera();
+        }
         mCameraManager = new CameraManager(this);
         if (mCameraManager.isOpen()) {
             L.i(TAG, "surfaceCreated: 相机已经被打开了");
@@ -678,8 +691,11 @@ public class JsVideoActivity1 extends Activity {
         File file = new File(parentFile, name);
         try {
             FileOutputStream out = new FileOutputStream(file);
-            if (bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out)) {
-                out.flush();
+            try {
+                if (bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out)) {
+                    out.flush();
+                }
+            } finally {
                 out.close();
             }
             Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
