@@ -280,6 +280,7 @@ public class LoadFactorCheckActivity extends AppCompatActivity {
             public void onClick(View v) {
                 int position = (int) v.getTag();
                 final ImageView iv = setPopupWindow();
+                if (iv == null) return;
                 // The base URL is the configured http address with everything from its last "/"
                 // removed. The server-relative photo path is then appended.
                 Glide.with(mContext).load(app.getUser_2().getHttp_address().substring(0, app.getUser_2().getHttp_address().lastIndexOf("/"))
@@ -436,6 +437,7 @@ public class LoadFactorCheckActivity extends AppCompatActivity {
             popu.showAtLocation(this.getWindow().getDecorView(), Gravity.CENTER, 0, 0);
         } else {
             popu = null;
+            return null;
         }
         ImageView iv = (ImageView) popu.getContentView().findViewById(R.id.full_image);
         iv.setScaleType(ImageView.ScaleType.FIT_XY);
@@ -539,7 +541,7 @@ public class LoadFactorCheckActivity extends AppCompatActivity {
                     .setDefaultRequestOptions(
                             RequestOptions.placeholderOf(R.drawable.img_placeholder)
                     )
-                    .setDefaultRequestOptions(RequestOptions.centerCropTransform())
+                    .applyDefaultRequestOptions(RequestOptions.centerCropTransform())
                     .load(app.getUser_2().getHttp_address().substring(0, app.getUser_2().getHttp_address().lastIndexOf("/"))
                             + item.get("ThumbServerPath"))
                     .into(holder.il_iv_photo);
