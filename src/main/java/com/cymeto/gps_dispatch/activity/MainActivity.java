@@ -318,7 +318,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
         unregisterReceiver(gpsBroadcastReceiver);
         App.getmLBCM().unregisterReceiver(gpsBroadcastReceiver);
-        if (gpsAcceptService != null) {
+        if (mConnection != null) {
             gpsAcceptService = null;
             unbindService(mConnection);
         }
@@ -390,7 +390,12 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     mNotificationChannel.setShowBadge(true);
                     notifyManager.createNotificationChannel(mNotificationChannel);
                     notificationId = 0x1234;
-                    intent = new Intent();
+                    intent = new Intent(Intent.ACTION_VIEW);
+                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                    if (apkFile != null && hasSameSignature(apkFile, mContext)) {
+                        Uri uriForFile = FileProvider.getUriForFile(mContext, mContext.getApplicationContext().getPackageName() + ".provider", apkFile);
+                        intent.setDataAndType(uriForFile, mContext.getContentResolver().getType(uriForFile));
+                    }
                     mainPendingIntent = PendingIntent.getActivity(mContext, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
                     builder = new Notification.Builder(getApplicationContext(), "1");
                     builder.setSmallIcon(R.drawable.logo)
@@ -1564,18 +1569,16 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                             CacheDataUtil.clearAllCache(mContext);
                             Thread.sleep(2 * 1000);
                             if (CacheDataUtil.getTotalCacheSize(mContext).startsWith("0")) {
-                                Looper.prepare();
-                                app.popToast(app, "APP缓存已清空!");
                                 runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
+                                        app.popToast(app, "APP缓存已清空!");
                                         if (preview_popu != null) {
                                             preview_popu.dismiss();
                                             popWindowPersonalInfo(false);
                                         }
                                     }
                                 });
-                                Looper.loop();
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -1711,7 +1714,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_DOWN) {
-            if (preview_popu != null) {
+            if (preview_popu != null && preview_popu.isShowing()) {
                 preview_popu.dismiss();
             } else {
                 Intent locationIntent = new Intent(Intent.ACTION_MAIN);
@@ -1806,6 +1809,22 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         return type;
     }
 
+    private static int compareVersion(String a, String b) {
+        String[] x = a.split("\\."), y = b.split("\\.");
+        for (int i = 0; i < Math.max(x.length, y.length); i++) {
+            long p = versionPart(x, i), q = versionPart(y, i);
+            if (p != q) {
+                return p > q ? 1 : -1;
+            }
+        }
+        return 0;
+    }
+
+    private static long versionPart(String[] parts, int i) {
+        String digits = i < parts.length ? parts[i].replaceAll("\\D", "") : "";
+        return digits.isEmpty() ? 0 : Long.parseLong(digits);
+    }
+
     /**
      * 页面返回处理,安装来源授权后继续安装
      *
@@ -1819,11 +1838,13 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         if (requestCode == C.REQUEST_CODE_DATA && resultCode == RESULT_OK) {
             List<CarNode> rtCarNodes = data.getParcelableArrayListExtra(C.DATAS);
             L.i("MainActivity车辆数:" + rtCarNodes.size(), "RequestCode" + requestCode);
-        } else {
+        } else if (requestCode == C.REQUEST_CODE_APP_SOURCES || requestCode == C.APP_SOURCES_ADMINISTRATORS) {
             if (requestCode == C.APP_SOURCES_ADMINISTRATORS) {
                 installPath = H.getRealFilePath(mContext, downloadManager.getUriForDownloadedFile(download_id));
             }
-            tryInstallAPK();
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O || getPackageManager().canRequestPackageInstalls()) {
+                tryInstallAPK();
+            }
         }
     }
 
@@ -1870,8 +1891,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                             fragment.onlineVersion = result.split(",")[0];
                             String updateAccount = result.split(",").length > 2 ? result.split(",")[2] : "";
                             localVersion = H.getVersionName(fragment.app);
-                            if (!TextUtils.isEmpty(localVersion) && (Integer.parseInt(fragment.onlineVersion.replace(".", "")) >
-                                    Integer.parseInt(localVersion.replace(".", "")))) {
+                            if (!TextUtils.isEmpty(localVersion) && compareVersion(fragment.onlineVersion, localVersion) > 0) {
                                 //当前版本过低则提示升级
                                 fragment.mHasHigherVersion = true;
                                 v = fragment.getLayoutInflater().inflate(R.layout.item, null);
@@ -2382,22 +2402,21 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                             apkFile.delete();
                         }
                     }
-                    InputStream inputStream = httpUrlConn.getInputStream();
-                    FileOutputStream fos = new FileOutputStream(apkFile);
-                    int temp;
-                    byte[] data = new byte[1024];
-                    int curLength = 0;
-                    while ((temp = inputStream.read(data)) != -1) {
-                        curLength += temp;
-                        int progress = (int) (((float) curLength / totalLength) * 100);
-                        publishProgress(progress);
-                        outputStream.write(data, 0, temp);
-                        fos.write(data, 0, temp);
-                        fos.flush();
-                        outputStream.flush();
+                    try (InputStream inputStream = httpUrlConn.getInputStream();
+                         FileOutputStream fos = new FileOutputStream(apkFile)) {
+                        int temp;
+                        byte[] data = new byte[1024];
+                        int curLength = 0;
+                        while ((temp = inputStream.read(data)) != -1) {
+                            curLength += temp;
+                            int progress = (int) (((float) curLength / totalLength) * 100);
+                            publishProgress(progress);
+                            outputStream.write(data, 0, temp);
+                            fos.write(data, 0, temp);
+                            fos.flush();
+                            outputStream.flush();
+                        }
                     }
-                    fos.close();
-                    inputStream.close();
                     outputStream.close();
                     return C.SUCCESS_MSG;
                 } else {
