@@ -224,6 +224,8 @@ public class NavigateActivity extends Activity implements View.OnClickListener, 
         mRouteSearch = new RouteSearch(this);
         mRouteSearch.setRouteSearchListener(this);
 
+        initAMapLocationClient();
+
         location = app.getLocation();
         // The map is centred only when App already holds a location fix.
         if (location != null) setAmapCenter();
@@ -231,7 +233,11 @@ public class NavigateActivity extends Activity implements View.OnClickListener, 
         // Stations are fetched once and kept in App. The request is only made while the cache is
         // empty.
         if (app.getStations().size() == 0) new RequestStationTask().execute();
-        else allStation = app.getStations();
+        else {
+            allStation = app.getStations();
+            startLoadingAnimation();
+            new RequestStationTask().onPostExecute(C.SUCCESS_MSG);
+        }
     }
 
     private void setAmapCenter() {
@@ -313,7 +319,7 @@ public class NavigateActivity extends Activity implements View.OnClickListener, 
                     // before the search started.
                     mEndMarker = aMap.addMarker(new MarkerOptions().position(mEndMarker.getPosition()).title(mEndMarker.getTitle()).icon(
                             BitmapDescriptorFactory.fromResource(R.drawable.amap_end)));
-                } else if (result != null && result.getPaths() == null) app.popToast(app, "没有搜索到相关数据！");
+                } else app.popToast(app, "没有搜索到相关数据！");
 
             } else {
                 app.popToast(app, "没有搜索到相关数据!!");
@@ -606,10 +612,10 @@ public class NavigateActivity extends Activity implements View.OnClickListener, 
             } finally {
                 // The finally block runs on success, failure and exception alike. The visibility
                 // change is posted to the view because doInBackground runs on a worker thread.
-                animation.cancel();
                 loading.post(new Runnable() {
                     @Override
                     public void run() {
+                        animation.cancel();
                         loading.setVisibility(View.GONE);
                     }
                 });
