@@ -586,10 +586,10 @@ public class NetworkVehicleMaintenanceActivity extends Activity implements View.
                         app.popToast(activity,"获取司机姓名，联系方式失败："+telePhone);
                     }
                 }else {
-                    // With ':', the text is "name:phone". A value like "name:" yields one part,
-                    // and index 1 then throws. Any part containing "null" is shown empty.
-                    String d_name = telePhone.split(":")[0];
-                    String d_phone = telePhone.split(":")[1];
+                    // With ':', the text is "name:phone". A value like "name:" keeps an empty
+                    // phone part. Any part containing "null" is shown empty.
+                    String d_name = telePhone.split(":", -1)[0];
+                    String d_phone = telePhone.split(":", -1)[1];
                     et_driver_name.setText(d_name.contains("null") ? null : d_name);
                     et_driver_phone.setText(d_phone.contains("null") ? null : d_phone);
                 }
