@@ -52,4 +52,8 @@ public class IPlaySDK {
     public static int PLAYCloseStream(int port) {
         return 1;
     }
+
+    public static int PLAYReleasePort(int port) {
+        return 1;
+    }
 }

@@ -54,7 +54,10 @@ public class PlayActivity extends Activity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		closeRealPlay();
+		if (isPlaying) {
+			closeRealPlay();
+		}
+		IPlaySDK.PLAYReleasePort(m_nPort);
 	}
 
 	@Override
@@ -289,6 +292,7 @@ public class PlayActivity extends Activity {
 			}
 
 			setPlaying(true);
+			btSound.setEnabled(true);
 			setSoundPlaying(true);
 
 			return true;
