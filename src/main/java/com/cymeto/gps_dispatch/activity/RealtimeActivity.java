@@ -417,7 +417,8 @@ public class RealtimeActivity extends FragmentActivity implements
                 if (app.getLastCarNode() != null) {
                     // The last car and the chosen cars are swapped for the node objects of the new
                     // tree, matched by id. Cars whose id is absent keep their old object.
-                    app.setLastCarNode(tree.get(app.getLastCarNode().getId()));
+                    if (tree.get(app.getLastCarNode().getId()) != null)
+                        app.setLastCarNode(tree.get(app.getLastCarNode().getId()));
                     ArrayList<CarNode> tempList = new ArrayList<>();
                     for (CarNode car : rtCarNodes) {
                         if (tree.get(car.getId()) != null) {
