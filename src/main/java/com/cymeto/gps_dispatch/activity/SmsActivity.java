@@ -54,6 +54,8 @@ import com.cymeto.gps_dispatch.viewwidget.WaveLoadingView;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
@@ -103,6 +105,9 @@ public class SmsActivity extends Activity implements View.OnClickListener
 		vehslist = "";
 		selfcodeList ="";
 		uri = null;
+		if (savedInstanceState != null) {
+			imageName = savedInstanceState.getString("imageName");
+		}
 		tv_vehsSet = (TextView) findViewById(R.id.as_tv_vehsset);
 		tv_progress = (TextView) findViewById(R.id.as_tv_progress);
 		editText_smscontent = (EditText) findViewById(R.id.as_et_smscontent);
@@ -177,6 +182,12 @@ public class SmsActivity extends Activity implements View.OnClickListener
 		editText_smscontent.setText("");
 		iv_imgpreview.setImageBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.cameraadd));
 		uri = null;
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("imageName", imageName);
 	}
 
 	@Override
@@ -266,6 +277,7 @@ public class SmsActivity extends Activity implements View.OnClickListener
 										}
 									} catch (JSONException e) {
 										e.printStackTrace();
+										app.popNotify(app, "下发发生错误!", 2);
 									}
 								}
 								else if (result.equals(C.FAIL_MSG)){
@@ -411,7 +423,7 @@ public class SmsActivity extends Activity implements View.OnClickListener
 		// All four permission requests share REQUEST_CODE_CAMERA and each asks for one permission,
 		// so grantResults[0] is that permission's answer. A grant re-runs the check until
 		// everything is held, and only then takes the photo.
-		if (requestCode == C.REQUEST_CODE_CAMERA){
+		if (requestCode == C.REQUEST_CODE_CAMERA && grantResults.length > 0){
 			if(grantResults[0]== PackageManager.PERMISSION_GRANTED){
 				if (askForPermission()){takePhone();}
 			}
@@ -432,7 +444,12 @@ public class SmsActivity extends Activity implements View.OnClickListener
 										String cls = "com.android.settings.applications.InstalledAppDetails";
 										i.setComponent(new ComponentName(pkg, cls));
 										i.setData(Uri.parse("package:" + getPackageName()));
-										startActivity(i);
+										try {
+											startActivity(i);
+										} catch (RuntimeException e) {
+											i.setComponent(null);
+											startActivity(i);
+										}
 									}
 								})
 						.setNegativeButton("我知道",
@@ -558,7 +575,18 @@ public class SmsActivity extends Activity implements View.OnClickListener
 		// Each dimension is cut to a quarter, so a 4000x3000 photo decodes to 1000x750, one
 		// sixteenth of the pixels. A null config lets the decoder choose.
 		options.inSampleSize = 4;
-		bmp = BitmapFactory.decodeStream(cr.openInputStream(uri), null, options);
+		InputStream is = cr.openInputStream(uri);
+		try {
+			bmp = BitmapFactory.decodeStream(is, null, options);
+		} finally {
+			if (is != null) {
+				try {
+					is.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
+		}
 		return bmp;
 	}
 
@@ -612,6 +640,9 @@ public class SmsActivity extends Activity implements View.OnClickListener
 				uri = context.getContentResolver().insert(
 						Images.Media.EXTERNAL_CONTENT_URI, values);
 			}
+		}
+		if (cursor != null) {
+			cursor.close();
 		}
 		return uri;
 	}
