@@ -139,8 +139,10 @@ public class Statement2Activity extends Activity {
                 super.onReceivedError(view, request, error);
                 cancelLoadingAnimation();
                 try {
-                    view.stopLoading();
-                    view.clearView();
+                    if (request.isForMainFrame()) {
+                        view.stopLoading();
+                        view.clearView();
+                    }
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -152,22 +154,22 @@ public class Statement2Activity extends Activity {
                 //查询外网IP对应的运营商
                 String temp = H.getNetIp();
                 String tempIp = QueryHelper.queryIP(temp);
+                int isp = 0;
                 if (!TextUtils.isEmpty(tempIp)) {
-                    int isp = 0;
                     if (tempIp.contains("联通")) {
                         isp = 2;
                     } else if (tempIp.contains("移动")) {
                         isp = 1;
                     }
-                    String url = "http://reports.example/weixin/page/rep/home/index.html#/?url=" + user.getHttp_address()
-                            + "&server_id=" + user.getServer_ip()
-                            + "&session_id=" + user.getSession_id()
-                            + "&user_id=" + user.getUser_id()
-                            + "&version=" + user.getVersionName()
-                            + "&listInfo=" + getListInfo()
-                            + "&ISP=" + isp;
-                    ctrHandler.handleMsg(activity, ctrHandler.obtainMessage(1, url));
                 }
+                String url = "http://reports.example/weixin/page/rep/home/index.html#/?url=" + user.getHttp_address()
+                        + "&server_id=" + user.getServer_ip()
+                        + "&session_id=" + user.getSession_id()
+                        + "&user_id=" + user.getUser_id()
+                        + "&version=" + user.getVersionName()
+                        + "&listInfo=" + getListInfo()
+                        + "&ISP=" + isp;
+                ctrHandler.handleMsg(activity, ctrHandler.obtainMessage(1, url));
                 L.e(TAG, "onResume: " + temp + "/对应ISP:" + tempIp);
             }
         }).start();
