@@ -169,9 +169,9 @@ public class StatementActivity extends FragmentActivity implements View.OnClickL
                     int radioButtonId = group.getCheckedRadioButtonId();
                     RadioButton rb = (RadioButton) findViewById(radioButtonId);
                     int position = (int) rb.getTag();
-                    // The integer division happens before the dp conversion. For example, 1080 px
-                    // and 4 tabs give 540 - 135 = 405, and at density 3.0 that becomes 1215.
-                    int width = (int) dp2px(((screenWidth / 2) - (screenWidth / size / 2)));
+                    // The offset is already in pixels. For example, 1080 px and 4 tabs give
+                    // 540 - 135 = 405.
+                    int width = (screenWidth / 2) - (screenWidth / size / 2);
                     viewPager.setCurrentItem(position, true);
                     rb.setChecked(true);
                     as_title_hsv.smoothScrollTo(rb.getLeft() - width, 0);
