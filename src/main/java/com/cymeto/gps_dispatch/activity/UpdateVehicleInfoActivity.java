@@ -308,7 +308,7 @@ public class UpdateVehicleInfoActivity extends Activity implements OnClickListen
 
                 parameters.put("termno", termno.getText().toString().trim());// 终端号字符串
 
-                parameters.put("termtype", "" + String.valueOf(termTypes.get(termtype.getSelectedItem())));// 终端类型整型
+                parameters.put("termtype", termTypes == null ? "" : "" + String.valueOf(termTypes.get(termtype.getSelectedItem())));// 终端类型整型
 
                 parameters.put("makeno", makeno.getText().toString().trim());// 车辆出厂编号字符串
 
@@ -348,10 +348,10 @@ public class UpdateVehicleInfoActivity extends Activity implements OnClickListen
 
             parameters.put("termno", termno.getText().toString().trim());// 终端号字符串
 
-            // When launched with "termno", the term type sent is the text shown in tv_termType
+            // When launched with "termno", the term type sent is the raw id kept in the termno tag
             // rather than a spinner lookup.
-            parameters.put("termtype", isFromSpan ? tv_termType.getText().toString()
-                .trim() : "" + String.valueOf(termTypes.get(termtype.getSelectedItem())));// 终端类型整型
+            parameters.put("termtype", isFromSpan ? (String) termno.getTag()
+                : termTypes == null ? "" : "" + String.valueOf(termTypes.get(termtype.getSelectedItem())));// 终端类型整型
 
             parameters.put("makeno", makeno.getText().toString().trim());// 车辆出厂编号字符串
 
