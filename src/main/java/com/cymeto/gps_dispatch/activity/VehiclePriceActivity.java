@@ -521,6 +521,7 @@ public class VehiclePriceActivity extends Activity implements View.OnClickListen
                 e.printStackTrace();
                 message.obj = "文件传输错误！" + e.getMessage();
                 app.msgHandler.sendMessage(message);
+                httpClient.getConnectionManager().shutdown();
                 return C.FAIL_MSG;
             }
 
@@ -588,6 +589,8 @@ public class VehiclePriceActivity extends Activity implements View.OnClickListen
                 message.obj = "返回格式出错:" + e.getMessage();
                 app.msgHandler.sendMessage(message);
                 requestResult = C.FAIL_MSG;
+            } finally {
+                httpClient.getConnectionManager().shutdown();
             }
             return requestResult;
         }
