@@ -82,7 +82,7 @@ public class VerifaceActivity extends Activity implements View.OnClickListener {
     private int progress;
     private ProgressDialog progressDialog;
     private WaveLoadingView waveLoadingView;
-    private static Context mContext;
+    private Context mContext;
     private final MyHandler ctrHandler = new MyHandler(this);
 
     private static class MyHandler extends NoLeakHandler<VerifaceActivity> {
@@ -98,7 +98,7 @@ public class VerifaceActivity extends Activity implements View.OnClickListener {
                         @Override
                         public void run() {
                             if (activity.camera_preview.getChildCount() == 1) {
-                                activity.waveLoadingView = new WaveLoadingView(mContext);
+                                activity.waveLoadingView = new WaveLoadingView(activity);
                                 activity.camera_preview.addView(activity.waveLoadingView
                                         , 1
                                         , new FrameLayout.LayoutParams((int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 100, activity.getResources().getDisplayMetrics()), (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 100, activity.getResources().getDisplayMetrics()), Gravity.CENTER));
@@ -106,7 +106,7 @@ public class VerifaceActivity extends Activity implements View.OnClickListener {
                             activity.waveLoadingView.setPercent(activity.progress > 0 && activity.progress < 100 ? activity.progress : 0);
                             if (activity.progress == 100) {
                                 activity.progress = 0;
-                                activity.progressDialog = new ProgressDialog(mContext);
+                                activity.progressDialog = new ProgressDialog(activity);
                                 activity.progressDialog.setTitle("请稍侯...");
                                 activity.progressDialog.setMessage("图片已上传,匹配识别中...");
                                 activity.progressDialog.setIndeterminate(true);
@@ -154,7 +154,9 @@ public class VerifaceActivity extends Activity implements View.OnClickListener {
     protected void onPause() {
         super.onPause();
         L.e(TAG, "onPause...");
-        cameraSurfaceView.onPause();
+        if (cameraSurfaceView != null) {
+            cameraSurfaceView.onPause();
+        }
     }
 
     @Override
@@ -181,7 +183,9 @@ public class VerifaceActivity extends Activity implements View.OnClickListener {
         Point screentPoint = mCameraManager.getConfigurationManager().getScreenResolution();
         Point thePoint = CameraUtils.calculateViewSize(cameraResolution, screentPoint);
         FrameLayout.LayoutParams layoutParams = null;
-        if (thePoint.x * camera_preview.getHeight() > thePoint.y * camera_preview.getWidth()) {
+        int previewWidth = camera_preview.getWidth() > 0 ? camera_preview.getWidth() : getResources().getDisplayMetrics().widthPixels;
+        int previewHeight = camera_preview.getHeight() > 0 ? camera_preview.getHeight() : getResources().getDisplayMetrics().heightPixels;
+        if (thePoint.x * previewHeight > thePoint.y * previewWidth) {
             layoutParams = new FrameLayout.LayoutParams(thePoint.x, getResources().getDisplayMetrics().heightPixels);
         } else {
             layoutParams = new FrameLayout.LayoutParams(getResources().getDisplayMetrics().widthPixels, thePoint.y);
@@ -203,8 +207,11 @@ public class VerifaceActivity extends Activity implements View.OnClickListener {
         String currentPhotoPath = null;
         try {
             FileOutputStream out = new FileOutputStream(file);
-            if (bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out)) {
-                out.flush();
+            try {
+                if (bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out)) {
+                    out.flush();
+                }
+            } finally {
                 out.close();
             }
             // 通知图库更新
@@ -294,6 +301,7 @@ public class VerifaceActivity extends Activity implements View.OnClickListener {
                 mCameraManager.getCamera().takePicture(null, null, new Camera.PictureCallback() {
                     @Override
                     public void onPictureTaken(byte[] bytes, Camera camera) {
+                        takePhoto.setEnabled(true);
                         mCameraManager.stopPreview();
                         takePhoto.setVisibility(View.GONE);
                         bmp = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
@@ -317,7 +325,6 @@ public class VerifaceActivity extends Activity implements View.OnClickListener {
                         findViewById(R.id.av_ll_apply).setVisibility(View.VISIBLE);
                     }
                 });
-                takePhoto.setEnabled(true);
                 break;
             case R.id.av_iv_uploadphoto:
                 if (bmp != null && imageFilePath != null) {
