@@ -127,6 +127,10 @@ public class VerifaceActivity1 extends Activity implements View.OnClickListener 
 	}
 
 	private void openCamera() {
+		if (mCameraManager != null) {
+			mCameraManager.stopPreview();
+			mCameraManager.closeCamera();
+		}
 		mCameraManager = new CameraManager(VerifaceActivity1.this);
 		if (!mCameraManager.isOpen()) {
 			try {
@@ -183,8 +187,11 @@ public class VerifaceActivity1 extends Activity implements View.OnClickListener 
 
 		try {
 			FileOutputStream fos = new FileOutputStream(savePath);
-			if (bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos)) {
-				fos.flush();
+			try {
+				if (bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos)) {
+					fos.flush();
+				}
+			} finally {
 				fos.close();
 			}
 			Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
@@ -296,6 +303,7 @@ public class VerifaceActivity1 extends Activity implements View.OnClickListener 
 				H.addAnimation(takePhoto);
 				if (mCameraManager.getCamera() == null) {
 					app.popNotify(app, "获取摄像头失败!", 3);
+					takePhoto.setEnabled(true);
 					return;
 				}
 				mCameraManager.getCamera()
@@ -307,6 +315,7 @@ public class VerifaceActivity1 extends Activity implements View.OnClickListener 
 								// below, stays on screen.
 								mCameraManager.stopPreview();
 								takePhoto.setVisibility(View.GONE);
+								takePhoto.setEnabled(true);
 								bmp = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
 								// copy() needs a non-null config; ARGB_8888 is the fallback when
 								// the decoder reports none.
@@ -343,7 +352,6 @@ public class VerifaceActivity1 extends Activity implements View.OnClickListener 
 
 							}
 						});
-				takePhoto.setEnabled(true);
 
 				break;
 			case R.id.av_iv_uploadphoto:
@@ -485,6 +493,9 @@ public class VerifaceActivity1 extends Activity implements View.OnClickListener 
 
 	private void openCameraAndStartPreview() {
 		if (CameraUtils.checkCameraHardware(VerifaceActivity1.this)) {
+			if (!askForPermission()) {
+				return;
+			}
 
 			ll_operate.setVisibility(View.GONE);
 			takePhoto.setVisibility(View.VISIBLE);
