@@ -81,6 +81,7 @@ public class WebcamActivity extends Activity {
     private App app;
     private CarNode curCarNode;
     private boolean hasFindDev;
+    private boolean destroyed;
 
     private HashMap<String, TreeNode> channelNodeIndex;
 
@@ -97,6 +98,7 @@ public class WebcamActivity extends Activity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        destroyed = true;
         // The SDK session is ended with the activity; Logout does nothing if no login is recorded.
         Logout();
     }
@@ -216,9 +218,12 @@ public class WebcamActivity extends Activity {
                 autoCompleteTextView.setText(curCarNode.getSelf_code());
                 Login_Info_t loginInfo = new Login_Info_t();
                 loginInfo.szIp = curCarNode.getVideo_ip().getBytes();
-                // An empty or non-numeric video port throws NumberFormatException here, on the UI
-                // thread.
-                loginInfo.nPort = Integer.parseInt(curCarNode.getVideo_port());
+                // An empty or non-numeric video port attempts no login.
+                try {
+                    loginInfo.nPort = Integer.parseInt(curCarNode.getVideo_port());
+                } catch (NumberFormatException e) {
+                    return;
+                }
                 loginInfo.szUsername = curCarNode.getVideo_username().getBytes();
                 loginInfo.szPassword = curCarNode.getVideo_password().getBytes();
                 loginInfo.nProtocol = 2; // 0-UDP 1-多播 2-TCP
@@ -281,6 +286,9 @@ public class WebcamActivity extends Activity {
                     // padding in the fixed-size byte arrays is removed from names and codings.
                     TreeNode depNode = new TreeNode(new String(aDInfo.szDepName).trim(), new String(aDInfo.szCoding).trim());
                     if (depNode.getText().equals(app.getUser_2().getServer_name())) {
+                        depNode.setType(1);
+                        depNode.setParent(curNode);
+                        curNode.addChildren(depNode);
                         // This descends into the first department whose trimmed name equals the
                         // server name and stops looking. The recursive call may set hasFindDev
                         // itself, which stops the "no data" toast below.
@@ -304,7 +312,7 @@ public class WebcamActivity extends Activity {
                 for (int i = 0; i < depNum.nReturnValue; i++) {
                     IDpsdkCore.DPSDK_GetLogicSubDepInfoByIndex(getDpsdkHandle(), coding, i, dep_Info_Ex_t);
                     TreeNode logicDepNode = new TreeNode(new String(dep_Info_Ex_t.szDepName).trim(), new String(dep_Info_Ex_t.szCoding).trim());
-                    // Node types set in this class are 1 for a logical department, 2 for a device
+                    // Node types set in this class are 1 for a department, 2 for a device
                     // and 3 for a channel.
                     logicDepNode.setType(1);
                     logicDepNode.setParent(curNode);
@@ -330,6 +338,13 @@ public class WebcamActivity extends Activity {
                 // ret still holds the result of the channel-count DPSDK_GetLogicDepNodeNum call,
                 // so this checks that call, after the channel nodes have already been built.
                 throwException("DPSDK_GetLogicDepNodeNum_EXCEPTION");
+                for (TreeNode child : curNode.getChildren()) {
+                    if (child.getType() == 3) {
+                        mDatas.add(child);
+                        hasFindDev = true;
+                    }
+                }
+                arrayAdapter.notifyDataSetChanged();
             }
             if (!hasFindDev) {
                 app.popToast(app, "无数据...");
@@ -583,6 +598,10 @@ public class WebcamActivity extends Activity {
         protected Integer doInBackground(Login_Info_t... params) {
             Login_Info_t loginInfo = params[0];
             int nRet = IDpsdkCore.DPSDK_Login(app.getDpsdkCreatHandle(), loginInfo, 30000);
+            if (nRet == 0) {
+                IDpsdkCore.DPSDK_SetCompressType(app.getDpsdkCreatHandle(), 0);
+                loadDGroupInfoLayered();
+            }
 
             return nRet;
         }
@@ -591,15 +610,17 @@ public class WebcamActivity extends Activity {
         protected void onPostExecute(Integer result) {
             super.onPostExecute(result);
             if (result == 0) {
-                // onPostExecute runs on the main thread, so group loading below, which can wait up
-                // to DPSDK_CORE_DEFAULT_TIMEOUT, runs there too.
-                IDpsdkCore.DPSDK_SetCompressType(app.getDpsdkCreatHandle(), 0);
+                // Group loading, which can wait up to DPSDK_CORE_DEFAULT_TIMEOUT, already ran in
+                // doInBackground, so only the tree walk runs here on the main thread.
 
                 // A nonzero handler is what makes Logout actually call DPSDK_Logout.
                 app.setLoginHandler(1);
-                // Java evaluates arguments left to right, so loadDGroupInfoLayered assigns
-                // rootNode before rootNode is read as the second argument.
-                getGroupList(loadDGroupInfoLayered(), rootNode);
+                if (destroyed) {
+                    Logout();
+                } else {
+                    // loadDGroupInfoLayered set szCoding and rootNode in doInBackground.
+                    getGroupList(szCoding, rootNode);
+                }
 
             } else {
                 L.d("DpsdkLogin failed:", "" + result);
