@@ -84,6 +84,8 @@ public class AdminMainFragment extends Fragment implements MainActivity.GpsUpdat
 	GridView gridView;
 	private LoadingDialog mLoadingDialog;
 	private Map<String, Integer> previewMap;
+	private Thread progressThread;
+	private int progressMax;
 
 	@OnClick(R.id.main_center_btmore)
 	void doClick(View v) {
@@ -177,6 +179,7 @@ public class AdminMainFragment extends Fragment implements MainActivity.GpsUpdat
 		boolean isLogistics = false;
 		View v = inflater.inflate(R.layout.fragment_am, container, false);
 		ButterKnife.bind(this, v);
+		progressMax = 0;
 		checkPreviewMap(app.getPreviewMap());
 		// With no vehicle viewed yet, only the "最近查看: " prefix is shown.
 		tv_vehlast.setText(app.getLastCarNode() == null ? "最近查看: " : "最近查看: "
@@ -357,23 +360,27 @@ public class AdminMainFragment extends Fragment implements MainActivity.GpsUpdat
 		final int[] progress = {0};
 		// The bar's max is fixed at 100, so progress equals the percentage. A rate of 0 draws
 		// nothing. A rate of 30 takes 30 steps, about 0.9 s.
-		if (max > 0 && max <= 100) {
+		if (max > 0 && max <= 100 && max != progressMax) {
 			roundProgressBar.setMax(100);
-			new Thread(new Runnable() {
+			if (progressThread != null)
+				progressThread.interrupt();
+			progressMax = max;
+			progressThread = new Thread(new Runnable() {
 				@Override
 				public void run() {
 					// Post-increment compares the old value, so the progress set runs 1 through
 					// max.
-					while (progress[0]++ < max) {
+					while (progress[0]++ < max && !Thread.currentThread().isInterrupted()) {
 						roundProgressBar.setProgress(progress[0]);
 						try {
 							Thread.sleep(30);
 						} catch (InterruptedException e) {
-							e.printStackTrace();
+							return;
 						}
 					}
 				}
-			}).start();
+			});
+			progressThread.start();
 		}
 	}
 
