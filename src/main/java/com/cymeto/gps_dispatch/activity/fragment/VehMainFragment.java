@@ -513,6 +513,7 @@ public class VehMainFragment extends Fragment implements View.OnClickListener, A
     }
 
     private void update(CarNode carNode) {
+        boolean infoShown = currentMarker != null && currentMarker.isInfoWindowShown();
         if (currentMarker != null) {
             currentMarker.setIcon(BitmapDescriptorFactory.fromBitmap(drawIcon(carNode.getSelf_code(), carNode.getState(), carNode.getAngle(), carNode.getSpeed())));
             if (currentMarker.isInfoWindowShown()) {
@@ -529,5 +530,9 @@ public class VehMainFragment extends Fragment implements View.OnClickListener, A
         tv_vehStatus.setText(carNode.getState() == C.STATE_2 ? "离线" : "在线");
 
         initCameraCenter();
+        // The marker was replaced above, so an open info window is shown again on the new one.
+        if (infoShown && currentMarker != null) {
+            currentMarker.showInfoWindow();
+        }
     }
 }
