@@ -131,6 +131,14 @@ public class ComplaintHandlingFragment extends Fragment {
 
     @Override
     public void onDestroyView() {
+        if (webView != null) {
+            ViewGroup parent = (ViewGroup) webView.getParent();
+            if (parent != null) {
+                parent.removeView(webView);
+            }
+            webView.destroy();
+            webView = null;
+        }
         super.onDestroyView();
         L.i("ComplaintHandlingFragment", "onDestroyView");
     }
