@@ -374,7 +374,7 @@ public class PunishmentFragment extends Fragment implements AdapterView.OnItemCl
         final TextView appealCall = (TextView) customView.findViewById(R.id.ip_tv_ComplaintPhone);
 
         //显示或隐藏"申诉"区域
-        if (item.getShengsuState().equals("1") || compareTimeString(item.getComplaintEndDate().split(" ")[0], new
+        if ("1".equals(item.getShengsuState()) || compareTimeString(item.getComplaintEndDate().split(" ")[0], new
                 SimpleDateFormat(C.TIME_FORMAT, Locale.getDefault()).format(new
                 Date()).split(" ")[0]))
             customView.findViewById(R.id.ip_ll_appeal).setVisibility(View.GONE);
@@ -572,6 +572,8 @@ public class PunishmentFragment extends Fragment implements AdapterView.OnItemCl
             //车牌号
             if (!TextUtils.isEmpty(item.getVehcode()))
                 viewHolder.ip_tv_title.setText("车牌号: " + item.getVehcode());
+            else
+                viewHolder.ip_tv_title.setText("车牌号: ");
             //车组
             viewHolder.ip_tv_group.setText("车组: " + item.getVehGroup());
             //处罚费用
