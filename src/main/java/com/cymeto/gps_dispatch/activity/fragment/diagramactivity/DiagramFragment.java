@@ -161,6 +161,12 @@ public class DiagramFragment extends Fragment implements OnClickListener{
 		return view;
 	}
 
+	@Override
+	public void onDestroyView() {
+		stopDrawTimer();
+		super.onDestroyView();
+	}
+
 	/**
 	 * Call this only after onCreateView, since it writes to lineName. It starts the station
 	 * request, which draws the diagram when it completes.
@@ -299,6 +305,7 @@ public class DiagramFragment extends Fragment implements OnClickListener{
 		protected void onPostExecute(String s) {
 			super.onPostExecute(s);
 			Message msg = app.msgHandler.obtainMessage();
+			vehInfos.remove(vehID);
 			if(s != null && !C.FAIL_MSG.equals(s)){
 				try {
 					JSONObject jsonObj = new JSONObject(s);
@@ -324,8 +331,8 @@ public class DiagramFragment extends Fragment implements OnClickListener{
 					msg.obj = "获取车辆信息:出错"+e.getMessage();
 					app.msgHandler.sendMessage(msg);
 				}
-				cancelLoadingAnimation();
 			}
+			cancelLoadingAnimation();
 		}
 	}
 	
