@@ -45,6 +45,7 @@ import com.cymeto.gps_dispatch.utils.HttpRequestUtils;
 import com.cymeto.gps_dispatch.utils.NoLeakHandler;
 
 import java.io.ByteArrayOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -133,6 +134,15 @@ public class ForensicHisFragment extends Fragment {
         loading.setVisibility(View.GONE);
     }
 
+    private static void closeQuietly(Closeable c) {
+        if (c != null) {
+            try {
+                c.close();
+            } catch (IOException ignored) {
+            }
+        }
+    }
+
     private void showBitmap(Uri uri,int position) {
         if (!uri.equals(null)) {
             bmp = null;
@@ -141,7 +151,12 @@ public class ForensicHisFragment extends Fragment {
                 BitmapFactory.Options options = new BitmapFactory.Options();
                 // The whole image is decoded at full size. On OutOfMemoryError or a missing file,
                 // bmp stays null and no popup is shown.
-                bmp = BitmapFactory.decodeStream(cr.openInputStream(uri), null, options);
+                InputStream in = cr.openInputStream(uri);
+                try {
+                    bmp = BitmapFactory.decodeStream(in, null, options);
+                } finally {
+                    closeQuietly(in);
+                }
             } catch (FileNotFoundException e) {
                 bmp = null;
                 L.e("Exception", e.getMessage());
@@ -290,8 +305,8 @@ public class ForensicHisFragment extends Fragment {
                                     // ThumbServerPath starts with its own "/". The image is
                                     // decoded at the popup content's width and height.
                                     Glide.with(activity)
-                                            .setDefaultRequestOptions(RequestOptions.placeholderOf(R.drawable.img_placeholder))
-                                            .setDefaultRequestOptions(RequestOptions.overrideOf(popu.getContentView().getWidth(),popu.getContentView().getHeight()))
+                                            .setDefaultRequestOptions(RequestOptions.placeholderOf(R.drawable.img_placeholder)
+                                                    .override(popu.getContentView().getWidth(),popu.getContentView().getHeight()))
                                             .load(app.getUser_2().getHttp_address().substring(0, app.getUser_2().getHttp_address().lastIndexOf("/")) + pictureList.get(currIndex[0]).get("ThumbServerPath"))
                                             .into(imageView);
                                 }
@@ -481,25 +496,30 @@ public class ForensicHisFragment extends Fragment {
                             if (!fileslist.contains(f.getName())) {
                                 if (TextUtils.isEmpty(fullImagePath)) {
                                     app.popNotify(app, "原图地址不存在!", 2);
+                                    isRun = false;
                                 } else {
                                     //下载图片并显示
                                     final File file = new File(dir, f.getName());
                                     new Thread() {
                                         public void run() {
+                                            HttpURLConnection conn = null;
+                                            InputStream in = null;
+                                            FileOutputStream out = null;
+                                            boolean saved = false;
                                             try {
                                                 URL url = new URL(app.getUser_2().getHttp_address().substring(0, app.getUser_2().getHttp_address().lastIndexOf("/")) + fullImagePath);
-                                                HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+                                                conn = (HttpURLConnection) url.openConnection();
                                                 conn.setRequestMethod("GET");
+                                                conn.setConnectTimeout(15000);
 
                                                 int length = conn.getContentLength();  //获取数据总长度
-                                                conn.setConnectTimeout(15000);
                                                 // A response without a Content-Length header reports
                                                 // -1 and goes to the error branch, even with status
                                                 // 200.
                                                 if (length > 0 && conn.getResponseCode() == 200) {
                                                     //连接成功 =200
-                                                    InputStream in = conn.getInputStream();
-                                                    FileOutputStream out = new FileOutputStream(file);
+                                                    in = conn.getInputStream();
+                                                    out = new FileOutputStream(file);
                                                     // The whole download is held in memory before
                                                     // anything is written to the file.
                                                     ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
@@ -531,6 +551,7 @@ public class ForensicHisFragment extends Fragment {
                                                         outputStream.close();
                                                         out.flush();
                                                         out.close();
+                                                        saved = true;
 
                                                         Uri uri = Uri.fromFile(file);
                                                         // startActivity is called from the download thread
@@ -550,12 +571,13 @@ public class ForensicHisFragment extends Fragment {
                                                         final Bitmap bitmap = BitmapFactory.decodeByteArray(result, 0, result.length);
 
                                                         //将图片存入到本地
-                                                        if (bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out)) {
+                                                        if (bitmap != null && bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out)) {
                                                             //close
                                                             outputStream.flush();
                                                             outputStream.close();
                                                             out.flush();
                                                             out.close();
+                                                            saved = true;
 
                                                             activity.runOnUiThread(new Runnable() {
 
@@ -595,6 +617,15 @@ public class ForensicHisFragment extends Fragment {
                                                 e.printStackTrace();
                                             } catch (IOException e) {
                                                 e.printStackTrace();
+                                            } finally {
+                                                closeQuietly(in);
+                                                closeQuietly(out);
+                                                if (conn != null) {
+                                                    conn.disconnect();
+                                                }
+                                                if (!saved) {
+                                                    file.delete();
+                                                }
                                             }
                                             isRun = false;
                                         }
@@ -671,8 +702,13 @@ public class ForensicHisFragment extends Fragment {
             super.onPostExecute(s);
             if (s != null && C.SUCCESS_MSG.equals(s)) {
                 if (pictureList.size() > 0) {
-                    // The row removed is the position captured when the delete button was bound.
-                    pictureList.remove(position);
+                    // The row removed is the one whose SqlID matches the deleted record.
+                    for (int i = 0; i < pictureList.size(); i++) {
+                        if (itemId.equals(pictureList.get(i).get("SqlID"))) {
+                            pictureList.remove(i);
+                            break;
+                        }
+                    }
                     mAdapter.notifyDataSetChanged();
                 }
             }
@@ -681,6 +717,8 @@ public class ForensicHisFragment extends Fragment {
 
     //获取历史图片
     class RequestImgTask extends AsyncTask<Integer, Integer, String> {
+
+        private List<Map<String, Object>> loaded;
 
         @Override
         protected void onPreExecute() {
@@ -704,10 +742,10 @@ public class ForensicHisFragment extends Fragment {
                 L.i(getTag(), "RequestImgTask:" + jsonObj.toString());
                 if (content.getInt(C.RESULT) == C.SUCCESS) {     //查询成功
                     L.i("RequestImgTask", content.toString());
-                    // The list is replaced on the background thread, and the adapter is only told
-                    // about it on the main thread in onPostExecute.
-                    pictureList = BeanUtil.pictureParse(content, http);
-                    Collections.sort(pictureList, new Comparator<Map<String, Object>>() {
+                    // The list is built on the background thread; it replaces pictureList and the
+                    // adapter is told about it on the main thread in onPostExecute.
+                    loaded = BeanUtil.pictureParse(content, http);
+                    Collections.sort(loaded, new Comparator<Map<String, Object>>() {
                         @Override
                         public int compare(Map<String, Object> o1, Map<String, Object> o2) {
                             // Sorts newest first by comparing the InsertTime strings. This matches
@@ -736,8 +774,10 @@ public class ForensicHisFragment extends Fragment {
             super.onPostExecute(s);
             // On failure the old list stays in place, but the loading animation is stopped either
             // way.
-            if (s != null && C.SUCCESS_MSG.equals(s))
+            if (s != null && C.SUCCESS_MSG.equals(s)) {
+                pictureList = loaded;
                 mAdapter.notifyDataSetChanged();
+            }
             cancelLoadingAnimation();
         }
     }
