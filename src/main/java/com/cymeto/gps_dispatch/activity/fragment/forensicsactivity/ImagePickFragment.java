@@ -494,6 +494,7 @@ public class ImagePickFragment extends Fragment implements  View.OnClickListener
             }
         });
         if (pics == null) {
+            mImageAdapter.notifyDataSetChanged();
             return;
         }
         List<File> picsList = Arrays.asList(pics);
@@ -646,6 +647,8 @@ public class ImagePickFragment extends Fragment implements  View.OnClickListener
                     tv_total.setText("已选中" + selectedFiles.size() + "项");
                 }else {
                     isMultiChoise = false;
+                    ll_tiltle.setVisibility(View.GONE);
+                    mImageAdapter.setMulChoice(isMultiChoise);
                     allselected.setText("全选");
                     selectedFiles.clear();
                     tv_total.setText("已选中0项");
@@ -699,11 +702,11 @@ public class ImagePickFragment extends Fragment implements  View.OnClickListener
                     if (grantResult != PackageManager.PERMISSION_GRANTED&&!deniedPermissions.contains(permission)) {
                         deniedPermissions.add(permission);
                     }
-                    if (!deniedPermissions.isEmpty()){
-                        popPermissionDialoge();
-                    }else {
-                        initGps(true);
-                    }
+                }
+                if (!deniedPermissions.isEmpty()){
+                    popPermissionDialoge();
+                }else {
+                    initGps(true);
                 }
             }
 
@@ -727,9 +730,7 @@ public class ImagePickFragment extends Fragment implements  View.OnClickListener
             }).setNegativeButton("知道了",null).setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface Dialog) {
-                if(!ImagePickFragment.this.askForPermission()){
-                    popPermissionDialoge();
-                }
+                ImagePickFragment.this.askForPermission();
             }
         }).show();
     }
