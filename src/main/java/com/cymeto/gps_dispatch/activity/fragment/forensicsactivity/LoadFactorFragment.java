@@ -54,6 +54,8 @@ import com.squareup.leakcanary.RefWatcher;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
 import java.io.Serializable;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -444,8 +446,8 @@ public class LoadFactorFragment extends Fragment implements View.OnClickListener
             H.addAnimation(area);
             return false;
         }
-        // Every dot is removed before the numeric test, so the number of dots is not limited.
-        if (!H.isNumeric(area.getText().toString().trim().replace(".", ""))) {
+        // Only the first dot is removed before the numeric test, so at most one dot is accepted.
+        if (!H.isNumeric(area.getText().toString().trim().replaceFirst("\\.", ""))) {
             app.popNotify(app, "请在空仓填写数字!", 2);
             H.addAnimation(area);
             return false;
@@ -531,8 +533,19 @@ public class LoadFactorFragment extends Fragment implements View.OnClickListener
         // Decodes at 1/4 width and height, 1/16 of the pixels, e.g. 4000x3000 becomes 1000x750. A
         // null config lets the decoder choose the pixel format.
         options.inSampleSize = 4;   // 设置缩放的基数，越大图片越小
-        Bitmap bmp = BitmapFactory.decodeStream(cr.openInputStream(uri), null, options);
-        return bmp;
+        InputStream is = cr.openInputStream(uri);
+        try {
+            Bitmap bmp = BitmapFactory.decodeStream(is, null, options);
+            return bmp;
+        } finally {
+            if (is != null) {
+                try {
+                    is.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
+        }
     }
 
     /**
