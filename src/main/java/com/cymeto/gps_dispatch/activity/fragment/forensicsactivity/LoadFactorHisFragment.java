@@ -329,10 +329,14 @@ public class LoadFactorHisFragment extends Fragment implements AdapterView.OnIte
                                     // handleMessage is called directly rather than posted, so it
                                     // runs on this worker thread. That is why every case in
                                     // MyHandler wraps its UI work in runOnUiThread.
-                                    ctrHandler.handleMessage(ctrHandler.obtainMessage(0));
-                                    bmp = BitmapFactory.decodeStream(in);
-                                    ctrHandler.handleMessage(ctrHandler.obtainMessage(1));
-                                    in.close();
+                                    try {
+                                        ctrHandler.handleMessage(ctrHandler.obtainMessage(0));
+                                        bmp = BitmapFactory.decodeStream(in);
+                                        ctrHandler.handleMessage(ctrHandler.obtainMessage(1));
+                                    } finally {
+                                        in.close();
+                                        conn.disconnect();
+                                    }
                                 } else {
                                     throw new RuntimeException("请求url失败");
                                 }
@@ -346,6 +350,9 @@ public class LoadFactorHisFragment extends Fragment implements AdapterView.OnIte
                                 e.printStackTrace();
                                 bmp = null;
                             } catch (IOException e) {
+                                e.printStackTrace();
+                                bmp = null;
+                            } catch (RuntimeException e) {
                                 e.printStackTrace();
                                 bmp = null;
                             }
@@ -645,7 +652,12 @@ public class LoadFactorHisFragment extends Fragment implements AdapterView.OnIte
                     // becomes 1000x750. The 30 px text size and all the stamp offsets below apply
                     // to that reduced bitmap.
                     options.inSampleSize = 4;
-                    bmp = BitmapFactory.decodeStream(cr.openInputStream(uri), null, options);
+                    InputStream photoIn = cr.openInputStream(uri);
+                    try {
+                        bmp = BitmapFactory.decodeStream(photoIn, null, options);
+                    } finally {
+                        photoIn.close();
+                    }
 
                     Bitmap.Config bitmapConfig = bmp.getConfig();
 
@@ -689,7 +701,7 @@ public class LoadFactorHisFragment extends Fragment implements AdapterView.OnIte
                     // 1000 and text width 200 put the text at x = 770 and the icon at x = 740.
                     paint.getTextBounds(street.length() < 3 ? "未获取" : " " + street, 0, street.length() < 3 ? "未获取".length() : (" " + street).length(), targetRect);
 
-                    canvas.drawText(" " + street, bmp.getWidth() - targetRect.width() - 30, bmp.getHeight() - 30, paint);
+                    canvas.drawText(street.length() < 3 ? "未获取" : " " + street, bmp.getWidth() - targetRect.width() - 30, bmp.getHeight() - 30, paint);
                     canvas.drawBitmap(addrIcon, bmp.getWidth() - 60 - targetRect.width(), bmp.getHeight() - 27 - targetRect.height(), paint);
 
                     addrIcon = BitmapFactory.decodeResource(this.getResources(), R.drawable.head_stamp);
@@ -710,11 +722,13 @@ public class LoadFactorHisFragment extends Fragment implements AdapterView.OnIte
                     // The stamped bitmap overwrites the camera file at the same path. The upload
                     // and preview then use this file, not the raw capture.
                     imageFilePath = saveBitmap(bmp, uri);
-                    imageUri = Uri.fromFile(new File(imageFilePath));
+                    if (imageFilePath != null) {
+                        imageUri = Uri.fromFile(new File(imageFilePath));
 
-                    Glide.with(activity).load(imageUri).apply(RequestOptions.fitCenterTransform()).into(imageView);
+                        Glide.with(activity).load(imageUri).apply(RequestOptions.fitCenterTransform()).into(imageView);
+                    }
 
-                } catch (FileNotFoundException e) {
+                } catch (IOException e) {
                     L.e("Exception", e.getMessage());
                 }
             } else if (requestCode == C.REQUEST_CODE_DATA) {//选择照片
@@ -764,8 +778,11 @@ public class LoadFactorHisFragment extends Fragment implements AdapterView.OnIte
 
         try {
             FileOutputStream bos = new FileOutputStream(myCaptureFile);
-            if (bm.compress(Bitmap.CompressFormat.JPEG, 100, bos)) {
-                bos.flush();
+            try {
+                if (bm.compress(Bitmap.CompressFormat.JPEG, 100, bos)) {
+                    bos.flush();
+                }
+            } finally {
                 bos.close();
             }
             Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
