@@ -284,11 +284,12 @@ public class RoadStatusFragment extends Fragment implements View.OnClickListener
     }
 
     /**
-     * size is taken before selectedFiles is cleared, so the toast reports how many entries were
-     * selected.
+     * size is taken before selectedFiles is cleared; the toast reports how many files were
+     * actually deleted.
      */
     private void deleteImgs() {
         int size = selectedFiles.size();
+        int deleted = 0;
         for (int i = 0; i < size; i++) {
             final String uri=selectedFiles.get(i);
             // The iterator's remove is used because removing from mDatas inside a for-each would
@@ -302,7 +303,9 @@ public class RoadStatusFragment extends Fragment implements View.OnClickListener
             try {
                 URI fileUri = new URI(uri);
                 File file = new File(fileUri);
-                file.delete();
+                if (file.delete()) {
+                    deleted++;
+                }
             } catch (URISyntaxException ex) {
                 ex.printStackTrace();
             }
@@ -315,7 +318,7 @@ public class RoadStatusFragment extends Fragment implements View.OnClickListener
         ll_tiltle.setVisibility(View.GONE);
         mAdapter.setMulChoice(false);
         mAdapter.notifyDataSetChanged();
-        app.popToast(app, size+"个文件被删除");
+        app.popToast(app, deleted+"个文件被删除");
     }
 
     private void getShots() {
@@ -363,6 +366,9 @@ public class RoadStatusFragment extends Fragment implements View.OnClickListener
 
                 imageEntity.picName=picName;
                 imageEntity.url = Uri.fromFile(file).toString();
+                if (selectedFiles.contains(imageEntity.url)) {
+                    imageEntity.isSelect = 1;
+                }
                 list.add(imageEntity);
             }
 
