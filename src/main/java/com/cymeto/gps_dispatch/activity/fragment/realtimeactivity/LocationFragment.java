@@ -321,6 +321,7 @@ public class LocationFragment extends Fragment implements
             }
             // Read before aMap.clear(), which also removes the open info window.
             boolean isOpen = currentMarker != null && currentMarker.isInfoWindowShown();
+            String openTitle = isOpen ? currentMarker.getTitle() : null;
             if (aMap != null) {
                 LatLngBounds.Builder b = LatLngBounds.builder();
                 aMap.clear();
@@ -377,7 +378,10 @@ public class LocationFragment extends Fragment implements
                     }
                 }
                 if (isOpen) {
-                    currentMarker.showInfoWindow();
+                    currentMarker = carNodeMap.containsKey(openTitle) ? markerMap.get(openTitle) : null;
+                    if (currentMarker != null) {
+                        currentMarker.showInfoWindow();
+                    }
                 }
             }
         }
