@@ -350,6 +350,7 @@ public class RealtimeFragment extends Fragment implements OnClickListener, OnIte
 			cancelLoadingAnimation();
 
 		} catch (JSONException e) {
+			cancelLoadingAnimation();
 			L.i(C.LOG_FLAG, RealtimeFragment.class.getSimpleName() + e.getMessage());
 		}
 	}
@@ -374,19 +375,17 @@ public class RealtimeFragment extends Fragment implements OnClickListener, OnIte
 			// Sorting runs synchronously on the UI thread. The header is unclickable only while
 			// the sort and notify run.
 			tv_direction.setClickable(false);
-			// The first click sorts ascending. The next click reverses the current order, giving
-			// descending. Each column keeps its own flag, so after another column was sorted this
-			// branch may only reverse that other column's order.
-			if (angle_asc) {
-				Collections.sort(showList, new Comparator<CarNode>() {
+			// Each click sorts ascending; every second click on the same column then reverses it,
+			// giving descending, whatever order another column's sort or an update left.
+			Collections.sort(showList, new Comparator<CarNode>() {
 
-					@Override
-					public int compare(CarNode o1, CarNode o2) {
-						// Angles are compared as text, so 180 sorts before 90 because "1" is less
-						// than "9".
-						return String.valueOf(o1.getAngle()).compareTo(String.valueOf(o2.getAngle()));
-					}
-				});
+				@Override
+				public int compare(CarNode o1, CarNode o2) {
+					// Angles are compared numerically, with equal angles returning 0.
+					return (o1.getAngle() > o2.getAngle()) ? 1 : ((o1.getAngle() < o2.getAngle()) ? -1 : 0);
+				}
+			});
+			if (angle_asc) {
 				angle_asc = false;
 			} else {
 				Collections.reverse(showList);
@@ -399,16 +398,15 @@ public class RealtimeFragment extends Fragment implements OnClickListener, OnIte
 		case R.id.fi_tv_selfcode:
 			tv_selfcode.setClickable(false);
 
+			Collections.sort(showList, new Comparator<CarNode>() {
+
+				@Override
+				public int compare(CarNode o1, CarNode o2) {
+
+					return o1.getSelf_code().compareTo(o2.getSelf_code());
+				}
+			});
 			if (selfcode_asc) {
-				Collections.sort(showList, new Comparator<CarNode>() {
-
-					@Override
-					public int compare(CarNode o1, CarNode o2) {
-
-						return o1.getSelf_code().compareTo(o2.getSelf_code());
-					}
-				});
-
 				selfcode_asc = false;
 			} else {
 				Collections.reverse(showList);
@@ -420,16 +418,16 @@ public class RealtimeFragment extends Fragment implements OnClickListener, OnIte
 			break;
 		case R.id.fi_tv_speed:
 			tv_speed.setClickable(false);
+			Collections.sort(showList, new Comparator<CarNode>() {
+
+				@Override
+				public int compare(CarNode o1, CarNode o2) {
+
+					// Speeds are compared numerically, with equal speeds returning 0.
+					return (o1.getSpeed() > o2.getSpeed()) ? 1 : ((o1.getSpeed() < o2.getSpeed()) ? -1 : 0);
+				}
+			});
 			if (speed_asc) {
-				Collections.sort(showList, new Comparator<CarNode>() {
-
-					@Override
-					public int compare(CarNode o1, CarNode o2) {
-
-						// Speeds are compared numerically, with equal speeds returning 0.
-						return (o1.getSpeed() > o2.getSpeed()) ? 1 : ((o1.getSpeed() < o2.getSpeed()) ? -1 : 0);
-					}
-				});
 				speed_asc = false;
 			} else {
 				Collections.reverse(showList);
@@ -440,16 +438,16 @@ public class RealtimeFragment extends Fragment implements OnClickListener, OnIte
 			break;
 		case R.id.fi_tv_state:
 			tv_state.setClickable(false);
+			Collections.sort(showList, new Comparator<CarNode>() {
+
+				@Override
+				public int compare(CarNode o1, CarNode o2) {
+
+					// States are also compared as text, not as numbers.
+					return String.valueOf(o1.getState()).compareTo(String.valueOf(o2.getState()));
+				}
+			});
 			if (state_asc) {
-				Collections.sort(showList, new Comparator<CarNode>() {
-
-					@Override
-					public int compare(CarNode o1, CarNode o2) {
-
-						// States are also compared as text, not as numbers.
-						return String.valueOf(o1.getState()).compareTo(String.valueOf(o2.getState()));
-					}
-				});
 				state_asc = false;
 			} else {
 				Collections.reverse(showList);
@@ -460,16 +458,16 @@ public class RealtimeFragment extends Fragment implements OnClickListener, OnIte
 			break;
 		case R.id.fi_tv_time:
 			tv_time.setClickable(false);
+			Collections.sort(showList, new Comparator<CarNode>() {
+
+				@Override
+				public int compare(CarNode o1, CarNode o2) {
+
+					// Times are ordered as plain strings.
+					return o1.getTime().compareTo(o2.getTime());
+				}
+			});
 			if (gps_time_asc) {
-				Collections.sort(showList, new Comparator<CarNode>() {
-
-					@Override
-					public int compare(CarNode o1, CarNode o2) {
-
-						// Times are ordered as plain strings.
-						return o1.getTime().compareTo(o2.getTime());
-					}
-				});
 				gps_time_asc = false;
 			} else {
 				Collections.reverse(showList);
