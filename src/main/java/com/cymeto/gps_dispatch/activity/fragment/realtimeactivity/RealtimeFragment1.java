@@ -154,6 +154,7 @@ public class RealtimeFragment1 extends Fragment implements View.OnClickListener,
         });
         listView = (ListView) view.findViewById(R.id.fr_lv_data);
         listView.setAdapter(adapter);
+        listView.setOnItemLongClickListener(this);
 
 
         /*已有选中的车辆时直接显示*/
@@ -510,6 +511,7 @@ public class RealtimeFragment1 extends Fragment implements View.OnClickListener,
             cancelLoadingAnimation();
         } catch (JSONException e) {
             L.i(C.FAIL_MSG, "RealtimeFragment" + e.getMessage());
+            cancelLoadingAnimation();
         }
 
     }
@@ -748,11 +750,11 @@ public class RealtimeFragment1 extends Fragment implements View.OnClickListener,
             });
 
             String terminal_code = node.getTerminal_code();
-            // An empty terminal code greys the camera icon. The click listener is set only in the
-            // other branch.
+            // An empty terminal code greys the camera icon and clears the click listener.
             if (TextUtils.isEmpty(terminal_code)){
                 //置灰监控图标
                 holder.iv_camera.setImageResource(R.drawable.camera2_no);
+                holder.ll_camera.setOnClickListener(null);
             }else {
                 holder.iv_camera.setImageResource(R.drawable.camera2);
                 holder.ll_camera.setOnClickListener(v->{
