@@ -120,6 +120,7 @@ public class TrackFragment extends Fragment implements AMap.OnMarkerClickListene
     private SeekBar seekBar;
     private View info;
     private boolean play;
+    private volatile Thread playThread;
     private AMap aMap;
     private com.amap.api.maps.MapView mapView;
     private ImageView loading;
@@ -324,9 +325,9 @@ public class TrackFragment extends Fragment implements AMap.OnMarkerClickListene
         // MapView must get onCreate before getMap. The remaining lifecycle calls are forwarded in
         // onResume, onPause, onSaveInstanceState and onDestroy.
         mapView.onCreate(savedInstanceState);
-        // The map is configured only on the first view creation, while aMap is still null.
-        if (aMap == null) {
-            aMap = mapView.getMap();
+        // The map is fetched and configured on every view creation, so aMap follows the current view.
+        aMap = mapView.getMap();
+        if (aMap != null) {
             aMap.getUiSettings().setCompassEnabled(true);
             aMap.getUiSettings().setZoomControlsEnabled(true);
             aMap.getUiSettings().setMyLocationButtonEnabled(false);
@@ -361,7 +362,8 @@ public class TrackFragment extends Fragment implements AMap.OnMarkerClickListene
         if (carNodes != null && carNodes.size() > 0) {
             if (isChecked) {
                 play = true;
-                new Thread(runnable).start();
+                playThread = new Thread(runnable);
+                playThread.start();
             } else {
                 play = false;
             }
@@ -375,7 +377,7 @@ public class TrackFragment extends Fragment implements AMap.OnMarkerClickListene
             // play is re-read on every tick, so unchecking stops the loop after the current sleep.
             // step is also re-read each tick, so a fast-forward change takes effect on the next
             // step.
-            while (play) {
+            while (play && Thread.currentThread() == playThread) {
                 int progress = seekBar.getProgress() + 1;
                 // Progress stops at carNodes.size() - 1, which is the bar's max. It never indexes
                 // past the list.
@@ -891,6 +893,8 @@ public class TrackFragment extends Fragment implements AMap.OnMarkerClickListene
     @Override
     public void onDestroy() {
         super.onDestroy();
+        play = false;
+        playThread = null;
         mapView.onDestroy();
         unbinder.unbind();
     }
