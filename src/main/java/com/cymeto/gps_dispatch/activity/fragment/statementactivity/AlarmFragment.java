@@ -357,9 +357,15 @@ public class AlarmFragment extends Fragment implements
 				});
 				speed_asc = false;
 			}else{
-				// This reverses whatever order the list has now. It gives speed descending only
-				// when the last sort was the ascending speed sort.
-				Collections.reverse(data);
+				// Sorts by speed descending, whatever order the list has now.
+				Collections.sort(data, new Comparator<Map<String, String>>() {
+
+					@Override
+					public int compare(Map<String, String> o1,
+							Map<String, String> o2) {
+						return Float.valueOf(o2.get("Movespeed")) > Float.valueOf(o1.get("Movespeed"))?1:Float.valueOf(o2.get("Movespeed"))<Float.valueOf(o1.get("Movespeed"))?-1:0;
+					}
+				});
 				speed_asc = true;
 			}
 			// This branch sorts by itself, so it has to notify the adapter here.
