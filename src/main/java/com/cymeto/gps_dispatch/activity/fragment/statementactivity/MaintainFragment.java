@@ -95,8 +95,6 @@ public class MaintainFragment extends Fragment {
         webView.loadUrl(url);//加载网页
 
         webView.setWebViewClient(webViewClient);//完成监听WebView状态
-
-        cancelLoadingAnimation();//停止动画
     }
 
     //加载样式
@@ -224,7 +222,9 @@ public class MaintainFragment extends Fragment {
 
         //网页加载完毕
         @Override
-        public void onPageFinished(WebView view, String url) {}
+        public void onPageFinished(WebView view, String url) {
+            cancelLoadingAnimation();//停止动画
+        }
 
         //报错拦截
         @Override
