@@ -269,6 +269,7 @@ public class MaintainRecordFragment extends Fragment implements OnClickListener 
 		switch (view.getId()) {
 		case R.id.fm_ib_query:
 			maintainRecords.clear();
+			dataAdapter.notifyDataSetChanged();
 			parameters.clear();
 
 			// A non-manager whose user id starts with "100" always queries by their own user id,
@@ -311,24 +312,22 @@ public class MaintainRecordFragment extends Fragment implements OnClickListener 
 		case R.id.fm_tv_bz:
 			startLoadingAnimation();
 			tv_bz.setClickable(false);
-			// Each column keeps its own flag and new query results never reset it, so the first
-			// click after a reload may reverse rather than sort.
+			// Each click sorts by the column; every second click on it then reverses the list, so
+			// neither another column's sort nor a reload in between changes the result.
+			Collections.sort(maintainRecords,
+					new Comparator<MaintainRecord>() {
+
+						@Override
+						public int compare(MaintainRecord o1,
+								MaintainRecord o2) {
+
+							return o1.getBz().compareTo(o2.getBz());
+						}
+					});
 			if (bz_asc) {
-				Collections.sort(maintainRecords,
-						new Comparator<MaintainRecord>() {
-
-							@Override
-							public int compare(MaintainRecord o1,
-									MaintainRecord o2) {
-
-								return o1.getBz().compareTo(o2.getBz());
-							}
-						});
 				bz_asc = false;
 
 			} else {
-				// A second click reverses whatever order the list is in now, so if another column
-				// was sorted in between, this gives that column's order reversed.
 				Collections.reverse(maintainRecords);
 				bz_asc = true;
 			}
@@ -347,17 +346,17 @@ public class MaintainRecordFragment extends Fragment implements OnClickListener 
 
 			startLoadingAnimation();
 			tv_fee.setClickable(false);
+			Collections.sort(maintainRecords,
+					new Comparator<MaintainRecord>() {
+
+						@Override
+						public int compare(MaintainRecord o1,
+								MaintainRecord o2) {
+
+							return o1.getFee().compareTo(o2.getFee());
+						}
+					});
 			if (fee_asc) {
-				Collections.sort(maintainRecords,
-						new Comparator<MaintainRecord>() {
-
-							@Override
-							public int compare(MaintainRecord o1,
-									MaintainRecord o2) {
-
-								return o1.getFee().compareTo(o2.getFee());
-							}
-						});
 				fee_asc = false;
 
 			} else {
@@ -377,17 +376,17 @@ public class MaintainRecordFragment extends Fragment implements OnClickListener 
 		case R.id.fm_tv_status:
 			startLoadingAnimation();
 			tv_status.setClickable(false);
+			Collections.sort(maintainRecords,
+					new Comparator<MaintainRecord>() {
+
+						@Override
+						public int compare(MaintainRecord o1,
+								MaintainRecord o2) {
+
+							return o1.getStatus().compareTo(o2.getStatus());
+						}
+					});
 			if (status_asc) {
-				Collections.sort(maintainRecords,
-						new Comparator<MaintainRecord>() {
-
-							@Override
-							public int compare(MaintainRecord o1,
-									MaintainRecord o2) {
-
-								return o1.getStatus().compareTo(o2.getStatus());
-							}
-						});
 				status_asc = false;
 
 			} else {
@@ -402,18 +401,18 @@ public class MaintainRecordFragment extends Fragment implements OnClickListener 
 		case R.id.fm_tv_time:
 			startLoadingAnimation();
 			tv_time.setClickable(false);
+			Collections.sort(maintainRecords,
+					new Comparator<MaintainRecord>() {
+
+						@Override
+						public int compare(MaintainRecord o1,
+								MaintainRecord o2) {
+
+							return o1.getEndtime().compareTo(
+									o2.getEndtime());
+						}
+					});
 			if (time_asc) {
-				Collections.sort(maintainRecords,
-						new Comparator<MaintainRecord>() {
-
-							@Override
-							public int compare(MaintainRecord o1,
-									MaintainRecord o2) {
-
-								return o1.getEndtime().compareTo(
-										o2.getEndtime());
-							}
-						});
 				time_asc = false;
 
 			} else {
@@ -428,17 +427,17 @@ public class MaintainRecordFragment extends Fragment implements OnClickListener 
 		case R.id.fm_tv_type:
 			startLoadingAnimation();
 			tv_type.setClickable(false);
+			Collections.sort(maintainRecords,
+					new Comparator<MaintainRecord>() {
+
+						@Override
+						public int compare(MaintainRecord o1,
+								MaintainRecord o2) {
+
+							return o1.getType().compareTo(o2.getType());
+						}
+					});
 			if (type_asc) {
-				Collections.sort(maintainRecords,
-						new Comparator<MaintainRecord>() {
-
-							@Override
-							public int compare(MaintainRecord o1,
-									MaintainRecord o2) {
-
-								return o1.getType().compareTo(o2.getType());
-							}
-						});
 				type_asc = false;
 
 			} else {
@@ -453,20 +452,18 @@ public class MaintainRecordFragment extends Fragment implements OnClickListener 
 		case R.id.fm_tv_vehcode:
 			startLoadingAnimation();
 			tv_vehcode.setClickable(false);
+			Collections.sort(maintainRecords,
+					new Comparator<MaintainRecord>() {
+
+						@Override
+						public int compare(MaintainRecord o1,
+								MaintainRecord o2) {
+
+							return o1.getVehcode().compareTo(
+									o2.getVehcode());
+						}
+					});
 			if (code_asc) {
-
-				Collections.sort(maintainRecords,
-						new Comparator<MaintainRecord>() {
-
-							@Override
-							public int compare(MaintainRecord o1,
-									MaintainRecord o2) {
-
-								return o1.getVehcode().compareTo(
-										o2.getVehcode());
-							}
-						});
-
 				code_asc = false;
 			} else {
 				Collections.reverse(maintainRecords);
