@@ -236,7 +236,6 @@ public class MileageFragment extends Fragment implements OnClickListener {
 				parameters.put("time_end", eDate.getText().toString()
 						+ " 23:59:59");
 				parameters.put("vehs", strid);
-				parameters.put("type", "3");
 				parameters.put("issummary", collect.isChecked() ? "1" : "0");
 
 				new RequestMileageRecordTask().execute();
@@ -290,25 +289,25 @@ public class MileageFragment extends Fragment implements OnClickListener {
 			startLoadingAnimation();
 			tv_mileage.setClickable(false);
 
-			// The first click sorts by numeric odometer value, so "20" comes before "100", which a
-			// string sort would reverse. Later clicks reverse the list, toggling between ascending
-			// and descending order.
-			if (odometer_asc) {
-				Collections.sort(mileges,
-						new Comparator<Map<String, String>>() {
+			// Each click sorts by numeric odometer value, so "20" comes before "100", which a
+			// string sort would reverse. Every second click then reverses the list, toggling between
+			// ascending and descending order.
+			Collections.sort(mileges,
+					new Comparator<Map<String, String>>() {
 
-							@Override
-							public int compare(Map<String, String> o1,
-									Map<String, String> o2) {
-								// Float.valueOf throws if a row has no i_odometer value or a
-								// non-numeric one.
-								return Float.valueOf(o1.get("i_odometer")) > Float
-										.valueOf(o2.get("i_odometer")) ? 1
-										: Float.valueOf(o1.get("i_odometer")) < Float
-												.valueOf(o2.get("i_odometer")) ? -1
-												: 0;
-							}
-						});
+						@Override
+						public int compare(Map<String, String> o1,
+								Map<String, String> o2) {
+							// Float.valueOf throws if a row has no i_odometer value or a
+							// non-numeric one.
+							return Float.valueOf(o1.get("i_odometer")) > Float
+									.valueOf(o2.get("i_odometer")) ? 1
+									: Float.valueOf(o1.get("i_odometer")) < Float
+											.valueOf(o2.get("i_odometer")) ? -1
+											: 0;
+						}
+					});
+			if (odometer_asc) {
 				odometer_asc = false;
 			} else {
 				Collections.reverse(mileges);
@@ -372,9 +371,9 @@ public class MileageFragment extends Fragment implements OnClickListener {
 						// The old rows are cleared only on a successful result, so an empty or
 						// failed query leaves the previous table on screen.
 						mileges.clear();
-						// The parse mode follows the checkbox state when the response arrives, not
-						// when the request was sent.
-						if (collect.isChecked()) {
+						// The parse mode follows the summary flag sent with the request, not the
+						// checkbox state when the response arrives.
+						if ("1".equals(parameters.get("issummary"))) {
 							mileges.addAll(BeanUtil
 									.mileageParse(context, true));
 						} else {
