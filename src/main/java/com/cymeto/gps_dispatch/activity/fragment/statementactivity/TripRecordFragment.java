@@ -292,16 +292,15 @@ public class TripRecordFragment extends Fragment implements View.OnClickListener
 			// notifyDataSetChanged is enough to redraw it.
 			startLoadingAnimation();
 			tv_code.setClickable(false);
-				// The first click on a column sorts ascending by that field. The next click on the
-				// same column reverses the list's current order. Each column keeps its own flag,
-				// so after sorting another column the reverse flips that other order instead.
+				// Each click on a column sorts by that field; every second click on the same column
+				// then reverses it, giving descending order whatever the list's order was before.
+				Collections.sort(tripRecords, new Comparator<TripRecord>() {
+					@Override
+					public int compare(TripRecord o1, TripRecord o2) {
+						return o1.getVehcode().compareTo(o2.getVehcode());
+					}
+				});
 				if(code_asc){
-					Collections.sort(tripRecords, new Comparator<TripRecord>() {
-						@Override
-						public int compare(TripRecord o1, TripRecord o2) {
-							return o1.getVehcode().compareTo(o2.getVehcode());
-						}
-					});
 					code_asc=false;
 				}else {
 					Collections.reverse(tripRecords);
@@ -314,13 +313,13 @@ public class TripRecordFragment extends Fragment implements View.OnClickListener
 		case R.id.ftri_tv_sstation:
 			startLoadingAnimation();
 			tv_sstation.setClickable(false);
+			Collections.sort(tripRecords, new Comparator<TripRecord>() {
+				@Override
+				public int compare(TripRecord o1, TripRecord o2) {
+					return o1.getFromsname().compareTo(o2.getFromsname());
+				}
+			});
 			if(sstation_asc){
-				Collections.sort(tripRecords, new Comparator<TripRecord>() {
-					@Override
-					public int compare(TripRecord o1, TripRecord o2) {
-						return o1.getFromsname().compareTo(o2.getFromsname());
-					}
-				});
 				sstation_asc=false;
 			}else {
 				Collections.reverse(tripRecords);
@@ -333,13 +332,13 @@ public class TripRecordFragment extends Fragment implements View.OnClickListener
 		case R.id.ftri_tv_estation:
 			startLoadingAnimation();
 			tv_estation.setClickable(false);
+			Collections.sort(tripRecords, new Comparator<TripRecord>() {
+				@Override
+				public int compare(TripRecord o1, TripRecord o2) {
+					return o1.getTosname().compareTo(o2.getTosname());
+				}
+			});
 			if(estation_asc){
-				Collections.sort(tripRecords, new Comparator<TripRecord>() {
-					@Override
-					public int compare(TripRecord o1, TripRecord o2) {
-						return o1.getTosname().compareTo(o2.getTosname());
-					}
-				});
 				estation_asc=false;
 			}else {
 				Collections.reverse(tripRecords);
@@ -352,13 +351,13 @@ public class TripRecordFragment extends Fragment implements View.OnClickListener
 		case R.id.ftri_tv_stime:
 			startLoadingAnimation();
 			tv_stime.setClickable(false);
+			Collections.sort(tripRecords, new Comparator<TripRecord>() {
+				@Override
+				public int compare(TripRecord o1, TripRecord o2) {
+					return o1.getStartime().compareTo(o2.getStartime());
+				}
+			});
 			if(stime_asc){
-				Collections.sort(tripRecords, new Comparator<TripRecord>() {
-					@Override
-					public int compare(TripRecord o1, TripRecord o2) {
-						return o1.getStartime().compareTo(o2.getStartime());
-					}
-				});
 				stime_asc=false;
 			}else {
 				Collections.reverse(tripRecords);
@@ -371,13 +370,13 @@ public class TripRecordFragment extends Fragment implements View.OnClickListener
 		case R.id.ftri_tv_etime:
 			startLoadingAnimation();
 			tv_etime.setClickable(false);
+			Collections.sort(tripRecords, new Comparator<TripRecord>() {
+				@Override
+				public int compare(TripRecord o1, TripRecord o2) {
+					return o1.getEndtime().compareTo(o2.getEndtime());
+				}
+			});
 			if(etime_asc){
-				Collections.sort(tripRecords, new Comparator<TripRecord>() {
-					@Override
-					public int compare(TripRecord o1, TripRecord o2) {
-						return o1.getEndtime().compareTo(o2.getEndtime());
-					}
-				});
 				etime_asc=false;
 			}else {
 				Collections.reverse(tripRecords);
@@ -390,13 +389,13 @@ public class TripRecordFragment extends Fragment implements View.OnClickListener
 		case R.id.ftri_tv_late:
 			startLoadingAnimation();
 			tv_late.setClickable(false);
+			Collections.sort(tripRecords, new Comparator<TripRecord>() {
+				@Override
+				public int compare(TripRecord o1, TripRecord o2) {
+					return o1.getLatetime().compareTo(o2.getLatetime());
+				}
+			});
 			if(late_asc){
-				Collections.sort(tripRecords, new Comparator<TripRecord>() {
-					@Override
-					public int compare(TripRecord o1, TripRecord o2) {
-						return o1.getLatetime().compareTo(o2.getLatetime());
-					}
-				});
 				late_asc=false;
 			}else {
 				Collections.reverse(tripRecords);
@@ -409,15 +408,14 @@ public class TripRecordFragment extends Fragment implements View.OnClickListener
 		case R.id.ftri_tv_speed:
 			startLoadingAnimation();
 			tv_speed.setClickable(false);
+			Collections.sort(tripRecords, new Comparator<TripRecord>() {
+				@Override
+				public int compare(TripRecord o1, TripRecord o2) {
+					// Speeds are compared as numbers. For example, "9.0" sorts before "10.5".
+					return Float.compare(o1.getAvgspeed(), o2.getAvgspeed());
+				}
+			});
 			if(speed_asc){
-				Collections.sort(tripRecords, new Comparator<TripRecord>() {
-					@Override
-					public int compare(TripRecord o1, TripRecord o2) {
-						// Speeds are compared as text, not as numbers. For example, "10.5" sorts
-						// before "9.0" because '1' < '9'.
-						return String.valueOf(o1.getAvgspeed()).compareTo(String.valueOf(o2.getAvgspeed()));
-					}
-				});
 				speed_asc=false;
 			}else {
 				Collections.reverse(tripRecords);
