@@ -68,7 +68,7 @@ public class BaseFilterAdapter extends ArrayAdapter<String> implements Filterabl
             viewHolder = (ViewHolder) convertView.getTag();
         }
 
-        // The filter replaces resultArray on its worker thread, so position is checked against the
+        // The filter replaces resultArray when it publishes, so position is checked against the
         // array in hand at bind time.
         if (resultArray.length > position) {
             viewHolder.item_txt_tip.setText(resultArray[position]);
@@ -98,16 +98,13 @@ public class BaseFilterAdapter extends ArrayAdapter<String> implements Filterabl
                         list.add(s);
                     }
                 }
-                // The adapter's data is swapped here rather than in publishResults, which only
-                // triggers a redraw.
-                resultArray = new String[list.size()];
-                list.toArray(resultArray);
+                // The adapter's data is swapped in publishResults, on the UI thread.
+                String[] filtered = new String[list.size()];
+                list.toArray(filtered);
                 //返回结果
-                results.values = list.toArray();
+                results.values = filtered;
                 results.count = list.size();
             } else {
-                // An empty query leaves resultArray as the last filter set it. Only the results
-                // object changes, and publishResults does not read it.
                 results.values = stringArray;
                 results.count = stringArray.length;
             }
@@ -116,6 +113,7 @@ public class BaseFilterAdapter extends ArrayAdapter<String> implements Filterabl
 
         @Override
         protected void publishResults(CharSequence charSequence, FilterResults filterResults) {
+            resultArray = (String[]) filterResults.values;
             notifyDataSetChanged();
         }
     }
