@@ -188,9 +188,9 @@ public class ImageAdapter extends RecyclerView.Adapter<ImageAdapter.ImageVH> {
                     } catch (Exception e) {
                     }
                     viewHolder.tv_duration.setVisibility(View.VISIBLE);
-                    // The value goes only into the last field, padded to two digits. For example,
-                    // 7 gives 00:00:07.
-                    viewHolder.tv_duration.setText(String.format("00:00:%02d", duration));
+                    // The value is split into hours, minutes and seconds, each padded to two
+                    // digits. For example, 7 gives 00:00:07.
+                    viewHolder.tv_duration.setText(String.format("%02d:%02d:%02d", duration / 3600, duration / 60 % 60, duration % 60));
                     Glide.with(context).load(item.url).apply(RequestOptions.placeholderOf(R.drawable.img_placeholder))
                             .apply(RequestOptions.errorOf(R.drawable.img_placeholder)).apply(RequestOptions.centerCropTransform())
                             .into(viewHolder.iv_photo);
