@@ -76,7 +76,7 @@ public class StructureAdapter extends BaseAdapter {
     /**
      * If TreeMapAllParams is non-empty, the list shows each root followed by its direct children.
      * Otherwise it shows every node in allNodes, in map iteration order. findNode treats an empty
-     * initNodes as "not built yet".
+     * mShowNodes as "not built yet".
      */
     public void initShowNodes() {
         mShowNodes = new ArrayList<CarNode>();
@@ -99,13 +99,12 @@ public class StructureAdapter extends BaseAdapter {
 
     /**
      * Expands every ancestor of target and marks target selected. Then saves the visible list to
-     * App and returns target's row index. Returns -1 if target is not visible or an ancestor
-     * lookup failed.
+     * App and returns target's row index. Returns -1 if target is not visible.
      */
     public int findNode(CarNode target) {
 
         /*防止有必要数据未被加载到内存中*/
-        if (initNodes == null || initNodes.size() == 0) {
+        if (mShowNodes == null || mShowNodes.size() == 0) {
             initShowNodes();
         }
         /*清除历史痕迹*/
@@ -122,9 +121,9 @@ public class StructureAdapter extends BaseAdapter {
         /*将所有的父节点展开*/
         for (int i = 0; i < size; i++) {
             CarNode temp = parents.pop();
-            // A null entry means a parent id missing from allNodes. That ends the search.
+            // A null entry means a parent id missing from allNodes, as for a root. It is skipped.
             if (temp == null) {
-                return -1;
+                continue;
             }
             j = 0;
             for (CarNode node : mShowNodes) {
@@ -188,6 +187,9 @@ public class StructureAdapter extends BaseAdapter {
                 if (cart.isExpand()) {
                     int temp = 0;
                     for (int id : cart.getChildren()) {
+                        if (cart.isSelect()) {
+                            allNodes.get(id).setSelect(true);
+                        }
                         mShowNodes.add(position + 1 + temp++, allNodes.get(id));
                     }
                 } else {
@@ -195,6 +197,7 @@ public class StructureAdapter extends BaseAdapter {
                     collect(temporary, cart);
                     if (temporary.size() > 0) {
                         for (int in : temporary) {
+                            allNodes.get(in).setExpand(false);
                             mShowNodes.remove(allNodes.get(in));
                         }
                     }
