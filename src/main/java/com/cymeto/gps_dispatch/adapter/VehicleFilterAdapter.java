@@ -15,6 +15,7 @@ import com.cymeto.gps_dispatch.bean.CarNode;
 import com.cymeto.gps_dispatch.utils.C;
 import com.cymeto.gps_dispatch.utils.H;
 
+import java.lang.reflect.Array;
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.InvocationTargetException;
@@ -114,11 +115,8 @@ public class VehicleFilterAdapter extends BaseAdapter implements Filterable {
                         }
                     }
                 }
-                // nodes is replaced here, not in publishResults. publishResults ignores results
-                // and only redraws.
-                nodes.clear();
-                nodes.addAll(list);
-                filterResults.values = list.toArray();
+                // nodes is replaced in publishResults on the UI thread, then redrawn.
+                filterResults.values = list;
                 filterResults.count = list.size();
             } else {
                 // An empty or null constraint leaves nodes as it was.
@@ -129,7 +127,12 @@ public class VehicleFilterAdapter extends BaseAdapter implements Filterable {
         }
 
         @Override
+        @SuppressWarnings("unchecked")
         protected void publishResults(CharSequence constraint, FilterResults results) {
+            if (results != null && results.values instanceof List) {
+                nodes.clear();
+                nodes.addAll((List<CarNode>) results.values);
+            }
             notifyDataSetChanged();
         }
     }
@@ -153,7 +156,8 @@ public class VehicleFilterAdapter extends BaseAdapter implements Filterable {
                 Class<?>[] params = mm.getParameterTypes();
                 args = new Object[params.length];
                 for (int j = 0; j < params.length; j++) {
-                    args[j] = params[j].getSimpleName();
+                    args[j] = params[j] == String.class ? params[j].getSimpleName()
+                            : Array.get(Array.newInstance(params[j], 1), 0);
                 }
                 Method m = cls.getMethod(mm.getName(), params);
                 m.invoke(o, args);
