@@ -67,7 +67,7 @@ public class Server implements Serializable {
 	}
 
 	// 企业组对象
-	private class GroupItem {
+	private class GroupItem implements Serializable {
 		private String group_name = null;
 		private String group_id = null;
 		private String welcome_url = null;
