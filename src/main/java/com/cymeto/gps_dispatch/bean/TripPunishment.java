@@ -50,9 +50,9 @@ public class TripPunishment {
 	 * is returned unchanged.
 	 */
 	public String getState() {
-		// shengsuState is the receiver of equals, so it must be set before getState is called, or
-		// this line throws NullPointerException.
-		if (getShengsuState().equals("0")){
+		// shengsuState is the argument of equals, so an unset shengsuState is not "0" and State is
+		// returned.
+		if ("0".equals(getShengsuState())){
 			return "未申诉";
 		}
 		return State;
