@@ -89,6 +89,7 @@ public class CameraManager {
             mCamera.setPreviewCallback(null);
             mCamera.release();
             mCamera = null;
+            mIsPreviewing = false;
         }
     }
 
@@ -124,7 +125,9 @@ public class CameraManager {
     }
     public synchronized void requestPreviewFrame() {
         if (mCamera != null && mIsPreviewing) {
-            mCamera.setPreviewCallback(new PreviewCallback(mConfigurationManager));
+            PreviewCallback callback = new PreviewCallback(mConfigurationManager);
+            mCamera.setPreviewCallback(callback);
+            mCamera.setErrorCallback(callback);
         }
     }
 
@@ -167,7 +170,11 @@ public class CameraManager {
             // Only media-server death is handled; other error codes are ignored.
             if (error == Camera.CAMERA_ERROR_SERVER_DIED) {//媒体服务器意外终止，重新打开相机
                 CameraManager.this.closeCamera();
-                CameraManager.this.open(Camera.CameraInfo.CAMERA_FACING_FRONT);
+                try {
+                    CameraManager.this.openCamera(Camera.CameraInfo.CAMERA_FACING_FRONT);
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
                 if (mError != null) {
                     mError.onErr();
                 }
