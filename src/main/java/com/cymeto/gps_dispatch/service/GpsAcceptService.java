@@ -230,8 +230,11 @@ public class GpsAcceptService extends Service {
      */
     private void checkInitGpsUploadThread() {
         if (checkLogsticsVeh()) {
-            // A Thread can be started only once, so every register success builds a new MyThread.
-            gpsUploadThread = new MyThread();
+            // A Thread can be started only once, so a register success builds a new MyThread
+            // unless one is still uploading.
+            if (gpsUploadThread == null || !gpsUploadThread.isAlive() || !gpsUploadThread.isFlag()) {
+                gpsUploadThread = new MyThread();
+            }
             String gpsUser = shpref.getString(C.GPS_UPLOAD_USER, "");
             boolean isTimNeed = false;
             // Uploading is restored only when the saved "userId;millis" belongs to the current
@@ -521,7 +524,8 @@ public class GpsAcceptService extends Service {
                                 DBManager.addGpsData(app.getLastCarNode().getTerminal_code() + "", location);
                                 popOnUi("获取到gps: " + location.toString());
                                 app.setGpsLocation(location);
-                            } catch (Exception ignored) {
+                            } catch (Exception e) {
+                                L.i(TAG, "addGpsData failed: " + e);
                             }
                             L.i(Thread.currentThread().getId() + "GpsAcceptService定位",
                                     location.toString());
@@ -674,11 +678,14 @@ public class GpsAcceptService extends Service {
                                             .getUser_id() + ";" + System.currentTimeMillis())
                                             .putBoolean(C.GPS_UPLOADING_FLAG, true).apply();
                                     if (ref.gpsUploadThread != null && !ref.gpsUploadThread.isAlive()) {
+                                        ref.gpsUploadThread = ref.new MyThread();
                                         ref.gpsUploadThread.setFlag(true);
                                         ref.gpsUploadThread.start();
                                     }
-                                } else if (!mGpsFlag && ref.gpsUploadThread.isAlive()) {
-                                    ref.gpsUploadThread.setFlag(false);
+                                } else if (ref.gpsUploadThread == null || ref.gpsUploadThread.isAlive()) {
+                                    if (ref.gpsUploadThread != null) {
+                                        ref.gpsUploadThread.setFlag(false);
+                                    }
                                     ref.initGps(false);
                                 }
                             }else {
@@ -709,6 +716,7 @@ public class GpsAcceptService extends Service {
         public void start(){
             synchronized (this){
                 setRead(true);
+                running = true;
                 new Thread(this).start();
                 L.i(TAG, "启动socket" );
             }
@@ -766,6 +774,9 @@ public class GpsAcceptService extends Service {
                     // as a dead connection.
                     oldTime = System.currentTimeMillis();
                     int j = is.read();
+                    if (j == -1) {
+                        break;
+                    }
                     switch (j) {
                         case 126: {
                             //如果开头是0x7E，表示开始记录数据
