@@ -13,8 +13,8 @@ import com.cymeto.gps_dispatch.L;
 public class MyJobService extends JobService {
 
     /**
-     * Returning true tells the scheduler the job is still running after this method returns; null
-     * params yields false, so the job counts as finished without starting the service.
+     * The job is finished once the service is started, so false is returned; null params also
+     * yield false, without starting the service.
      */
     @Override
     public boolean onStartJob(JobParameters params) {
@@ -29,7 +29,7 @@ public class MyJobService extends JobService {
             } else {
                 startService(new Intent(getApplicationContext(),GpsAcceptService.class));
             }
-            return true;
+            return false;
         }
     }
 
