@@ -460,9 +460,9 @@ public class BeanUtil
 	
 	public static String direction(int ang){
 		String direction = "";
-		// Each sector is open below and closed above. For example, 23 is 北, 24 is 东北 and 338 is
-		// 西北. An angle of 0, a negative angle or one above 360 matches no branch and returns "".
-		if((ang > 338 && ang <= 360) || (ang > 0 && ang <= 23))
+		// Each sector is open below and closed above, except that 0 is 北. For example, 23 is 北,
+		// 24 is 东北 and 338 is 西北. A negative angle or one above 360 matches no branch and returns "".
+		if((ang > 338 && ang <= 360) || (ang >= 0 && ang <= 23))
 			direction = "北";
 		else if (ang > 23 && ang <= 68) {
 			direction = "东北";
@@ -888,9 +888,10 @@ public class BeanUtil
 			JSONObject jb=array.getJSONObject(i);
 			Map<String,String> map=new HashMap<String,String>();
 			map.put("Vecode", jb.getString("Vecode"));
-			// indexOf returns -1 for an Alarmtype that is not in s_AlarmCode, and indexing
-			// s_AlarmName with -1 throws ArrayIndexOutOfBoundsException.
-			map.put("Alarmtype", s_AlarmName[a_AlarmCode.indexOf(jb.getString("Alarmtype"))]);
+			// indexOf returns -1 for an Alarmtype that is not in s_AlarmCode; such a record keeps
+			// its raw type code as the text.
+			int alarmIdx = a_AlarmCode.indexOf(jb.getString("Alarmtype"));
+			map.put("Alarmtype", alarmIdx >= 0 ? s_AlarmName[alarmIdx] : jb.getString("Alarmtype"));
 			map.put("Lat", jb.getString("Lat"));
 			map.put("Lon", jb.getString("Lon"));
 			map.put("offLat", jb.getString("offLat"));
