@@ -174,6 +174,7 @@ public class CarNodeUtil {
                         // Removing through the iterator is the only safe way to drop the id while
                         // iterating treeMapIds.
                         iterator_treeMap.remove();// remove currentid
+                        break;
                     }
 
                 }
@@ -198,7 +199,8 @@ public class CarNodeUtil {
                         totalVehs--;
                         if (extranode.getSpeed() < 1) {
                             speedoffVehs--;
-                        }else if (alarmtype == C.ALARM_8){
+                        }
+                        if (extranode.getAlarm() == C.ALARM_8){
                             speedoverVehs--;
                         }
                         if (extranode.getState() == C.STATE_2) {
