@@ -20,8 +20,8 @@ import java.util.concurrent.locks.ReentrantLock;
 
 /**
  * Wraps one shared SQLiteDatabase handle. Every data method reopens db if it is closed and closes
- * it again before returning, so no handle stays open between calls. Static methods also hold lock
- * for their whole run; the instance methods only use the helper monitor while reopening.
+ * it again before returning, unless a handle counted by open() is still held. Every data method
+ * also holds lock for its whole run and uses the helper monitor while reopening.
  */
 public class DBManager {
     /**
@@ -44,7 +44,7 @@ public class DBManager {
             synchronized (DBManager.class) {
                 if (INSTANCE == null) {
                     // The application context is kept rather than the caller's, so the helper
-                    // outlives any single screen. Unlike get(), this also opens db straight away.
+                    // outlives any single screen. Like get(), this also opens db straight away.
                     helper = new SQLHelper(context.getApplicationContext(), dbName);
                     db = helper.getWritableDatabase();
                     INSTANCE = new DBManager();
@@ -57,9 +57,10 @@ public class DBManager {
         if (INSTANCE == null) {
             synchronized (DBManager.class) {
                 if (INSTANCE == null) {
-                    // This only builds the helper and does not assign db; db is set by init, open
-                    // or the reopen checks below.
+                    // This builds the helper and opens db; the reopen checks below replace db
+                    // once it has been closed.
                     helper = new SQLHelper(App.get(), C.DB_NAME);
+                    db = helper.getWritableDatabase();
                     INSTANCE = new DBManager();
                 }
             }
@@ -94,10 +95,17 @@ public class DBManager {
         }
     }
 
+    private static void closeDb() {
+        // A handle counted by open() stays open until the matching close().
+        if (counter.get() == 0) {
+            db.close();
+        }
+    }
+
     private void initSqlHelper() {
         lock.lock();
         // Reopening is done under the helper monitor so that two threads never both replace db at
-        // once. This is needed because each method closes db on exit.
+        // once. This is needed because each method may close db on exit.
         synchronized (helper) {
             if (!db.isOpen()) {
                 db = helper.getWritableDatabase();
@@ -145,27 +153,29 @@ public class DBManager {
                 // written by addUser and updateUser.
                 user.setIsbus(cursor.getInt(cursor.getColumnIndex(C.USER_TYPE)) == 0 ? false : true);
                 user.setModify(cursor.getInt(cursor.getColumnIndex(C.MODIFY))==0?false:true);
-                if (!TextUtils.isEmpty(user.getVehgroupid())) {
+                if (!TextUtils.isEmpty(cursor.getString(cursor.getColumnIndex(C.VEHGROUP_ID)))) {
                     user.setVehgroupid(cursor.getString(cursor.getColumnIndex(C.VEHGROUP_ID)));
                 }
-                if (!TextUtils.isEmpty(user.getUnusual_info())) {
+                if (!TextUtils.isEmpty(cursor.getString(cursor.getColumnIndex(C.UNUSUAL_INFO)))) {
                     user.setUnusual_info(cursor.getString(cursor.getColumnIndex(C.UNUSUAL_INFO)));
                 }
-                if (!TextUtils.isEmpty(user.getWelcome_url())){
+                if (!TextUtils.isEmpty(cursor.getString(cursor.getColumnIndex(C.WELCOME_URL)))){
                     user.setWelcome_url(cursor.getString(cursor.getColumnIndex(C.WELCOME_URL)));
                 }
-                if (!TextUtils.isEmpty(user.getUse_help())){
-                    user.setWelcome_url(cursor.getString(cursor.getColumnIndex(C.USE_HELP)));
+                if (!TextUtils.isEmpty(cursor.getString(cursor.getColumnIndex(C.USE_HELP)))){
+                    user.setUse_help(cursor.getString(cursor.getColumnIndex(C.USE_HELP)));
                 }
             }
+            cursor.close();
             // 设置事务的状态为成功
             db.setTransactionSuccessful();
         } catch (Exception ignored) {
         } finally {
             // 关闭事务
             db.endTransaction();
-            // Closed after every call; the isOpen check at the start of the next call reopens it.
-            db.close();
+            // Closed after every call unless open() holds it; the isOpen check at the start of the
+            // next call reopens it.
+            closeDb();
         }
         lock.unlock();
         return user;
@@ -196,6 +206,7 @@ public class DBManager {
                 cursor.moveToFirst();
                 last_time = cursor.getString(cursor.getColumnIndex(C.LAST_TIME));
             }
+            cursor.close();
             // Any exception skips this line, so the transaction rolls back and the method returns
             // the value it started with.
             db.setTransactionSuccessful();
@@ -203,7 +214,7 @@ public class DBManager {
         } finally {
             // 结束事务
             db.endTransaction();
-            db.close();
+            closeDb();
         }
         lock.unlock();
         return last_time;
@@ -251,15 +262,16 @@ public class DBManager {
             if (!TextUtils.isEmpty(user.getUse_help())){
                 values.put(C.USE_HELP,user.getUse_help());
             }
-            // Returns the number of matched rows; 0 when no row has this user_id.
+            // Returns the number of matched rows; 0 when no row has this user_id, -1 on failure.
             updateNum = db.update(C.USER_TABLE, values, "user_id = ?", new String[]{user.getUser_id() + ""});
             // 设置事务的状态为成功
             db.setTransactionSuccessful();
         } catch (Exception e) {
+            updateNum = -1;
         } finally {
             // 结束事务
             db.endTransaction();
-            db.close();
+            closeDb();
         }
         lock.unlock();
         return updateNum;
@@ -287,13 +299,14 @@ public class DBManager {
             if (cursor.getCount() > 0) {
                 isHave = true;
             }
+            cursor.close();
             // 设置事务的状态为成功
             db.setTransactionSuccessful();
         } catch (Exception ignored) {
         } finally {
             // 结束事务
             db.endTransaction();
-            db.close();
+            closeDb();
         }
         lock.unlock();
         return isHave;
@@ -319,7 +332,7 @@ public class DBManager {
 
         } finally {
             db.endTransaction();
-            db.close();
+            closeDb();
         }
         lock.unlock();
     }
@@ -364,17 +377,17 @@ public class DBManager {
                 values.put(C.USE_HELP,user.getUse_help());
             }
             // insert() reports a failure by returning -1 rather than throwing. There is no catch
-            // here, so any other exception propagates after the finally block has rolled back and
-            // closed the handle.
+            // here, so any other exception propagates after the finally block has rolled back,
+            // closed the handle unless open() holds it, and released the lock.
             db.insert(C.USER_TABLE, null, values);
             // 设置事务的状态为成功
             db.setTransactionSuccessful();
         } finally {
             // 结束事务
             db.endTransaction();
-            db.close();
+            closeDb();
+            lock.unlock();
         }
-        lock.unlock();
     }
 
     /**
@@ -411,7 +424,7 @@ public class DBManager {
         } finally {
             // 结束事务
             db.endTransaction();
-            db.close();
+            closeDb();
         }
         lock.unlock();
     }
@@ -442,7 +455,7 @@ public class DBManager {
         } finally {
             // 结束事务
             db.endTransaction();
-            db.close();
+            closeDb();
         }
         lock.unlock();
         return deleteNum;
@@ -454,6 +467,7 @@ public class DBManager {
      * @param carNodes  CarNodes
      */
     public void addCars(String table, List<CarNode> carNodes) {
+        lock.lock();
         synchronized (helper) {
             if (!db.isOpen()) {
                 db = helper.getWritableDatabase();
@@ -485,7 +499,8 @@ public class DBManager {
             db.setTransactionSuccessful();
         } finally {
             db.endTransaction();
-            db.close();
+            closeDb();
+            lock.unlock();
         }
     }
 
@@ -534,7 +549,7 @@ public class DBManager {
         } finally {
             cursor.close();
             db.endTransaction();
-            db.close();
+            closeDb();
         }
         lock.unlock();
         return locations;
@@ -546,6 +561,7 @@ public class DBManager {
      * @param carNodes  CarNodes
      */
     public void addCarNodes(String table, List<CarNode> carNodes) {
+        lock.lock();
         synchronized (helper) {
             if (!db.isOpen()) {
                 db = helper.getWritableDatabase();
@@ -577,7 +593,8 @@ public class DBManager {
             db.setTransactionSuccessful();
         } finally {
             db.endTransaction();
-            db.close();
+            closeDb();
+            lock.unlock();
         }
     }
 
@@ -587,6 +604,7 @@ public class DBManager {
      * @param carNode  CarNode
      */
     public void addCarNode(String table, CarNode carNode) {
+        lock.lock();
         synchronized (helper) {
             if (!db.isOpen()) {
                 db = helper.getWritableDatabase();
@@ -613,7 +631,8 @@ public class DBManager {
             db.setTransactionSuccessful();
         } finally {
             db.endTransaction();
-            db.close();
+            closeDb();
+            lock.unlock();
         }
     }
 
@@ -621,15 +640,20 @@ public class DBManager {
      * 删除表里历史数据
      */
     public void deleteHistory() {
-        synchronized (helper) {
-            if (!db.isOpen()) {
-                db = helper.getWritableDatabase();
+        lock.lock();
+        try {
+            synchronized (helper) {
+                if (!db.isOpen()) {
+                    db = helper.getWritableDatabase();
+                }
             }
+            // Always clears the history table and ignores any table name. There is no transaction; the
+            // delete commits on its own.
+            db.delete(C.CARNODE_HISTORY_TABLE, null, null);
+            closeDb();
+        } finally {
+            lock.unlock();
         }
-        // Always clears the history table and ignores any table name. There is no transaction; the
-        // delete commits on its own.
-        db.delete(C.CARNODE_HISTORY_TABLE, null, null);
-        db.close();
     }
 
     /**
@@ -639,16 +663,21 @@ public class DBManager {
      * @return 受影响的行数
      */
     public int deleteCarNode(String table, CarNode carNode) {
-        synchronized (helper) {
-            if (!db.isOpen()) {
-                db = helper.getWritableDatabase();
+        lock.lock();
+        try {
+            synchronized (helper) {
+                if (!db.isOpen()) {
+                    db = helper.getWritableDatabase();
+                }
             }
+            // There is no transaction; the delete commits immediately. Every row with this id is
+            // removed.
+            int deleteNum = db.delete(table, "carNode_id = ?", new String[]{carNode.getId() + ""});
+            closeDb();
+            return deleteNum;
+        } finally {
+            lock.unlock();
         }
-        // There is no transaction; the delete commits immediately. Every row with this id is
-        // removed.
-        int deleteNum = db.delete(table, "carNode_id = ?", new String[]{carNode.getId() + ""});
-        db.close();
-        return deleteNum;
     }
 
     /**
@@ -658,24 +687,29 @@ public class DBManager {
      * @return 删除的数量
      */
     public int deleteCarNodes(String table, List<CarNode> carNodes) {
-        synchronized (helper) {
-            if (!db.isOpen()) {
-                db = helper.getWritableDatabase();
+        lock.lock();
+        try {
+            synchronized (helper) {
+                if (!db.isOpen()) {
+                    db = helper.getWritableDatabase();
+                }
             }
-        }
-        int deleteNums = 0;
-        // Each delete commits separately, so an exception part way through keeps the earlier
-        // deletions.
-        for (CarNode carNode : carNodes) {
-            int result = db.delete(table, "carNode_id = ?", new String[]{carNode.getId() + ""});
-            // Counts nodes that had at least one matching row, not rows. For example, three nodes
-            // where the first matches 2 rows and the others match none gives 1.
-            if (result > 0) {
-                deleteNums++;
+            int deleteNums = 0;
+            // Each delete commits separately, so an exception part way through keeps the earlier
+            // deletions.
+            for (CarNode carNode : carNodes) {
+                int result = db.delete(table, "carNode_id = ?", new String[]{carNode.getId() + ""});
+                // Counts nodes that had at least one matching row, not rows. For example, three nodes
+                // where the first matches 2 rows and the others match none gives 1.
+                if (result > 0) {
+                    deleteNums++;
+                }
             }
+            closeDb();
+            return deleteNums;
+        } finally {
+            lock.unlock();
         }
-        db.close();
-        return deleteNums;
     }
 
     /**
@@ -685,25 +719,30 @@ public class DBManager {
      * @return 受影响的行数
      */
     public int updateCarNode(String table, CarNode carNode) {
-        synchronized (helper) {
-            if (!db.isOpen()) {
-                db = helper.getWritableDatabase();
+        lock.lock();
+        try {
+            synchronized (helper) {
+                if (!db.isOpen()) {
+                    db = helper.getWritableDatabase();
+                }
             }
+            // Only position, motion and status columns change; identity, code and contact columns keep
+            // their stored values.
+            ContentValues values = new ContentValues();
+            values.put(C.LAT_ABC, carNode.getLatLng_abc().latitude);
+            values.put(C.LNG_ABC, carNode.getLatLng_abc().longitude);
+            // Speed is written here but never read back by queryCarNode or queryCarNodes.
+            values.put(C.SPEED, carNode.getSpeed());
+            values.put(C.ANGLE, carNode.getAngle());
+            values.put(C.GPS_TIME, carNode.getTime());
+            values.put(C.STATE, carNode.getState());
+            values.put(C.ALARM, carNode.getAlarm());
+            int updateNum = db.update(table, values, "carNode_id = ?", new String[]{carNode.getId() + ""});
+            closeDb();
+            return updateNum;
+        } finally {
+            lock.unlock();
         }
-        // Only position, motion and status columns change; identity, code and contact columns keep
-        // their stored values.
-        ContentValues values = new ContentValues();
-        values.put(C.LAT_ABC, carNode.getLatLng_abc().latitude);
-        values.put(C.LNG_ABC, carNode.getLatLng_abc().longitude);
-        // Speed is written here but never read back by queryCarNode or queryCarNodes.
-        values.put(C.SPEED, carNode.getSpeed());
-        values.put(C.ANGLE, carNode.getAngle());
-        values.put(C.GPS_TIME, carNode.getTime());
-        values.put(C.STATE, carNode.getState());
-        values.put(C.ALARM, carNode.getAlarm());
-        int updateNum = db.update(table, values, "carNode_id = ?", new String[]{carNode.getId() + ""});
-        db.close();
-        return updateNum;
     }
 
     /**
@@ -713,31 +752,36 @@ public class DBManager {
      * @return 更新成功的车数量
      */
     public int updateCarNodes(String table, List<CarNode> carNodes) {
-        synchronized (helper) {
-            if (!db.isOpen()) {
-                db = helper.getWritableDatabase();
+        lock.lock();
+        try {
+            synchronized (helper) {
+                if (!db.isOpen()) {
+                    db = helper.getWritableDatabase();
+                }
             }
-        }
-        int updateNums = 0;
-        // Each update commits on its own, so updates made before a failing node remain.
-        for (CarNode carNode : carNodes) {
-            ContentValues values = new ContentValues();
-            values.put(C.LAT_ABC, carNode.getLatLng_abc().latitude);
-            values.put(C.LNG_ABC, carNode.getLatLng_abc().longitude);
-            values.put(C.SPEED, carNode.getSpeed());
-            values.put(C.ANGLE, carNode.getAngle());
-            values.put(C.GPS_TIME, carNode.getTime());
-            values.put(C.STATE, carNode.getState());
-            values.put(C.ALARM, carNode.getAlarm());
-            int result = db.update(table, values, "carNode_id = ?", new String[]{carNode.getId() + ""});
-            // Counts nodes that matched at least one row; nodes missing from the table are not
-            // counted.
-            if (result > 0) {
-                updateNums++;
+            int updateNums = 0;
+            // Each update commits on its own, so updates made before a failing node remain.
+            for (CarNode carNode : carNodes) {
+                ContentValues values = new ContentValues();
+                values.put(C.LAT_ABC, carNode.getLatLng_abc().latitude);
+                values.put(C.LNG_ABC, carNode.getLatLng_abc().longitude);
+                values.put(C.SPEED, carNode.getSpeed());
+                values.put(C.ANGLE, carNode.getAngle());
+                values.put(C.GPS_TIME, carNode.getTime());
+                values.put(C.STATE, carNode.getState());
+                values.put(C.ALARM, carNode.getAlarm());
+                int result = db.update(table, values, "carNode_id = ?", new String[]{carNode.getId() + ""});
+                // Counts nodes that matched at least one row; nodes missing from the table are not
+                // counted.
+                if (result > 0) {
+                    updateNums++;
+                }
             }
+            closeDb();
+            return updateNums;
+        } finally {
+            lock.unlock();
         }
-        db.close();
-        return updateNums;
     }
 
     /**
@@ -746,39 +790,44 @@ public class DBManager {
      * @param carNodeId 车ID
      */
     public CarNode queryCarNode(String table, String carNodeId) {
-        synchronized (helper) {
-            if (!db.isOpen()) {
-                db = helper.getWritableDatabase();
+        lock.lock();
+        try {
+            synchronized (helper) {
+                if (!db.isOpen()) {
+                    db = helper.getWritableDatabase();
+                }
             }
+            CarNode carNode = null;
+            // The table name is concatenated because placeholders can bind only values; the caller
+            // supplies it.
+            Cursor cursor = db.rawQuery("SELECT * FROM " + table + " WHERE carNode_id = ?", new String[]{carNodeId});
+            // If several rows share the id, only the first is read. No match returns null.
+            if (cursor.getCount() > 0) {
+                cursor.moveToFirst();
+                carNode = new CarNode();
+                // ID、所属组ID、文条线路号、角度、当前状态、当前报警、经纬度、自编号、sim号、vehicle_code、时间、进网号、电话
+                carNode.setId(cursor.getInt(cursor.getColumnIndex(C.CARNODE_ID)));
+                carNode.setGroup_id(cursor.getInt(cursor.getColumnIndex(C.GROUP_ID)));
+                carNode.setLine_id(cursor.getString(cursor.getColumnIndex(C.LINE)));
+                carNode.setAngle(cursor.getInt(cursor.getColumnIndex(C.ANGLE)));
+                carNode.setState(cursor.getInt(cursor.getColumnIndex(C.STATE)));
+                carNode.setAlarm(cursor.getInt(cursor.getColumnIndex(C.ALARM)));
+                LatLng latLng = new LatLng(cursor.getDouble(cursor.getColumnIndex(C.LAT_ABC)),
+                        cursor.getDouble(cursor.getColumnIndex(C.LNG_ABC)));
+                carNode.setLatLng_abc(latLng);
+                carNode.setSelf_code(cursor.getString(cursor.getColumnIndex(C.SELF_CODE)));
+                carNode.setSim_code(cursor.getString(cursor.getColumnIndex(C.SIM_CODE)));
+                carNode.setVehicle_code(cursor.getString(cursor.getColumnIndex(C.VEHICLE_CODE)));
+                carNode.setTime(cursor.getString(cursor.getColumnIndex(C.GPS_TIME)));
+                carNode.setTerminal_code(cursor.getString(cursor.getColumnIndex(C.TERMINAL_CODE)));
+                carNode.setTelephone(cursor.getString(cursor.getColumnIndex(C.TELEPHONE)));
+            }
+            cursor.close();
+            closeDb();
+            return carNode;
+        } finally {
+            lock.unlock();
         }
-        CarNode carNode = null;
-        // The table name is concatenated because placeholders can bind only values; the caller
-        // supplies it.
-        Cursor cursor = db.rawQuery("SELECT * FROM " + table + " WHERE carNode_id = ?", new String[]{carNodeId});
-        // If several rows share the id, only the first is read. No match returns null.
-        if (cursor.getCount() > 0) {
-            cursor.moveToFirst();
-            carNode = new CarNode();
-            // ID、所属组ID、文条线路号、角度、当前状态、当前报警、经纬度、自编号、sim号、vehicle_code、时间、进网号、电话
-            carNode.setId(cursor.getInt(cursor.getColumnIndex(C.CARNODE_ID)));
-            carNode.setGroup_id(cursor.getInt(cursor.getColumnIndex(C.GROUP_ID)));
-            carNode.setLine_id(cursor.getString(cursor.getColumnIndex(C.LINE)));
-            carNode.setAngle(cursor.getInt(cursor.getColumnIndex(C.ANGLE)));
-            carNode.setState(cursor.getInt(cursor.getColumnIndex(C.STATE)));
-            carNode.setAlarm(cursor.getInt(cursor.getColumnIndex(C.ALARM)));
-            LatLng latLng = new LatLng(cursor.getDouble(cursor.getColumnIndex(C.LAT_ABC)),
-                    cursor.getDouble(cursor.getColumnIndex(C.LNG_ABC)));
-            carNode.setLatLng_abc(latLng);
-            carNode.setSelf_code(cursor.getString(cursor.getColumnIndex(C.SELF_CODE)));
-            carNode.setSim_code(cursor.getString(cursor.getColumnIndex(C.SIM_CODE)));
-            carNode.setVehicle_code(cursor.getString(cursor.getColumnIndex(C.VEHICLE_CODE)));
-            carNode.setTime(cursor.getString(cursor.getColumnIndex(C.GPS_TIME)));
-            carNode.setTerminal_code(cursor.getString(cursor.getColumnIndex(C.TERMINAL_CODE)));
-            carNode.setTelephone(cursor.getString(cursor.getColumnIndex(C.TELEPHONE)));
-        }
-        cursor.close();
-        db.close();
-        return carNode;
     }
 
 
@@ -788,37 +837,42 @@ public class DBManager {
      * @return ArrayList
      */
     public ArrayList<CarNode> queryCarNodes(String table) {
-        synchronized (helper) {
-            if (!db.isOpen()) {
-                db = helper.getWritableDatabase();
+        lock.lock();
+        try {
+            synchronized (helper) {
+                if (!db.isOpen()) {
+                    db = helper.getWritableDatabase();
+                }
             }
+            ArrayList<CarNode> carNodes = new ArrayList<>();
+            // An empty table yields an empty list, never null.
+            Cursor cursor = db.rawQuery("SELECT * FROM " + table, null);
+            while (cursor.moveToNext()) {
+                CarNode carNode = new CarNode();
+                // ID、所属组ID、文条线路号、角度、当前状态、当前报警、经纬度、自编号、sim号、vehicle_code、时间、进网号、电话
+                carNode.setId(cursor.getInt(cursor.getColumnIndex(C.CARNODE_ID)));
+                carNode.setGroup_id(cursor.getInt(cursor.getColumnIndex(C.GROUP_ID)));
+                carNode.setLine_id(cursor.getString(cursor.getColumnIndex(C.LINE)));
+                carNode.setAngle(cursor.getInt(cursor.getColumnIndex(C.ANGLE)));
+                carNode.setState(cursor.getInt(cursor.getColumnIndex(C.STATE)));
+                carNode.setAlarm(cursor.getInt(cursor.getColumnIndex(C.ALARM)));
+                LatLng latLng = new LatLng(cursor.getDouble(cursor.getColumnIndex(C.LAT_ABC)),
+                        cursor.getDouble(cursor.getColumnIndex(C.LNG_ABC)));
+                carNode.setLatLng_abc(latLng);
+                carNode.setSelf_code(cursor.getString(cursor.getColumnIndex(C.SELF_CODE)));
+                carNode.setSim_code(cursor.getString(cursor.getColumnIndex(C.SIM_CODE)));
+                carNode.setVehicle_code(cursor.getString(cursor.getColumnIndex(C.VEHICLE_CODE)));
+                carNode.setTime(cursor.getString(cursor.getColumnIndex(C.GPS_TIME)));
+                carNode.setTerminal_code(cursor.getString(cursor.getColumnIndex(C.TERMINAL_CODE)));
+                carNode.setTelephone(cursor.getString(cursor.getColumnIndex(C.TELEPHONE)));
+                carNodes.add(carNode);
+            }
+            cursor.close();
+            closeDb();
+            return carNodes;
+        } finally {
+            lock.unlock();
         }
-        ArrayList<CarNode> carNodes = new ArrayList<>();
-        // An empty table yields an empty list, never null.
-        Cursor cursor = db.rawQuery("SELECT * FROM " + table, null);
-        while (cursor.moveToNext()) {
-            CarNode carNode = new CarNode();
-            // ID、所属组ID、文条线路号、角度、当前状态、当前报警、经纬度、自编号、sim号、vehicle_code、时间、进网号、电话
-            carNode.setId(cursor.getInt(cursor.getColumnIndex(C.CARNODE_ID)));
-            carNode.setGroup_id(cursor.getInt(cursor.getColumnIndex(C.GROUP_ID)));
-            carNode.setLine_id(cursor.getString(cursor.getColumnIndex(C.LINE)));
-            carNode.setAngle(cursor.getInt(cursor.getColumnIndex(C.ANGLE)));
-            carNode.setState(cursor.getInt(cursor.getColumnIndex(C.STATE)));
-            carNode.setAlarm(cursor.getInt(cursor.getColumnIndex(C.ALARM)));
-            LatLng latLng = new LatLng(cursor.getDouble(cursor.getColumnIndex(C.LAT_ABC)),
-                    cursor.getDouble(cursor.getColumnIndex(C.LNG_ABC)));
-            carNode.setLatLng_abc(latLng);
-            carNode.setSelf_code(cursor.getString(cursor.getColumnIndex(C.SELF_CODE)));
-            carNode.setSim_code(cursor.getString(cursor.getColumnIndex(C.SIM_CODE)));
-            carNode.setVehicle_code(cursor.getString(cursor.getColumnIndex(C.VEHICLE_CODE)));
-            carNode.setTime(cursor.getString(cursor.getColumnIndex(C.GPS_TIME)));
-            carNode.setTerminal_code(cursor.getString(cursor.getColumnIndex(C.TERMINAL_CODE)));
-            carNode.setTelephone(cursor.getString(cursor.getColumnIndex(C.TELEPHONE)));
-            carNodes.add(carNode);
-        }
-        cursor.close();
-        db.close();
-        return carNodes;
     }
 
 }
