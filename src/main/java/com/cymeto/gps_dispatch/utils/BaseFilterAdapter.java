@@ -89,9 +89,9 @@ public class BaseFilterAdapter extends ArrayAdapter<String> implements Filterabl
                         resultArrayList.add(str);
                     }
                 }
-                resultArray = new String[resultArrayList.size()];
-                resultArrayList.toArray(resultArray);
-                filterResults.values = resultArrayList.toArray();
+                String[] filtered = new String[resultArrayList.size()];
+                resultArrayList.toArray(filtered);
+                filterResults.values = filtered;
                 filterResults.count = resultArrayList.size();
             } else {
                 filterResults.values = stringArray;
@@ -102,6 +102,7 @@ public class BaseFilterAdapter extends ArrayAdapter<String> implements Filterabl
 
         @Override
         protected void publishResults(CharSequence constraint, FilterResults results) {
+            resultArray = (String[]) results.values;
             notifyDataSetChanged();
         }
     }
