@@ -95,11 +95,14 @@ public class EmailUtils {
 		try
 		{
 			transport.sendMessage(message, message.getAllRecipients());
-		}catch (Exception e)
+		}catch (MessagingException e)
 		{
 			L.e("发送邮件出错:  \n" + text, "\n" + e.toString());
+			throw e;
+		}finally
+		{
+			transport.close();
 		}
-		transport.close();
 	}
 
 	private static BodyPart getExtraFile(String extra) throws MessagingException, UnsupportedEncodingException {
