@@ -113,10 +113,8 @@ public class GroupFilterAdapter extends BaseAdapter implements Filterable {
                         newValues.add(s);
                     }
                 }
-                // The shown list is replaced here, before publishResults runs.
-                nodes.clear();
-                nodes.addAll(newValues);
-                results.values = newValues.toArray();
+                // The shown list is replaced in publishResults, on the UI thread.
+                results.values = newValues;
                 results.count = newValues.size();
 
             } else {
@@ -132,10 +130,11 @@ public class GroupFilterAdapter extends BaseAdapter implements Filterable {
         @Override
         protected void publishResults(CharSequence constraint, FilterResults results) {
             // 查询，并得到结果就刷新界面
-            if (results.count > 0) {
-                // Zero matches skip the refresh.
-                notifyDataSetChanged();
+            if (results.values instanceof List) {
+                nodes.clear();
+                nodes.addAll((List<CarNode>) results.values);
             }
+            notifyDataSetChanged();
         }
     }
 }
