@@ -335,7 +335,17 @@ public class H {
 
     /** 删除 path 的文件, path 为空时删除 uri 的文件。 */
     public static boolean deleteFile(Context context, String path, Uri uri) {
-        File file = !TextUtils.isEmpty(path) ? new File(path) : getFile(context, uri);
+        if (TextUtils.isEmpty(path)) path = getRealFilePath(context, uri);
+        if (TextUtils.isEmpty(path)) {
+            if (uri == null) return false;
+            try {
+                return context.getContentResolver().delete(uri, null, null) > 0;
+            } catch (Exception e) {
+                L.w(TAG, "deleteFile: " + e);
+                return false;
+            }
+        }
+        File file = new File(path);
         boolean deleted = file != null && file.exists() && file.delete();
         if (deleted) {
             context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(file)));
