@@ -18,6 +18,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -133,8 +134,12 @@ public class ImageLoaderUtil {
 									BitmapFactory.Options opts = new BitmapFactory.Options();
 									opts.inDither = false;
 									opts.inPreferredConfig = null;// 最接近、最大程度保留原图质量
-									result = BitmapFactory.decodeStream(
-											contentResolver.openInputStream(Uri.fromFile(mThumbnailFile)), null, opts);
+									InputStream in = contentResolver.openInputStream(Uri.fromFile(mThumbnailFile));
+									try {
+										result = BitmapFactory.decodeStream(in, null, opts);
+									} finally {
+										closeQuietly(in);
+									}
 								} catch (OutOfMemoryError e) {
 									L.i("ImgLoaderUtil", "加载缓存缩略图出现oom" + mThumbnailFile.getAbsolutePath());
 								} catch (FileNotFoundException e) {
@@ -158,6 +163,11 @@ public class ImageLoaderUtil {
 						return;
 					}
 					if (result != null && loadCompleteCallback != null) {
+						ViewGroup.LayoutParams layoutParams = imageView.getLayoutParams();
+						if (isResizeImageView && layoutParams != null && imageViewWidth > 0) {
+							layoutParams.height = result.getHeight() * imageViewWidth / result.getWidth();
+							imageView.setLayoutParams(layoutParams);
+						}
 						loadCompleteCallback.imageLoaded(result, imageView, uri);
 						return;
 					}
@@ -205,11 +215,14 @@ public class ImageLoaderUtil {
 				catchedOptions.inJustDecodeBounds = true;
 
 				ContentResolver contentResolver = mContext.getContentResolver();
+				InputStream in = null;
 				try {
-					BitmapFactory.decodeStream(contentResolver.openInputStream(Uri.parse(uri)), null,
-							catchedOptions);
+					in = contentResolver.openInputStream(Uri.parse(uri));
+					BitmapFactory.decodeStream(in, null, catchedOptions);
 				} catch (FileNotFoundException e) {
 					e.printStackTrace();
+				} finally {
+					closeQuietly(in);
 				}
 				// Rechecked because the bounds read may take long enough for the view to be
 				// rebound.
@@ -230,7 +243,7 @@ public class ImageLoaderUtil {
 				}
 
 				int reqHeight = 0;
-				int reqWidth = imageViewWidth;
+				int reqWidth = imageViewWidth > 0 ? imageViewWidth : catchedOptions.outWidth;
 				// The target height keeps the source aspect ratio. For example, a 4000x3000 source
 				// at width 400 gives a height of 300.
 				reqHeight = reqWidth * catchedOptions.outHeight / catchedOptions.outWidth;
@@ -303,7 +316,7 @@ public class ImageLoaderUtil {
 		if (isResizeImageView) {
 			if (imageViewWidth > 0) {
 				int viewHeight = 0;
-				int angle = readPictureDegree(uri);
+				int angle = readPictureDegree(Uri.parse(uri).getPath());
 				if (isAutoRotate) {
 					if (angle == 90 || angle == 270) {
 						viewHeight = imageViewWidth * catchedOptions.outWidth / catchedOptions.outHeight;
@@ -339,7 +352,7 @@ public class ImageLoaderUtil {
 				// task.
 				resultBitmap = getBitmapFromFile(uri, catchedOptions, mContext);
 				if (isAutoRotate) {
-					int roateAngleTemp = readPictureDegree(uri);
+					int roateAngleTemp = readPictureDegree(Uri.parse(uri).getPath());
 					if (roateAngleTemp != 0) {
 						// The unrotated decode is recycled once the rotated copy exists.
 						resultBitmap = rotateBitmap(resultBitmap, roateAngleTemp, true);
@@ -368,7 +381,7 @@ public class ImageLoaderUtil {
 					// task.
 					imageCallback.imageLoaded(result, imageView, uri);
 					final Context context = imageView.getContext();
-					if (isStoreThumbnail) {
+					if (isStoreThumbnail && result != mDefbitmap) {
 
 						ImageLoadMultiTask<Void, Void, Void> storeTask = new ImageLoadMultiTask<Void, Void, Void>() {
 
@@ -424,8 +437,12 @@ public class ImageLoaderUtil {
 			// that pass is kept.
 			bitmapFactoryOptions.inDither = false;
 			bitmapFactoryOptions.inPreferredConfig = null;// 最接近、最大程度保留原图质量
-			result = BitmapFactory.decodeStream(contentResolver.openInputStream(Uri.parse(uri)), null,
-					bitmapFactoryOptions);
+			InputStream in = contentResolver.openInputStream(Uri.parse(uri));
+			try {
+				result = BitmapFactory.decodeStream(in, null, bitmapFactoryOptions);
+			} finally {
+				closeQuietly(in);
+			}
 
 		}  catch (OutOfMemoryError e) {
 			L.i("ImgLoaderUtil,获取原图片OOM了",e.getMessage());
@@ -433,6 +450,16 @@ public class ImageLoaderUtil {
 			L.i("ImgLoaderUtil,获取原图出现异常",e.getMessage());
 		} 
 		return result;
+	}
+
+	private static void closeQuietly(InputStream in) {
+		if (in != null) {
+			try {
+				in.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
 	}
 
 	/**
