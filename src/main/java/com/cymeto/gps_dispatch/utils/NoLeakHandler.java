@@ -12,7 +12,7 @@ import java.lang.ref.WeakReference;
  * 弱引用的handler
  */
 public abstract class NoLeakHandler<A> extends Handler {
-    static boolean interrupted;
+    boolean interrupted;
     WeakReference<A> reference;
     public NoLeakHandler(A attachedInfo){ reference=new WeakReference(attachedInfo); }
     @Override
@@ -26,6 +26,7 @@ public abstract class NoLeakHandler<A> extends Handler {
     /** 判断弱引用的对象是否存在*/
     protected boolean isHostAlive() {
         A obj=reference.get();
+        if(obj==null) return false;
         if(obj!=null){
             if(obj instanceof Fragment){
                 Fragment f=(Fragment)obj;
