@@ -12,7 +12,7 @@ import org.apache.http.entity.mime.MultipartEntity;
  */
 public class ProgressUploadHttpClient extends HttpEntityWrapper {
     private final ProgressListener listener;
-    private static long length=1;
+    private final long length;
 
     public ProgressUploadHttpClient(final MultipartEntity entity, final ProgressListener listener) {
         super(entity);
@@ -23,29 +23,31 @@ public class ProgressUploadHttpClient extends HttpEntityWrapper {
     @Override
     public void writeTo(final OutputStream outputStream) throws IOException {
         this.wrappedEntity.writeTo((outputStream instanceof CountableOutputStream) ? outputStream :
-                new CountableOutputStream(outputStream, this.listener));
+                new CountableOutputStream(outputStream, this.listener, this.length));
     }
 
     public static class CountableOutputStream extends FilterOutputStream {
         private final ProgressListener listener;
         private long transferred;
+        private final long total;
 
-        CountableOutputStream(final OutputStream delegate, final ProgressListener listener) {
+        CountableOutputStream(final OutputStream delegate, final ProgressListener listener, final long total) {
             super(delegate);
             this.listener = listener;
             this.transferred = 0;
+            this.total = total;
         }
 
         public void write(final byte[] b, final int off, final int len) throws IOException {
             out.write(b, off, len);
             this.transferred += len;
-            this.listener.onUpdate(length,this.transferred);
+            this.listener.onUpdate(this.total,this.transferred);
         }
 
         public void write(final int b) throws IOException {
             out.write(b);
             this.transferred++;
-            this.listener.onUpdate(length,this.transferred);
+            this.listener.onUpdate(this.total,this.transferred);
         }
 
     }
