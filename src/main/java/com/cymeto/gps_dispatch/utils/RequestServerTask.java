@@ -161,6 +161,7 @@ public class RequestServerTask<A, T extends NoLeakHandler<?>> extends AsyncTask<
                 if(connection!=null) connection.disconnect();
                 return e.getMessage();
             }
+            if(connection!=null) connection.disconnect();
             try {
                 getServerMapByUrl(C.SERVER_URL_RES);
             }catch (NullPointerException ex){
@@ -243,6 +244,7 @@ public class RequestServerTask<A, T extends NoLeakHandler<?>> extends AsyncTask<
         }
         L.i("服务器链接：", code + "");
         if (code != HttpURLConnection.HTTP_OK) {
+            connection.disconnect();
             throw new NullPointerException(LOCAL_ERROR+"返回码:"+code);
         }
         InputStream in;
@@ -269,6 +271,8 @@ public class RequestServerTask<A, T extends NoLeakHandler<?>> extends AsyncTask<
             }
         } catch (IOException e) {
             e.printStackTrace();
+            try { in.close(); } catch (IOException ignored) { }
+            connection.disconnect();
             throw new NullPointerException(REMOTE_ERROR+"读取数据流时发生I/O异常!");
         }
         byte[] response=new byte[buffer.size()];
@@ -332,7 +336,6 @@ public class RequestServerTask<A, T extends NoLeakHandler<?>> extends AsyncTask<
         } catch (MalformedURLException e) {
             throw new NullPointerException(REQUEST_FAIL+"url格式错误"); //可能url格式错误
         }
-        HttpURLConnection connection;
         try {
             connection = (HttpURLConnection) url.openConnection();
         } catch (IOException e) {
@@ -363,6 +366,8 @@ public class RequestServerTask<A, T extends NoLeakHandler<?>> extends AsyncTask<
             throw new NullPointerException(RESPONSE_FAIL+"XML解析出现错误" + e.getMessage());
         } catch (IOException e) {
             throw new NullPointerException(RESPONSE_FAIL+"获取InputStream出现错误");
+        } finally {
+            try { inputStream.close(); } catch (IOException ignored) { }
         }
     }
     //回调接口
