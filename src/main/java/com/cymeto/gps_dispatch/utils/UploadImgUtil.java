@@ -103,6 +103,7 @@ public class UploadImgUtil extends AsyncTask<Void, Integer, String>{
 				while ((respStr = reader.readLine()) != null) {
 					strBuffer.append(respStr);
 				}
+				reader.close();
 				respStr = C.SUCCESS_MSG;
 			}else {
 				respStr = C.FAIL_MSG;
@@ -110,6 +111,8 @@ public class UploadImgUtil extends AsyncTask<Void, Integer, String>{
 		} catch (IOException e) {
 			// On an I/O failure the exception text, not a status message, becomes the result.
 			return e.toString();
+		} finally {
+			httpClient.getConnectionManager().shutdown();
 		}
 
 		return respStr;
