@@ -13,6 +13,7 @@ import android.widget.TextView;
 import com.cymeto.gps_dispatch.R;
 import com.cymeto.gps_dispatch.bean.CarNode;
 
+import java.lang.reflect.Array;
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.InvocationTargetException;
@@ -119,11 +120,8 @@ public class VehicleFilterAdapter extends BaseAdapter implements Filterable {
 						}
 					}
 				}
-				// nodes is replaced here. publishResults only redraws, so results.values is never
-				// read.
-				nodes.clear();
-				nodes.addAll(oneNodes);
-				filterResult.values = oneNodes.toArray();
+				// nodes is replaced from results.values in publishResults, on the UI thread.
+				filterResult.values = oneNodes;
 				filterResult.count = oneNodes.size();
 			} else {
 				filterResult.values = allNodes;
@@ -133,8 +131,13 @@ public class VehicleFilterAdapter extends BaseAdapter implements Filterable {
 		}
 
 		@Override
+		@SuppressWarnings("unchecked")
 		protected void publishResults(CharSequence constraint,
 				FilterResults results) {
+			if (results.values instanceof List) {
+				nodes.clear();
+				nodes.addAll((List<CarNode>) results.values);
+			}
 			notifyDataSetChanged();
 		}
 
@@ -165,9 +168,10 @@ public class VehicleFilterAdapter extends BaseAdapter implements Filterable {
 				// 1.3遍历该方法的参数，整理成一个参数数组
 				Object[] objs = new Object[params.length];
 				for (int j = 0; j < params.length; j++) {
-					// Each argument is the simple name of its parameter type, e.g. "int" for an
-					// int parameter.
-					objs[j] = params[j].getSimpleName();
+					// A String argument is the simple name of its type. Others get the type's
+					// default value, e.g. 0 for int and null for objects.
+					objs[j] = params[j] == String.class ? params[j].getSimpleName()
+							: Array.get(Array.newInstance(params[j], 1), 0);
 				}
 				// getMethod finds only public methods of cls with the same name and parameter
 				// types.
