@@ -99,9 +99,17 @@ public class WrappedAsyncTask<A, T extends NoLeakHandler<?>> extends AsyncTask<A
     private Map<String, String> headMap = new ArrayMap<>();
     private Map<String, String> contentMap = new ArrayMap<>();
     /**
-     * Shared by all instances. The last setHandler call decides isAlive for every running task.
+     * Shared by all instances. The last setHandler call decides isAlive when httpRequest runs outside a task.
      */
     private static NoLeakHandler<?> handler;   
+    /**
+     * This task's own handler, used by isAlive while this task runs.
+     */
+    private NoLeakHandler<?> ownHandler;
+    /**
+     * The handler of the task running on the current thread.
+     */
+    private static final ThreadLocal<NoLeakHandler<?>> sTaskHandler = new ThreadLocal<>();
     /**
      * Cleared in onPreExecute and set only when httpRequest returns.
      */
@@ -244,6 +252,7 @@ public class WrappedAsyncTask<A, T extends NoLeakHandler<?>> extends AsyncTask<A
 	 */
 	public WrappedAsyncTask setHandler(NoLeakHandler handler) {
 		WrappedAsyncTask.handler = handler;
+		this.ownHandler = handler;
 		return this;
 	}
 
@@ -262,6 +271,7 @@ public class WrappedAsyncTask<A, T extends NoLeakHandler<?>> extends AsyncTask<A
 		// This message stays if a JSONException is thrown, because that catch does not replace it.
 		String respStr = LOCAL_ERROR + "输入的Json数据格式异常!";
 		try {
+			sTaskHandler.set(ownHandler);
 			// url is checked first, so a missing address is reported before any missing head
 			// field.
 			this.checkNull(C.ADDRESS,this.url);
@@ -297,6 +307,8 @@ public class WrappedAsyncTask<A, T extends NoLeakHandler<?>> extends AsyncTask<A
 			// Every failure travels as a NullPointerException whose message is the text shown to
 			// the user. That message becomes the result.
 			respStr = e.getMessage();
+		} finally {
+			sTaskHandler.remove();
 		}
 		return respStr;
 	}
@@ -477,6 +489,7 @@ public class WrappedAsyncTask<A, T extends NoLeakHandler<?>> extends AsyncTask<A
 					errTip += "返回码:" + code;
 					break;
 			}
+			uc.disconnect();
 			throw new NullPointerException(errTip);
 		}
 		InputStream in;
@@ -499,6 +512,7 @@ public class WrappedAsyncTask<A, T extends NoLeakHandler<?>> extends AsyncTask<A
 			}
 			
 		} catch (IOException e) {
+			uc.disconnect();
 			throw new NullPointerException(REMOTE_ERROR + "读取数据流时发生I/O异常!");
 		}
 		byte bdata[] = new byte[lsData.size()];
@@ -520,8 +534,9 @@ public class WrappedAsyncTask<A, T extends NoLeakHandler<?>> extends AsyncTask<A
 	 * 判断宿主是否存活且未被中断
 	 */
 	private static boolean isAlive() {
-		// Static, so httpRequest can call it. It needs the shared handler to be non-null.
-		return handler.isHostAlive() && !handler.isInterrupted();
+		// Static, so httpRequest can call it. It uses the running task's handler, else the shared one.
+		NoLeakHandler<?> h = sTaskHandler.get() != null ? sTaskHandler.get() : handler;
+		return h.isHostAlive() && !h.isInterrupted();
 	}
 	
 }
