@@ -230,7 +230,7 @@ public class WrappedOkHttp3Task {
         if (paramsContent != null) {
             //追加表单信息参数
             for (Map.Entry<String, String> param : paramsContent.entrySet()) {
-                builder.add(param.getKey(), param.getValue());
+                builder.add(param.getKey(), param.getValue() == null ? "" : param.getValue());
             }
         }
 
