@@ -709,9 +709,8 @@ public class OvertimeApplyActivity extends Activity implements OnClickListener {
                     public void onDismiss(String time) {
                         super.onDismiss(time);
                         String now = H.getTimeStr2(new Date());
-                        // The times are compared as strings, so the picked value ("/" until the
-                        // date is changed, "-" after) takes now's "-" first. A time in the past is
-                        // cleared.
+                        // The times are compared as strings, so the picked value (with "/") takes
+                        // now's "-" first. A time in the past is cleared.
                         if (now.compareTo(time.replace('/', '-')) > 0) {
                             app.popNotify(app, "无效的时间!", 2);
                             tv_departtime.setText("");

@@ -54,7 +54,7 @@ public class DateTimePickDialogUtil implements DatePicker.OnDateChangedListener,
 				R.layout.common_datetime, null);
 
 		// Calendar.MONTH is zero-based, hence +1. This title uses "/" and includes seconds, while
-		// titles from the change callbacks use "-" and omit seconds.
+		// titles from the change callbacks use "/" and omit seconds.
 		String date = String.format("%d/%02d/%02d", Calendar.getInstance()
 				.get(Calendar.YEAR), Calendar.getInstance().get(
 						Calendar.MONTH) + 1, Calendar.getInstance().get(
@@ -170,7 +170,7 @@ public class DateTimePickDialogUtil implements DatePicker.OnDateChangedListener,
 	public void onDateChanged(DatePicker view, int year, int monthOfYear,
 			int dayOfMonth) {
 		// monthOfYear is zero-based, so month 0 is shown as "01".
-		initDate = String.format("%d-%02d-%02d", year, monthOfYear + 1,
+		initDate = String.format("%d/%02d/%02d", year, monthOfYear + 1,
 				dayOfMonth);
 		alertDialog.setTitle(isShow ? (initDate + " " +  initTime) : initDate);
 	}
