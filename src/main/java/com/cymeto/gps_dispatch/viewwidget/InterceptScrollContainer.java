@@ -27,8 +27,8 @@ public class InterceptScrollContainer extends LinearLayout {
     }
 
     /**
-     * Set to 1 on the first drag and never cleared in this class. From then on every event is
-     * intercepted, including later ACTION_DOWN.
+     * Set to 1 on a drag and cleared on the next ACTION_DOWN. Until then every event of that
+     * gesture is intercepted.
      */
     private int flag = 0;
 
@@ -40,6 +40,7 @@ public class InterceptScrollContainer extends LinearLayout {
             StartX = event.getX();
             StartY = event.getY();
             currentMS = System.currentTimeMillis();
+            flag = 0;
         }
         if (event.getAction() == MotionEvent.ACTION_MOVE) {
             float ScollX = event.getX() - StartX;
