@@ -200,6 +200,10 @@ public class SlipCheckedButton extends View implements View.OnTouchListener {
 				mListener.onChanged(mTag, mNowChoose);
 			}
 			break;
+		case MotionEvent.ACTION_CANCEL:
+			mIsSliping = false;
+			NowX = mNowChoose ? bg_on.getWidth() - slip_btn.getWidth() / 2 - 5 : 5;
+			break;
 		default:
 			break;
 		}
