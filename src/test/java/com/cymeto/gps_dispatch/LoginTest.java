@@ -1,9 +1,12 @@
 package com.cymeto.gps_dispatch;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -19,6 +22,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import static org.junit.Assert.assertEquals;
@@ -119,6 +123,26 @@ public class LoginTest {
         assertTrue(study instanceof StudyOnlineActivity);
         assertEquals("中国移动", study.getIntent().getStringExtra("ip"));
         assertEquals(10011, App.get().getUser_2().getUser_id());
+    }
+
+    @Test
+    @Config(shadows = DeviceCamera.class)
+    public void faceLoginOpensTheCameraOnceARefusedPermissionIsAllowedOnTheNextAsk() throws Exception {
+        DeviceCamera.install();
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.CAMERA);
+        Activity chooser = host.launch();
+        chooser.findViewById(R.id.btn_face_login).performClick();
+        Activity face = host.next(chooser);
+        String[] asked = shadowOf(face).getLastRequestedPermission().requestedPermissions;
+        // the user refuses the camera, leaves the screen, comes back and allows both when asked again
+        face.onRequestPermissionsResult(FaceLoginActivity.REQUEST_PERMISSION, asked,
+                new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_DENIED});
+        host.controller(face).pause().stop().restart().resume();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        face.onRequestPermissionsResult(FaceLoginActivity.REQUEST_PERMISSION, asked,
+                new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
+        host.idle();
+        assertTrue(((ViewGroup) face.findViewById(R.id.camera_preview)).getChildCount() > 0);
     }
 
     @Test
