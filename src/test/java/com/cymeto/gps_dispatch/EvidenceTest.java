@@ -10,8 +10,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.location.LocationManager;
 import android.media.ExifInterface;
+import android.media.MediaMetadataRetriever;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
@@ -40,6 +42,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.shadow.api.Shadow;
@@ -312,6 +316,30 @@ public class EvidenceTest {
         tab(f, 3);
         assertTrue(host.waitUntil(() -> host.toast().startsWith("站点请求失败")));
         assertEquals("站点请求失败，响应代码：会话已失效,请重新登录", host.toast());
+    }
+
+    @Test
+    public void thePhotoPickersCameraStillWorksAfterALongPress() throws Exception {
+        photos(1);
+        ForensicsActivity f = forensics("W001");
+        tab(f, 3);
+        f.findViewById(R.id.fl_iv_pic).performClick();
+        ImgPickActivity pick = host.next(f);
+        item(pick, 1).performLongClick();
+        item(pick, 0).performClick();
+        host.camera(pick);
+        assertTrue(host.waitUntil(pick::isFinishing));
+    }
+
+    @Test
+    public void aVideoOverAMinuteShowsItsMinutes() throws Exception {
+        File video = Host.jpeg(new File(Environment.getExternalStorageDirectory(), "cymeto/video/"
+                + new SimpleDateFormat(STAMP).format(new Date()) + ".mp4"));
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(app, Uri.fromFile(video)),
+                MediaMetadataRetriever.METADATA_KEY_DURATION, "75000");
+        ForensicsActivity f = forensics("W001");
+        item(f, 1);
+        assertTrue(Host.screen(f), Host.screen(f).contains("00:01:15"));
     }
 
     // ---- steps ----
