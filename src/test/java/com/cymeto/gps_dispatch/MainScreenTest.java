@@ -406,7 +406,7 @@ public class MainScreenTest {
         assertTrue(host.waitUntil(() -> js.getPendingJob(2) != null));
         assertEquals(MyJobService.class.getName(), js.getPendingJob(2).getService().getClassName());
         MyJobService job = Robolectric.buildService(MyJobService.class).create().get();
-        assertTrue(job.onStartJob(Shadow.newInstanceOf(JobParameters.class)));
+        assertFalse(job.onStartJob(Shadow.newInstanceOf(JobParameters.class))); // its work is done once the service is started
         assertEquals(GpsAcceptService.class.getName(), shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getComponent().getClassName());
     }
 
