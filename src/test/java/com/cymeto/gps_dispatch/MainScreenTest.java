@@ -392,6 +392,19 @@ public class MainScreenTest {
     }
 
     @Test
+    public void theHomeVehiclesOpenInfoWindowStaysOpenWhenItMoves() throws Exception {
+        Activity main = host.login("W001", "123456");
+        assertTrue(host.waitUntil(() -> logged("收到心跳应答")));
+        MapView map = main.findViewById(R.id.main_map);
+        map.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, map.getWidth() / 2f, map.getHeight() / 2f, 0)); // the car, centred
+        assertTrue(map.findViewById(R.id.iwi_tv_selfcode) != null);
+        String before = Host.text(main, R.id.main_center_time);
+        host.backend().tick();
+        assertTrue(host.waitUntil(() -> !before.equals(Host.text(main, R.id.main_center_time))));
+        assertTrue(map.findViewById(R.id.iwi_tv_selfcode) != null);
+    }
+
+    @Test
     public void controlReportStartsTheUploadOfTheStoredFixes() throws Exception {
         host.login("W001", "123456");
         assertTrue(host.waitUntil(() -> logged("收到开启gps上报?true"))); // the stand-in's control_report type 1
