@@ -176,6 +176,23 @@ public class RealtimeTest {
     }
 
     @Test
+    public void theNavigationScreenOpenedAgainOffersTheKeptStations() throws Exception {
+        Host host = new Host();
+        Activity main = host.login("admin", "123456");
+        Activity first = host.tile(main, R.drawable.navigate);
+        AutoCompleteTextView kept = first.findViewById(R.id.an_et_end);
+        assertTrue(host.waitUntil(() -> kept.getAdapter() != null && kept.getAdapter().getCount() > 0));
+        first.findViewById(R.id.an_ib_back).performClick();
+        // the second visit takes the stations the first one kept
+        Activity na = host.tile(main, R.drawable.navigate);
+        AutoCompleteTextView end = na.findViewById(R.id.an_et_end);
+        assertTrue(host.waitUntil(() -> end.getAdapter() != null && end.getAdapter().getCount() > 0));
+        pick(end, "会展中心站");
+        na.findViewById(R.id.an_bt_search).performClick();
+        assertFalse(Host.toasts(), Host.toasts().contains("终点未设置"));
+    }
+
+    @Test
     public void cameraIconPlaysTheVehiclesCameras() throws Exception {
         Host host = new Host();
         Activity ra = host.tile(host.login("admin", "123456"), R.drawable.realtime);
