@@ -147,6 +147,23 @@ public class ReportsTest {
     }
 
     @Test
+    public void tripStatisticsSortAColumnAgainAfterAnother() throws Exception {
+        Activity trips = bridge(host.tile(host.login("admin", "123456"), R.drawable.statement), "showStatistics");
+        host.pickAllVehicles(trips);
+        ((TextView) trips.findViewById(R.id.ftr_tv_start)).setText(day(-1) + " 00:00:00");
+        trips.findViewById(R.id.ftr_cb_start).performClick();
+        trips.findViewById(R.id.ftr_ib_query).performClick();
+        ListView list = trips.findViewById(R.id.ftr_lv_banci);
+        assertTrue(Host.toasts(), host.waitUntil(() -> list.getAdapter().getCount() == 3));
+        // plate, start station, plate again: plates descending
+        trips.findViewById(R.id.ftri_tv_code).performClick();
+        trips.findViewById(R.id.ftri_tv_sstation).performClick();
+        trips.findViewById(R.id.ftri_tv_code).performClick();
+        shadowOf(list).populateItems();
+        assertTrue(Host.screen(trips), Host.screen(trips).indexOf("粤B20003") < Host.screen(trips).indexOf("粤B10001"));
+    }
+
+    @Test
     public void vehicleAccountSeesItsMaintenanceRecordsAndReminders() throws Exception {
         Activity home = host.tile(host.login("B001", "123456"), R.drawable.statement);
         Activity records = bridge(home, "MaintainView");
