@@ -107,6 +107,20 @@ public class RealtimeTest {
     }
 
     @Test
+    public void longPressOnARowShowsTheVehiclesDetails() throws Exception {
+        Host host = new Host();
+        Activity ra = host.tile(host.login("admin", "123456"), R.drawable.realtime);
+        ListView list = ra.findViewById(R.id.fr_lv_data);
+        assertTrue(host.waitUntil(() -> {
+            shadowOf(list).populateItems();
+            return Host.screen(ra).contains("定位时间: " + TODAY);
+        }));
+        row(host, ra, "W001").performLongClick();
+        assertTrue(ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(Host.screen(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("自编号：W001"));
+    }
+
+    @Test
     public void trackQueryChecks() throws Exception {
         Host host = new Host();
         Activity ra = host.tile(host.login("admin", "123456"), R.drawable.realtime);
