@@ -333,6 +333,41 @@ public class MainScreenTest {
         assertEquals("B002", picked.get(0).getSelf_code());
     }
 
+    @Test
+    public void aCheckedCompanyKeepsTheVehiclesOfALineOpenedAfterwards() throws Exception {
+        Activity sms = host.tile(host.login("bus", "123456"), R.drawable.sendsms);
+        sms.findViewById(R.id.as_ib_vehspick).performClick();
+        VehicleTreeActivity tree = host.next(sms);
+        ListView rows = tree.findViewById(R.id.av_lv_tree);
+        ((CheckBox) findCheckBox(rows.getAdapter().getView(0, null, rows))).performClick(); // the company
+        rows.performItemClick(null, 1, 0); // its line 1路 opened: B001 and B002
+        tree.findViewById(R.id.av_ib_next).performClick();
+        ArrayList<CarNode> picked = shadowOf(tree).getResultIntent().getParcelableArrayListExtra(C.DATAS);
+        assertEquals(3, picked.size());
+    }
+
+    @Test
+    public void theVehicleTreeFindsTheSearchedVehicleWhenOpenedAgain() throws Exception {
+        Activity sms = host.tile(host.login("bus", "123456"), R.drawable.sendsms);
+        VehicleTreeActivity tree = null;
+        for (int visit = 0; visit < 2; visit++) {
+            if (tree != null) host.controller(tree).pause(); // back from the first visit
+            sms.findViewById(R.id.as_ib_vehspick).performClick();
+            tree = host.next(sms);
+            AutoCompleteTextView search = tree.findViewById(R.id.av_et_edit);
+            search.setText("B002");
+            assertTrue(host.waitUntil(() -> search.getAdapter().getCount() > 0));
+            ListView dropDown = new ListView(tree);
+            dropDown.setAdapter(search.getAdapter());
+            search.getOnItemClickListener().onItemClick(dropDown, dropDown.getAdapter().getView(0, null, dropDown), 0, 0);
+            tree.findViewById(R.id.av_ib_next).performClick();
+        }
+        assertTrue(Host.toasts(), tree.isFinishing());
+        ArrayList<CarNode> picked = shadowOf(tree).getResultIntent().getParcelableArrayListExtra(C.DATAS);
+        assertEquals(1, picked.size());
+        assertEquals("B002", picked.get(0).getSelf_code());
+    }
+
     private static View findCheckBox(View v) {
         if (v instanceof CheckBox) return v;
         if (v instanceof ViewGroup)
