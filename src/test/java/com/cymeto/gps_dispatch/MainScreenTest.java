@@ -448,6 +448,18 @@ public class MainScreenTest {
     }
 
     @Test
+    public void aFixHeadingDueNorthShowsNorthInTheVehiclesDetails() throws Exception {
+        Activity main = host.login("W001", "123456");
+        assertTrue(host.waitUntil(() -> logged("收到开启gps上报?true")));
+        host.locate(22.6001, 114.0002); // a fix without a bearing: 0°, due north
+        assertTrue(host.waitUntil(() -> Math.abs(host.backend().store.vehicle(10001).optDouble("lat") - 22.6001) < 1e-4));
+        host.backend().tick(); // notify_gps brings the fix to the home vehicle
+        assertTrue(host.waitUntil(() -> App.get().getLastCarNode().getAngle() == 0));
+        main.findViewById(R.id.main_center_btmore).performClick();
+        assertTrue(Host.dialog("方向：北"));
+    }
+
+    @Test
     public void theScheduledJobRestartsTheService() throws Exception {
         host.login("W001", "123456");
         JobScheduler js = (JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE);
