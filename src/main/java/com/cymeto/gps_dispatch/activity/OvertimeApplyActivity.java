@@ -79,6 +79,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.Serializable;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -1153,8 +1154,16 @@ public class OvertimeApplyActivity extends Activity implements OnClickListener {
                     options.inPreferredConfig = null;
                     options.inSampleSize = 4;//图片大小，是原来的w*h/inSampleSize^2
                     try {
-                        Bitmap bmp = BitmapFactory.decodeStream(getContentResolver().openInputStream(u), null, options);
+                        Bitmap bmp;
+                        InputStream in = getContentResolver().openInputStream(u);
+                        try {
+                            bmp = BitmapFactory.decodeStream(in, null, options);
+                        } finally {
+                            in.close();
+                        }
                         String imageFilePath = saveBitmap(bmp, u, file);
+                        if (imageFilePath == null)
+                            return;
                         ExifInterface exifInterface = new ExifInterface(imageFilePath);
                         String date = new SimpleDateFormat("yyyy:MM:dd HH:mm:ss", Locale.getDefault()).format(new Date());
                         if (date != null) {
@@ -1209,7 +1218,13 @@ public class OvertimeApplyActivity extends Activity implements OnClickListener {
                     options.inDither = false;
                     options.inPreferredConfig = null;
                     options.inSampleSize = 4;//图片大小，是原来的w*h/inSampleSize^2
-                    Bitmap bmp = BitmapFactory.decodeStream(getContentResolver().openInputStream(uri), null, options);
+                    Bitmap bmp;
+                    InputStream in = getContentResolver().openInputStream(uri);
+                    try {
+                        bmp = BitmapFactory.decodeStream(in, null, options);
+                    } finally {
+                        in.close();
+                    }
 
                     TextPaint paint = new TextPaint(Paint.ANTI_ALIAS_FLAG);
                     paint.setColor(Color.RED);
@@ -1274,7 +1289,7 @@ public class OvertimeApplyActivity extends Activity implements OnClickListener {
                     // the bottom, and its 28 px icon sits 30 px further left. With a 1000 px wide
                     // bitmap and 200 px of text, the text starts at 770 and the icon spans 740 to
                     // 768.
-                    canvas.drawText(" " + locationStamp, bmp.getWidth() - bounds.width() - 30, bmp.getHeight() - 30, paint);
+                    canvas.drawText(locationStamp.length() < 3 ? "未获取" : " " + locationStamp, bmp.getWidth() - bounds.width() - 30, bmp.getHeight() - 30, paint);
                     canvas.drawBitmap(srcBmp, bmp.getWidth() - 60 - bounds.width(), bmp.getHeight() - 27 - bounds.height(), paint);
 
                     srcBmp = BitmapFactory.decodeResource(this.getResources(), R.drawable.head_stamp);
@@ -1290,6 +1305,8 @@ public class OvertimeApplyActivity extends Activity implements OnClickListener {
                     canvas.restore();
 
                     String imageFilePath = saveBitmap(bmp, uri, file);
+                    if (imageFilePath == null)
+                        return;
                     Date date = null;
                     // The file name is the capture time in C.TIME_FORMAT. After dashes become
                     // colons it must match yyyy:MM:dd HH:mm:ss; otherwise parsing fails and no
@@ -1346,8 +1363,11 @@ public class OvertimeApplyActivity extends Activity implements OnClickListener {
         file1 = new File(uri.getPath());
         try {
             FileOutputStream out = new FileOutputStream(file1);
-            if (bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out)) {
-                out.flush();
+            try {
+                if (bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out)) {
+                    out.flush();
+                }
+            } finally {
                 out.close();
             }
             Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
