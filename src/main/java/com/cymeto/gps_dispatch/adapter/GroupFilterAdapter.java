@@ -100,11 +100,9 @@ public class GroupFilterAdapter extends BaseAdapter implements Filterable {
                         list.add(node);
                     }
                 }
-                // nodes is replaced here on the worker thread, and publishResults only redraws.
-                nodes.clear();
-                nodes.addAll(list);
+                // The shown list is replaced in publishResults, on the UI thread.
                 //返回结果
-                results.values = list.toArray();
+                results.values = list;
                 results.count = list.size();
             } else {
                 // An empty query leaves nodes unchanged. Because count is the map size, a redraw
@@ -117,10 +115,11 @@ public class GroupFilterAdapter extends BaseAdapter implements Filterable {
 
         @Override
         protected void publishResults(CharSequence charSequence, FilterResults filterResults) {
-            // When nothing matched, nodes has already been cleared, but no redraw is requested.
-            if (filterResults.count > 0){
-                notifyDataSetChanged();
+            if (filterResults.values instanceof List) {
+                nodes.clear();
+                nodes.addAll((List<CarNode>) filterResults.values);
             }
+            notifyDataSetChanged();
         }
 
     }
