@@ -100,9 +100,8 @@ public class TripManagerFragment extends Fragment implements View.OnClickListene
 	private static int MODEFY_MORE = 1002;
 	private static int MODEFY_EX = 1003;
 	/**
-	 * One flag per sortable column. While true, the next header click sorts that column ascending
-	 * and clears the flag. While false, the next click reverses the list in place instead of
-	 * sorting again.
+	 * One flag per sortable column. Each header click sorts by that column; while the flag is
+	 * false the sorted list is then reversed, so every second click gives descending order.
 	 */
 	boolean code_asc = true;
 	boolean line_asc = true;
@@ -565,13 +564,13 @@ public class TripManagerFragment extends Fragment implements View.OnClickListene
 		// field, which holds for every column below.
 		case R.id.fti_tv_code:
 			tv_vehcode.setClickable(false);
+			Collections.sort(trips,new Comparator<Trip>() {
+				@Override
+				public int compare(Trip o1, Trip o2) {
+					return o1.getVehicleCode().compareTo(o2.getVehicleCode());
+				}
+			});
 			if (code_asc) {
-				Collections.sort(trips,new Comparator<Trip>() {
-					@Override
-					public int compare(Trip o1, Trip o2) {
-						return o1.getVehicleCode().compareTo(o2.getVehicleCode());
-					}
-				});
 				code_asc = false;
 			} else {
 				Collections.reverse(trips);
@@ -582,13 +581,13 @@ public class TripManagerFragment extends Fragment implements View.OnClickListene
 			break;
 		case R.id.fti_tv_line:
 			tv_line.setClickable(false);
+			Collections.sort(trips,new Comparator<Trip>() {
+				@Override
+				public int compare(Trip o1, Trip o2) {
+					return o1.getLinename().compareTo(o2.getLinename());
+				}
+			});
 			if (line_asc) {
-				Collections.sort(trips,new Comparator<Trip>() {
-					@Override
-					public int compare(Trip o1, Trip o2) {
-						return o1.getLinename().compareTo(o2.getLinename());
-					}
-				});
 				line_asc = false;
 			} else {
 				Collections.reverse(trips);
@@ -599,13 +598,13 @@ public class TripManagerFragment extends Fragment implements View.OnClickListene
 			break;
 		case R.id.fti_tv_driver:
 			tv_driver.setClickable(false);
+			Collections.sort(trips,new Comparator<Trip>() {
+				@Override
+				public int compare(Trip o1, Trip o2) {
+					return o1.getDriverName().compareTo(o2.getDriverName());
+				}
+			});
 			if (driver_asc) {
-				Collections.sort(trips,new Comparator<Trip>() {
-					@Override
-					public int compare(Trip o1, Trip o2) {
-						return o1.getDriverName().compareTo(o2.getDriverName());
-					}
-				});
 				driver_asc = false;
 			} else {
 				Collections.reverse(trips);
@@ -616,13 +615,13 @@ public class TripManagerFragment extends Fragment implements View.OnClickListene
 			break;
 		case R.id.fti_tv_direction:
 			tv_direction.setClickable(false);
+			Collections.sort(trips,new Comparator<Trip>() {
+				@Override
+				public int compare(Trip o1, Trip o2) {
+					return o1.geteName().compareTo(o2.geteName());
+				}
+			});
 			if (direction_asc) {
-				Collections.sort(trips,new Comparator<Trip>() {
-					@Override
-					public int compare(Trip o1, Trip o2) {
-						return o1.geteName().compareTo(o2.geteName());
-					}
-				});
 				direction_asc = false;
 			} else {
 				Collections.reverse(trips);
@@ -633,13 +632,13 @@ public class TripManagerFragment extends Fragment implements View.OnClickListene
 			break;
 		case R.id.fti_tv_stipulate:
 			tv_stipulate.setClickable(false);
+			Collections.sort(trips,new Comparator<Trip>() {
+				@Override
+				public int compare(Trip o1, Trip o2) {
+					return o1.getaTimeSD().compareTo(o2.getaTimeSD());
+				}
+			});
 			if (stipulate_asc) {
-				Collections.sort(trips,new Comparator<Trip>() {
-					@Override
-					public int compare(Trip o1, Trip o2) {
-						return o1.getaTimeSD().compareTo(o2.getaTimeSD());
-					}
-				});
 				stipulate_asc = false;
 			} else {
 				Collections.reverse(trips);
@@ -650,13 +649,13 @@ public class TripManagerFragment extends Fragment implements View.OnClickListene
 			break;
 		case R.id.fti_tv_reality:
 			tv_reality.setClickable(false);
+			Collections.sort(trips,new Comparator<Trip>() {
+				@Override
+				public int compare(Trip o1, Trip o2) {
+					return o1.getaTimeST().compareTo(o2.getaTimeST());
+				}
+			});
 			if (reality_asc) {
-				Collections.sort(trips,new Comparator<Trip>() {
-					@Override
-					public int compare(Trip o1, Trip o2) {
-						return o1.getaTimeST().compareTo(o2.getaTimeST());
-					}
-				});
 				reality_asc = false;
 			} else {
 				Collections.reverse(trips);
