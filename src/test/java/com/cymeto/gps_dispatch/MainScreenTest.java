@@ -333,6 +333,41 @@ public class MainScreenTest {
         assertEquals("B002", picked.get(0).getSelf_code());
     }
 
+    @Test
+    public void aCheckedCompanyKeepsTheVehiclesOfALineOpenedAfterwards() throws Exception {
+        Activity sms = host.tile(host.login("bus", "123456"), R.drawable.sendsms);
+        sms.findViewById(R.id.as_ib_vehspick).performClick();
+        VehicleTreeActivity tree = host.next(sms);
+        ListView rows = tree.findViewById(R.id.av_lv_tree);
+        ((CheckBox) findCheckBox(rows.getAdapter().getView(0, null, rows))).performClick(); // the company
+        rows.performItemClick(null, 1, 0); // its line 1路 opened: B001 and B002
+        tree.findViewById(R.id.av_ib_next).performClick();
+        ArrayList<CarNode> picked = shadowOf(tree).getResultIntent().getParcelableArrayListExtra(C.DATAS);
+        assertEquals(3, picked.size());
+    }
+
+    @Test
+    public void theVehicleTreeFindsTheSearchedVehicleWhenOpenedAgain() throws Exception {
+        Activity sms = host.tile(host.login("bus", "123456"), R.drawable.sendsms);
+        VehicleTreeActivity tree = null;
+        for (int visit = 0; visit < 2; visit++) {
+            if (tree != null) host.controller(tree).pause(); // back from the first visit
+            sms.findViewById(R.id.as_ib_vehspick).performClick();
+            tree = host.next(sms);
+            AutoCompleteTextView search = tree.findViewById(R.id.av_et_edit);
+            search.setText("B002");
+            assertTrue(host.waitUntil(() -> search.getAdapter().getCount() > 0));
+            ListView dropDown = new ListView(tree);
+            dropDown.setAdapter(search.getAdapter());
+            search.getOnItemClickListener().onItemClick(dropDown, dropDown.getAdapter().getView(0, null, dropDown), 0, 0);
+            tree.findViewById(R.id.av_ib_next).performClick();
+        }
+        assertTrue(Host.toasts(), tree.isFinishing());
+        ArrayList<CarNode> picked = shadowOf(tree).getResultIntent().getParcelableArrayListExtra(C.DATAS);
+        assertEquals(1, picked.size());
+        assertEquals("B002", picked.get(0).getSelf_code());
+    }
+
     private static View findCheckBox(View v) {
         if (v instanceof CheckBox) return v;
         if (v instanceof ViewGroup)
@@ -392,11 +427,36 @@ public class MainScreenTest {
     }
 
     @Test
+    public void theHomeVehiclesOpenInfoWindowStaysOpenWhenItMoves() throws Exception {
+        Activity main = host.login("W001", "123456");
+        assertTrue(host.waitUntil(() -> logged("收到心跳应答")));
+        MapView map = main.findViewById(R.id.main_map);
+        map.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, map.getWidth() / 2f, map.getHeight() / 2f, 0)); // the car, centred
+        assertTrue(map.findViewById(R.id.iwi_tv_selfcode) != null);
+        String before = Host.text(main, R.id.main_center_time);
+        host.backend().tick();
+        assertTrue(host.waitUntil(() -> !before.equals(Host.text(main, R.id.main_center_time))));
+        assertTrue(map.findViewById(R.id.iwi_tv_selfcode) != null);
+    }
+
+    @Test
     public void controlReportStartsTheUploadOfTheStoredFixes() throws Exception {
         host.login("W001", "123456");
         assertTrue(host.waitUntil(() -> logged("收到开启gps上报?true"))); // the stand-in's control_report type 1
         host.locate(22.6001, 114.0002);
         assertTrue(host.waitUntil(() -> Math.abs(host.backend().store.vehicle(10001).optDouble("lat") - 22.6001) < 1e-4));
+    }
+
+    @Test
+    public void aFixHeadingDueNorthShowsNorthInTheVehiclesDetails() throws Exception {
+        Activity main = host.login("W001", "123456");
+        assertTrue(host.waitUntil(() -> logged("收到开启gps上报?true")));
+        host.locate(22.6001, 114.0002); // a fix without a bearing: 0°, due north
+        assertTrue(host.waitUntil(() -> Math.abs(host.backend().store.vehicle(10001).optDouble("lat") - 22.6001) < 1e-4));
+        host.backend().tick(); // notify_gps brings the fix to the home vehicle
+        assertTrue(host.waitUntil(() -> App.get().getLastCarNode().getAngle() == 0));
+        main.findViewById(R.id.main_center_btmore).performClick();
+        assertTrue(Host.dialog("方向：北"));
     }
 
     @Test
@@ -406,7 +466,7 @@ public class MainScreenTest {
         assertTrue(host.waitUntil(() -> js.getPendingJob(2) != null));
         assertEquals(MyJobService.class.getName(), js.getPendingJob(2).getService().getClassName());
         MyJobService job = Robolectric.buildService(MyJobService.class).create().get();
-        assertTrue(job.onStartJob(Shadow.newInstanceOf(JobParameters.class)));
+        assertFalse(job.onStartJob(Shadow.newInstanceOf(JobParameters.class))); // its work is done once the service is started
         assertEquals(GpsAcceptService.class.getName(), shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getComponent().getClassName());
     }
 

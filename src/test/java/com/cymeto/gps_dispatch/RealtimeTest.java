@@ -107,6 +107,20 @@ public class RealtimeTest {
     }
 
     @Test
+    public void longPressOnARowShowsTheVehiclesDetails() throws Exception {
+        Host host = new Host();
+        Activity ra = host.tile(host.login("admin", "123456"), R.drawable.realtime);
+        ListView list = ra.findViewById(R.id.fr_lv_data);
+        assertTrue(host.waitUntil(() -> {
+            shadowOf(list).populateItems();
+            return Host.screen(ra).contains("定位时间: " + TODAY);
+        }));
+        row(host, ra, "W001").performLongClick();
+        assertTrue(ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(Host.screen(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("自编号：W001"));
+    }
+
+    @Test
     public void trackQueryChecks() throws Exception {
         Host host = new Host();
         Activity ra = host.tile(host.login("admin", "123456"), R.drawable.realtime);
@@ -173,6 +187,23 @@ public class RealtimeTest {
         // the route by line again, after the drive route re-created the end marker
         route(host, na, 1);
         assertFalse(Host.toasts(), Host.toasts().contains("规定线路"));
+    }
+
+    @Test
+    public void theNavigationScreenOpenedAgainOffersTheKeptStations() throws Exception {
+        Host host = new Host();
+        Activity main = host.login("admin", "123456");
+        Activity first = host.tile(main, R.drawable.navigate);
+        AutoCompleteTextView kept = first.findViewById(R.id.an_et_end);
+        assertTrue(host.waitUntil(() -> kept.getAdapter() != null && kept.getAdapter().getCount() > 0));
+        first.findViewById(R.id.an_ib_back).performClick();
+        // the second visit takes the stations the first one kept
+        Activity na = host.tile(main, R.drawable.navigate);
+        AutoCompleteTextView end = na.findViewById(R.id.an_et_end);
+        assertTrue(host.waitUntil(() -> end.getAdapter() != null && end.getAdapter().getCount() > 0));
+        pick(end, "会展中心站");
+        na.findViewById(R.id.an_bt_search).performClick();
+        assertFalse(Host.toasts(), Host.toasts().contains("终点未设置"));
     }
 
     @Test
