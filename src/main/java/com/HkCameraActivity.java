@@ -27,7 +27,7 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import com.ixleza.MsgCallback;
+import com.callback.MsgCallback;
 import com.consts.Constants;
 import com.data.TempData;
 import com.hik.mcrsdk.MCRSDK;

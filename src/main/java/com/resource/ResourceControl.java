@@ -6,8 +6,8 @@ import com.hikvision.vmsnetsdk.ControlUnitInfo;
 import com.hikvision.vmsnetsdk.RegionInfo;
 import com.hikvision.vmsnetsdk.ServInfo;
 import com.hikvision.vmsnetsdk.VMSNetSDK;
-import com.ixleza.MsgCallback;
-import com.ixleza.MsgIds;
+import com.callback.MsgCallback;
+import com.callback.MsgIds;
 
 import java.util.ArrayList;
 import java.util.List;

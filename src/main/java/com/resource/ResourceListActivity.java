@@ -8,8 +8,8 @@ import android.widget.Toast;
 import com.hikvision.vmsnetsdk.CameraInfo;
 import com.hikvision.vmsnetsdk.ControlUnitInfo;
 import com.hikvision.vmsnetsdk.RegionInfo;
-import com.ixleza.MsgCallback;
-import com.ixleza.MsgIds;
+import com.callback.MsgCallback;
+import com.callback.MsgIds;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -1,4 +1,4 @@
-package com.ixleza;
+package com.callback;
 
 /**
  * Codes run 0 to 10; values must stay unique so messages stay distinguishable.

@@ -1,4 +1,4 @@
-package com.ixleza;
+package com.callback;
 
 /**
  * Listener taking an int message code and an untyped payload the receiver must cast.
