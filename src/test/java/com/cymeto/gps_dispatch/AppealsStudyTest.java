@@ -34,7 +34,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Appeals, complaints, study and tests, business confirmation, certificate photos (issue 11, jobs 1-6). */
+/** Appeals, complaints, study and tests, business confirmation, certificate photos. */
 @RunWith(RobolectricTestRunner.class)
 public class AppealsStudyTest {
     private Host host;

@@ -28,7 +28,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Realtime positions, track playback, the line diagram, navigation and the vehicle camera (issue 8). */
+/** Realtime positions, track playback, the line diagram, navigation and the vehicle camera. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {Host.Surfaces.class, Host.Toasts.class})
 public class RealtimeTest {

@@ -43,7 +43,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Reports, trips, maintenance records and overtime applications (issue 9). */
+/** Reports, trips, maintenance records and overtime applications. */
 @RunWith(RobolectricTestRunner.class)
 public class ReportsTest {
     private Host host;
