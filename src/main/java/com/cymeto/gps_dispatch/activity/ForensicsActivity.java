@@ -469,7 +469,7 @@ public class ForensicsActivity extends FragmentActivity implements RadioGroup.On
      * be a tab index from 0 to 5.
      */
     public void setCurrentChildView(int position) {
-        ((RadioButton) ((RadioGroup) myRadioGroup).getChildAt(position)).setChecked(true);
+        ((RadioButton) myRadioGroup.getChildAt(position)).setChecked(true);
     }
 
     private float dp2px(float dp) {

@@ -135,8 +135,8 @@ public class JsVideoActivity1 extends Activity {
 
         initView();
         changePlayerSize(
-                (int) getResources().getDisplayMetrics().widthPixels,
-                (int) getResources().getDisplayMetrics().widthPixels * 9 / 16);
+                getResources().getDisplayMetrics().widthPixels,
+                getResources().getDisplayMetrics().widthPixels * 9 / 16);
 
         //注册广播
         IntentFilter filter = new IntentFilter();
@@ -277,8 +277,8 @@ public class JsVideoActivity1 extends Activity {
         L.e(TAG, "触发切换屏幕方向");
         if (newConfig.orientation == Configuration.ORIENTATION_PORTRAIT) {
             changePlayerSize(
-                    (int) getResources().getDisplayMetrics().widthPixels,
-                    (int) getResources().getDisplayMetrics().widthPixels * 9 / 16);
+                    getResources().getDisplayMetrics().widthPixels,
+                    getResources().getDisplayMetrics().widthPixels * 9 / 16);
             L.e(TAG, "触发切换屏幕方向：竖屏");
             getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
         } else if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
@@ -577,8 +577,8 @@ public class JsVideoActivity1 extends Activity {
 
             @Override
             public void onFullScreen() {
-                changePlayerSize((int) getResources().getDisplayMetrics().heightPixels,
-                        (int) getResources().getDisplayMetrics().widthPixels);
+                changePlayerSize(getResources().getDisplayMetrics().heightPixels,
+                        getResources().getDisplayMetrics().widthPixels);
                 DisplayUtils.toggleScreenOrientation(mContext);
             }
 

@@ -47,7 +47,7 @@ public class DateTimePickDialogUtil implements DatePicker.OnDateChangedListener,
 	public AlertDialog dateTimePicKDialog(final TextView inputDate) {
 		Context context = new ContextThemeWrapper(activity,
 				android.R.style.Theme_Holo_Light);
-		LayoutInflater localInflater = (LayoutInflater) LayoutInflater.from(
+		LayoutInflater localInflater = LayoutInflater.from(
 				activity).cloneInContext(context);
 		inputDate.setClickable(false);
 		ScrollView dateTimeLayout = (ScrollView) localInflater.inflate(

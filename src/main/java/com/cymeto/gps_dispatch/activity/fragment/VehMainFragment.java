@@ -322,7 +322,7 @@ public class VehMainFragment extends Fragment implements View.OnClickListener, A
         // A single root car becomes the last car node. With no last car node the app logs in
         // again, and the grid and centre panels are not made visible.
         if (app.getRoots() != null && app.getRoots().size() == 1) {
-            app.setLastCarNode((CarNode) app.getRoots().get(0));
+            app.setLastCarNode(app.getRoots().get(0));
             lastCarNode = app.getLastCarNode();
         }
         if (lastCarNode == null) {
