@@ -373,7 +373,7 @@ public class ClickActivity extends AppCompatActivity implements AdapterView.OnIt
     public void onItemClick(AdapterView<?> parent, View view, final int position, long id) {
 
         switch (dataType) {
-            case 1001:// 点击事件处理：站点选择
+            case C.STATION_PICK:// 点击事件处理：站点选择
                 H.closeInputMethod(mContext, view.getRootView());
                 String item = mDatas.get(position);
                 setResult(RESULT_OK, new Intent().putExtra(C.CMD, cmd).
@@ -386,7 +386,7 @@ public class ClickActivity extends AppCompatActivity implements AdapterView.OnIt
                 saveSelected(getString(R.string.SITE_HIS), item, allStations.get(item).getId() + "");
                 finish();
                 break;
-            case 1002:// 点击事件处理:车辆选择
+            case C.VEH_PICK:// 点击事件处理:车辆选择
                 H.closeInputMethod(mContext, view.getRootView());
                 // Looks up the row text through datas to get the node id, then the node.
                 final CarNode carNode = tree.get(datas.get(adapter.getItem(position)));
@@ -568,7 +568,7 @@ public class ClickActivity extends AppCompatActivity implements AdapterView.OnIt
         @Override
         public void run() {
             switch (dataType) {
-                case 1001:// 选择站点, 加载历史站点记录
+                case C.STATION_PICK:// 选择站点, 加载历史站点记录
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -592,7 +592,7 @@ public class ClickActivity extends AppCompatActivity implements AdapterView.OnIt
                     }
                     publishData(stationNames, 2);
                     break;
-                case 1002:// 选择车辆编号, 加载历史车辆编号记录
+                case C.VEH_PICK:// 选择车辆编号, 加载历史车辆编号记录
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {

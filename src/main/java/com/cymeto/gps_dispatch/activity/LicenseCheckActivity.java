@@ -76,7 +76,7 @@ public class LicenseCheckActivity extends AppCompatActivity {
                 finish();
                 break;
             case R.id.al_tv_vehcode:
-                startVehPick(R.id.al_tv_vehcode, app.getTreeMap(), 1002);
+                startVehPick(R.id.al_tv_vehcode, app.getTreeMap(), C.VEH_PICK);
                 break;
         }
     }

@@ -196,13 +196,13 @@ public class LoadFactorCheckActivity extends AppCompatActivity {
                 tv_end.setTag(temp.split(",")[1]);
                 break;
             case R.id.al_tv_start:
-                startStatPick(R.id.al_tv_start, allStation, 1001);
+                startStatPick(R.id.al_tv_start, allStation, C.STATION_PICK);
                 break;
             case R.id.al_tv_end:
-                startStatPick(R.id.al_tv_end, allStation, 1001);
+                startStatPick(R.id.al_tv_end, allStation, C.STATION_PICK);
                 break;
             case R.id.al_tv_vehcode:
-                startVehPick(R.id.al_tv_vehcode, app.getTreeMap(), 1002);
+                startVehPick(R.id.al_tv_vehcode, app.getTreeMap(), C.VEH_PICK);
                 break;
             case R.id.fp_tv_begindate:
                 new DateTimePickDialogUtil(mContext, false).dateTimePicKDialog(tv_begindate);

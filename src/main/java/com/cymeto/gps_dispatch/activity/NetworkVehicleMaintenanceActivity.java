@@ -223,7 +223,7 @@ public class NetworkVehicleMaintenanceActivity extends Activity implements View.
     public void onClick(final View v) {
         switch (v.getId()) {
             case R.id.btn_seek:
-                startVehPick(et_vehicle.getId(), carNodeMap, 1002);
+                startVehPick(et_vehicle.getId(), carNodeMap, C.VEH_PICK);
                 break;
             case R.id.btn_submit:
                 //添加或更新车辆信息

@@ -696,13 +696,13 @@ public class OvertimeApplyActivity extends Activity implements OnClickListener {
                 break;
             case R.id.ao_tv_start:
             case R.id.ao_tv_transit:
-                startStatPick(view.getId(), allStation, 1001);
+                startStatPick(view.getId(), allStation, C.STATION_PICK);
                 break;
             case R.id.ao_tv_end:
-                startStatPick(view.getId(), allStation, 1001);
+                startStatPick(view.getId(), allStation, C.STATION_PICK);
                 break;
             case R.id.ao_tv_vehcode:
-                startVehPick(view.getId(), app.getTreeMap(), 1002);
+                startVehPick(view.getId(), app.getTreeMap(), C.VEH_PICK);
                 break;
             case R.id.ao_tv_departtime:
                 DateTimePickDialogUtil dateTimePickDialogUtil = new DateTimePickDialogUtil(mContext, true) {
@@ -958,7 +958,7 @@ public class OvertimeApplyActivity extends Activity implements OnClickListener {
             intent.putExtra(C.FLAG, flag);
             intent.putExtra(C.CMD, resID);
             // Flag 1002 marks a vehicle pick and adds isLogistics.
-            if (flag == 1002)
+            if (flag == C.VEH_PICK)
                 intent.putExtra("isLogistics", true);
             Bundle bundle = new Bundle();
             intent.putExtra(C.DATAS, bundle);

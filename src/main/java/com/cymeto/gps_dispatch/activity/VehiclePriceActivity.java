@@ -211,7 +211,7 @@ public class VehiclePriceActivity extends Activity implements View.OnClickListen
         tv_vehicle.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                startVehPick(tv_vehicle.getId(), treeMap, 1002);
+                startVehPick(tv_vehicle.getId(), treeMap, C.VEH_PICK);
             }
         });
 

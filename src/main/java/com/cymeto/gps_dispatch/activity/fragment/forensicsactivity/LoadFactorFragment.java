@@ -102,13 +102,13 @@ public class LoadFactorFragment extends Fragment implements View.OnClickListener
     void doClick(View v) {
         switch (v.getId()) {
             case R.id.fl_tv_start:
-                startStatPick(R.id.fl_tv_start, allStation, 1001);
+                startStatPick(R.id.fl_tv_start, allStation, C.STATION_PICK);
                 break;
             case R.id.fl_tv_transit:
-                startStatPick(R.id.fl_tv_transit, allStation, 1001);
+                startStatPick(R.id.fl_tv_transit, allStation, C.STATION_PICK);
                 break;
             case R.id.fl_tv_end:
-                startStatPick(R.id.fl_tv_end, allStation, 1001);
+                startStatPick(R.id.fl_tv_end, allStation, C.STATION_PICK);
                 break;
             case R.id.fl_ib_switch:
                 // Swaps only when start has both a name and an id. End may be empty, which leaves
