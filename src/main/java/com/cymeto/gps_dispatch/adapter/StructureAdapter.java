@@ -213,10 +213,10 @@ public class StructureAdapter extends BaseAdapter {
         // only their children are on screen. The returned list is the argument itself cast to
         // ArrayList, so callers must pass an ArrayList.
         for (int id : cart.getChildren()) {
-            CarNode nells = allNodes.get(id);
+            CarNode child = allNodes.get(id);
             temporary.add(id);
-            if (nells.getChildren().size() > 0 && nells.isExpand()) {
-                collect(temporary, nells);
+            if (child.getChildren().size() > 0 && child.isExpand()) {
+                collect(temporary, child);
             }
         }
         return (ArrayList<Integer>) temporary;

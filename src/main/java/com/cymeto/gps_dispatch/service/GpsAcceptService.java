@@ -546,13 +546,13 @@ public class GpsAcceptService extends Service {
     }
 
     private Location checkLastLocation(Location lastKnownLocation) {
-        Location lastKory = lastKnownLocation;
+        Location location = lastKnownLocation;
         // Fixes older than 5 minutes (300,000 ms) are treated as absent.
-        if (lastKory != null && System.currentTimeMillis() - lastKory.getTime() > (long) (1000 * 60 * 5)) {
-            lastKory = null;
+        if (location != null && System.currentTimeMillis() - location.getTime() > 1000 * 60 * 5) {
+            location = null;
         }
         return
-                lastKory;
+                location;
     }
 
     private void popOnUi(final String name) {
