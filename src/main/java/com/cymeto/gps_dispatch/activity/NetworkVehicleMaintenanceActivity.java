@@ -692,9 +692,9 @@ public class NetworkVehicleMaintenanceActivity extends Activity implements View.
                         CarNodeUtil.treeParse(app, context);
                         msg = "更新本地数据成功!";
                         ctrHandler.sendMessage(ctrHandler.obtainMessage(UPDATECAR, resultCode));
-                    } else if (resultCode == 400) {
+                    } else if (resultCode == C.USER_FAULT) {
                         msg = "查无数据...";
-                    } else if (resultCode == 500) {
+                    } else if (resultCode == C.SERVER_FAULT) {
                         msg = "服务器内部错误...";
                     }
                 } catch (Exception e) {

@@ -1470,10 +1470,10 @@ public class OvertimeApplyActivity extends Activity implements OnClickListener {
                         bt_cancel.setVisibility(View.GONE);
                         bt_summit.setVisibility(View.GONE);
                         bt_refuse.setVisibility(View.GONE);
-                    } else if (content.getInt(C.RESULT) == 400) {
+                    } else if (content.getInt(C.RESULT) == C.USER_FAULT) {
                         msg.obj = "审批操作:查无数据";
                         app.msgHandler.sendMessage(msg);
-                    } else if (content.getInt(C.RESULT) == 500) {
+                    } else if (content.getInt(C.RESULT) == C.SERVER_FAULT) {
                         msg.obj = "审批操作:服务器内部错误！";
                         app.msgHandler.sendMessage(msg);
                     } else {
@@ -1536,10 +1536,10 @@ public class OvertimeApplyActivity extends Activity implements OnClickListener {
                             imgUrls.add(Uri.parse(fullImgUri));
                         if (data != null)
                             showOvertimeApplyRecords(data);
-                    } else if (content.getInt(C.RESULT) == 400) {
+                    } else if (content.getInt(C.RESULT) == C.USER_FAULT) {
                         msg.obj = "获取申请记录:查无数据";
                         app.msgHandler.sendMessage(msg);
-                    } else if (content.getInt(C.RESULT) == 500) {
+                    } else if (content.getInt(C.RESULT) == C.SERVER_FAULT) {
                         msg.obj = "获取申请记录:服务器内部错误！";
                         app.msgHandler.sendMessage(msg);
                     } else {
@@ -1673,7 +1673,7 @@ public class OvertimeApplyActivity extends Activity implements OnClickListener {
                     } else if (content.getInt(C.RESULT) == 406) {
                         msg.obj = "更新车牌号:未输入车辆组！";
                         app.msgHandler.sendMessage(msg);
-                    } else if (content.getInt(C.RESULT) == 500) {
+                    } else if (content.getInt(C.RESULT) == C.SERVER_FAULT) {
                         msg.obj = "更新车牌号:修改失败！！";
                         app.msgHandler.sendMessage(msg);
                     } else {
@@ -1750,7 +1750,7 @@ public class OvertimeApplyActivity extends Activity implements OnClickListener {
                             map.put("vehgroupid", content.getString("vehgroupid"));
                             new ModifyVehTask().execute(map);
                         }
-                    } else if (content.getInt(C.RESULT) == 400) {
+                    } else if (content.getInt(C.RESULT) == C.USER_FAULT) {
                         // Code 400 means the terminal is unknown, so a new vehicle is added with
                         // zeros for the fields not known here. parameters is shared by every
                         // request in this activity, and each user clears it before filling it.
@@ -1766,7 +1766,7 @@ public class OvertimeApplyActivity extends Activity implements OnClickListener {
                         parameters.put("vehgroupid", String.valueOf(app.getUser_2().getGroupid()));
                         L.e("", user.getTerm_type() + "");
                         new AddVehTask().execute();
-                    } else if (content.getInt(C.RESULT) == 500) {
+                    } else if (content.getInt(C.RESULT) == C.SERVER_FAULT) {
                         msg.obj = "获取车辆信息:服务器内部错误！";
                         app.msgHandler.sendMessage(msg);
                     } else {

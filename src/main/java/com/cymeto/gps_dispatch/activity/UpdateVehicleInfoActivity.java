@@ -590,7 +590,7 @@ public class UpdateVehicleInfoActivity extends Activity implements OnClickListen
                     } else if (context.getInt(C.RESULT) == 406) {
                         msg.obj = "未输入车辆组！";
                         app.msgHandler.sendMessage(msg);
-                    } else if (context.getInt(C.RESULT) == 500) {
+                    } else if (context.getInt(C.RESULT) == C.SERVER_FAULT) {
                         msg.obj = "修改失败！！";
                         app.msgHandler.sendMessage(msg);
                     } else {

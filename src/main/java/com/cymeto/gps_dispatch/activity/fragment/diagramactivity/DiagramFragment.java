@@ -316,10 +316,10 @@ public class DiagramFragment extends Fragment implements OnClickListener{
 						map.put("vehcode", content.getString("vehcode"));
 						map.put("vehnumber", content.getString("vehnumber"));
 						vehInfos.put(vehID, map);
-					}else if(content.getInt(C.RESULT) == 400){
+					}else if(content.getInt(C.RESULT) == C.USER_FAULT){
 						msg.obj = "获取车辆信息:查无数据！";
 						app.msgHandler.sendMessage(msg);
-					}else if(content.getInt(C.RESULT) == 500){
+					}else if(content.getInt(C.RESULT) == C.SERVER_FAULT){
 						msg.obj = "获取车辆信息:服务器内部错误！";
 						app.msgHandler.sendMessage(msg);
 					}else{

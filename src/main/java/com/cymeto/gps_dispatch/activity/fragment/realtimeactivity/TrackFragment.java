@@ -441,9 +441,9 @@ public class TrackFragment extends Fragment implements AMap.OnMarkerClickListene
                                                     bean.Remark = item.getString("Remark");
                                                     stopList.add(bean);
                                                 }
-                                            } else if (responseCode == 400) {
+                                            } else if (responseCode == C.USER_FAULT) {
                                                 app.popToast(app, "查无数据...");
-                                            } else if (responseCode == 500) {
+                                            } else if (responseCode == C.SERVER_FAULT) {
                                                 app.popToast(app, "服务器内部错误...");
                                             } else {
                                                 app.popToast(app, responseCode + "," + content.getString(C.DESCRIBE));
