@@ -634,7 +634,7 @@ public class HkCameraActivity extends Activity implements MsgCallback {
         runOnUiThread(()->{
             KLog.e(Constants.LOG_TAG,"开始播放:"+current.childs.size());
             if (current.childs.size()==0){
-                App.get().popNotify(app,"未发现摄像头!",2);
+                App.get().popNotify(app,"未发现摄像头!",App.NOTIFY);
                 return;
             }
             /**初始化播放画面*/
@@ -659,7 +659,7 @@ public class HkCameraActivity extends Activity implements MsgCallback {
                         mLiveControls.add(liveView.getmLiveControl());
                     }else {
                         liveView.setBackgroundResource(R.drawable.camera2_offline);
-                        App.get().popNotify(app,"摄像头设备离线!",2);
+                        App.get().popNotify(app,"摄像头设备离线!",App.NOTIFY);
                     }
                     // A single camera gets a square view of window width minus 10. The scroll view
                     // is resized to match, and the loop ends after this view.
@@ -690,7 +690,7 @@ public class HkCameraActivity extends Activity implements MsgCallback {
                         mLiveControls.add(liveView.getmLiveControl());
                     }else {
                         liveView.setBackgroundResource(R.drawable.camera2_offline);
-                        App.get().popNotify(app,"摄像头设备离线!",2);
+                        App.get().popNotify(app,"摄像头设备离线!",App.NOTIFY);
                     }
                 }
             }

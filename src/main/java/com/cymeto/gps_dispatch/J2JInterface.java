@@ -52,7 +52,7 @@ public class J2JInterface {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                app.popNotify(app, str, 1);
+                app.popNotify(app, str, App.TIPS);
             }
         });
     }

@@ -196,7 +196,7 @@ public class BusinessConfirmationActivity extends Activity{
     private boolean checklocationOk(){
         boolean isOK = true;
         if (app.getLocation() == null || TextUtils.isEmpty(app.getLocation().getCity()) || !(app.getLocation().getLatitude() > 0)) {
-            app.popNotify(app, "未获取到定位,请重新登录...", 2);
+            app.popNotify(app, "未获取到定位,请重新登录...", App.NOTIFY);
             isOK = false;
         }
         return isOK;
@@ -483,7 +483,7 @@ public class BusinessConfirmationActivity extends Activity{
                 @Override
                 public void onClick(View v) {
                     if (uri == null) {
-                        app.popNotify(app, "未取到照片...请重试", 1);
+                        app.popNotify(app, "未取到照片...请重试", App.TIPS);
                     } else if (user != null && H.isNetworkConnected(activity)) {
 
                         Map<String, String> map = new HashMap<>();
@@ -538,15 +538,15 @@ public class BusinessConfirmationActivity extends Activity{
                                             }
                                             if (result_code == C.SUCCESS) {
                                                 isUploadOK = true;
-                                                app.popNotify(app, item, 1);
+                                                app.popNotify(app, item, App.TIPS);
                                             } else {
                                                 isUploadOK = false;
-                                                app.popNotify(app, item, 2);
+                                                app.popNotify(app, item, App.NOTIFY);
                                             }
                                         } else if (result.equals(C.FAIL_MSG)) {
-                                            app.popNotify(app, "到站图片上传失败!!", 2);
+                                            app.popNotify(app, "到站图片上传失败!!", App.NOTIFY);
                                         } else {
-                                            app.popNotify(app, "到站图片上传发生未知错误!", 2);
+                                            app.popNotify(app, "到站图片上传发生未知错误!", App.NOTIFY);
                                         }
                                         // Message 2 closes the preview, which triggers the dismiss
                                         // listener below.

@@ -427,10 +427,10 @@ public class ClickActivity extends AppCompatActivity implements AdapterView.OnIt
                                 }
                             } catch (JSONException e) {
                                 e.printStackTrace();
-                                app.popNotify(App.get(), "获取" + carNode.getVehicle_code() + "的详细信息出现异常!\n" + e.toString(), 2);
+                                app.popNotify(App.get(), "获取" + carNode.getVehicle_code() + "的详细信息出现异常!\n" + e.toString(), App.NOTIFY);
                             } catch (IOException e) {
                                 e.printStackTrace();
-                                app.popNotify(App.get(), "获取" + carNode.getVehicle_code() + "的详细信息出现异常!\n" + e.toString(), 2);
+                                app.popNotify(App.get(), "获取" + carNode.getVehicle_code() + "的详细信息出现异常!\n" + e.toString(), App.NOTIFY);
                             } finally {
                                 // Runs even after a parse or decompress error, so the selection is
                                 // always returned once a response arrives.
@@ -453,12 +453,12 @@ public class ClickActivity extends AppCompatActivity implements AdapterView.OnIt
                         public void onFailed() {
                             // Failure and error only notify the user. The screen stays open so
                             // another item can be picked.
-                            app.popNotify(App.get(), "获取" + carNode.getVehicle_code() + "的详细信息失败!", 2);
+                            app.popNotify(App.get(), "获取" + carNode.getVehicle_code() + "的详细信息失败!", App.NOTIFY);
                         }
 
                         @Override
                         public void onError(String message) {
-                            app.popNotify(App.get(), "获取" + carNode.getVehicle_code() + "的详细信息出粗!", 2);
+                            app.popNotify(App.get(), "获取" + carNode.getVehicle_code() + "的详细信息出粗!", App.NOTIFY);
                         }
                     }).executeDependSDK();
                     L.i("开始get_vehicle_count", System.currentTimeMillis() + "");

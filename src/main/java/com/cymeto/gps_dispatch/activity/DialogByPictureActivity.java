@@ -110,7 +110,7 @@ public class DialogByPictureActivity extends Activity {
                 // pending; only the retake path of a failed match re-enables it.
                 btn_takePhoto.setEnabled(false);
                 if (mCameraManager == null || mCameraManager.getCamera() == null) {
-                    app.popNotify(app, "获取摄像头失败!", 3);
+                    app.popNotify(app, "获取摄像头失败!", App.ALARM);
                 } else {
                     if (tv_time.isRun()) {
                         tv_time.stopRun();
@@ -380,7 +380,7 @@ public class DialogByPictureActivity extends Activity {
         // Without a preview size no surface view is created, so cameraSurfaceView stays null and
         // the preview is not resumed.
         if (realPreviewSizeOnScreen == null) {
-            app.popNotify(app, "打开相机出现未知错误,请重试!", 2);
+            app.popNotify(app, "打开相机出现未知错误,请重试!", App.NOTIFY);
         } else {
             cameraSurfaceView = new CameraSurfaceView(this, mCameraManager);
             //布局居中展示

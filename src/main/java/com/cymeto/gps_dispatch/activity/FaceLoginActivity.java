@@ -315,7 +315,7 @@ public class FaceLoginActivity extends Activity implements View.OnClickListener 
                     if (user == null || btn_platform.getText().toString().equals("平台选择")) {
                         user = new User();
                         app.setUser(user);
-                        app.popNotify(app, "请选择平台!", 2);
+                        app.popNotify(app, "请选择平台!", App.NOTIFY);
                         new RequestServerTask<>(ctrlHandler).execute(true);
                         return;
                     }
@@ -400,7 +400,7 @@ public class FaceLoginActivity extends Activity implements View.OnClickListener 
 
                     }).execute();
                 } else {
-                    app.popNotify(app, "尚未选中图片!", 2);
+                    app.popNotify(app, "尚未选中图片!", App.NOTIFY);
                 }
 
                 break;
@@ -417,7 +417,7 @@ public class FaceLoginActivity extends Activity implements View.OnClickListener 
                     btn_takePhoto.setEnabled(false);
                     H.addAnimation(btn_takePhoto);
                     if (mCameraManager.getCamera() == null) {
-                        app.popNotify(app, "获取摄像头失败!", 3);
+                        app.popNotify(app, "获取摄像头失败!", App.ALARM);
                         btn_takePhoto.setEnabled(true);
                         return;
                     }
@@ -624,7 +624,7 @@ public class FaceLoginActivity extends Activity implements View.OnClickListener 
         // A null preview size means the camera could not be configured. In that case no surface
         // view is added.
         if (previewSizeOnScreen == null) {
-            app.popNotify(app, "打开相机出现未知错误,请重试!", 2);
+            app.popNotify(app, "打开相机出现未知错误,请重试!", App.NOTIFY);
         } else {
             cameraSurfaceView = new CameraSurfaceView(this, mCameraManager);
             FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(
@@ -766,7 +766,7 @@ public class FaceLoginActivity extends Activity implements View.OnClickListener 
                 case 102:
                     ref.btn_platform.setEnabled(true);
                     if (H.checkActivityActive(ref) && msg.arg1 == 1)
-                        ref.app.popNotify(ref.app, (String) msg.obj, 1);
+                        ref.app.popNotify(ref.app, (String) msg.obj, App.TIPS);
                     break;
                 case 1001:
                     // msg.obj carries the network state. The hint is only toggled when it differs

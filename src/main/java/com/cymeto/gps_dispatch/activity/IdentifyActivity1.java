@@ -193,22 +193,22 @@ public class IdentifyActivity1 extends Activity {
                         JSONObject object = new JSONObject(response);
                         int resultCode = object.getInt(C.RESULT);
                         if (resultCode == C.SUCCESS) {
-                            app.popNotify(app, res + "上传成功!", 1);
+                            app.popNotify(app, res + "上传成功!", App.TIPS);
                             // Updates the row found by typeId rather than the captured item, then
                             // refreshes the list so the status text changes to uploaded.
                             mDatas.get(getTypesIndex(item.typeId)).status = true;
                             ((BaseAdapter) lsv.getAdapter()).notifyDataSetChanged();
                         } else if (resultCode == C.SERVER_FAULT) {
-                            app.popNotify(app, res + "上传失败!" + object.getString(C.ITEMS), 1);
+                            app.popNotify(app, res + "上传失败!" + object.getString(C.ITEMS), App.TIPS);
                         } else {
-                            app.popNotify(app, res + "上传失败!" + response, 1);
+                            app.popNotify(app, res + "上传失败!" + response, App.TIPS);
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
-                        app.popNotify(app, res + "上传发生错误!", 2);
+                        app.popNotify(app, res + "上传发生错误!", App.NOTIFY);
                     }
                 } else {
-                    app.popNotify(app, res + "上传发生错误!", 2);
+                    app.popNotify(app, res + "上传发生错误!", App.NOTIFY);
                 }
                 button.setEnabled(true);
             }
@@ -243,12 +243,12 @@ public class IdentifyActivity1 extends Activity {
             // String.valueOf of an Integer is never empty, so the check above effectively only
             // tests for null.
             if (item.typeId != (int) tag) {
-                app.popNotify(app, "应上传类型相符的照片!", 2);
+                app.popNotify(app, "应上传类型相符的照片!", App.NOTIFY);
                 return false;
             }
             return true;
         }
-        app.popNotify(app, "请先选择照片!", 2);
+        app.popNotify(app, "请先选择照片!", App.NOTIFY);
         return false;
     }
 

@@ -376,7 +376,7 @@ public class ImgPickActivity extends Activity {
             }
             startActivityForResult(takePictureIntent, C.REQUEST_CODE_CAMERA);
         } else {
-            app.popNotify(app, "未检测到内存卡!", 2);
+            app.popNotify(app, "未检测到内存卡!", App.NOTIFY);
         }
     }
 
@@ -578,7 +578,7 @@ public class ImgPickActivity extends Activity {
                 L.e("Exception", e.getMessage());
             }
         } else {
-            app.popNotify(app, "操作失败!", 3);
+            app.popNotify(app, "操作失败!", App.ALARM);
         }
     }
 

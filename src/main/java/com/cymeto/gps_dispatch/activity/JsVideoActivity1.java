@@ -164,7 +164,7 @@ public class JsVideoActivity1 extends Activity {
         // 点击拍照
         btn_takePhoto.setOnClickListener(v -> {
             if (mCameraManager.getCamera() == null) {
-                app.popNotify(app, "获取摄像头失败!", 3);
+                app.popNotify(app, "获取摄像头失败!", App.ALARM);
                 return;
             }
             if (tv_count.isRun()) {
@@ -635,7 +635,7 @@ public class JsVideoActivity1 extends Activity {
         }
         Point bestPreviewSize = mCameraManager.getConfigurationManager().getPreviewSizeOnScreen();
         if (bestPreviewSize == null) {
-            app.popNotify(app, "打开相机出现未知错误,请重试!", 2);
+            app.popNotify(app, "打开相机出现未知错误,请重试!", App.NOTIFY);
         } else {
             cameraSurfaceView = new CameraSurfaceView(this, mCameraManager);
             FrameLayout.LayoutParams params1 = new FrameLayout.LayoutParams((int) (getResources().getDisplayMetrics().widthPixels * 0.5),

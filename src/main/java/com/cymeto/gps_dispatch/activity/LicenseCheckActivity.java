@@ -87,7 +87,7 @@ public class LicenseCheckActivity extends AppCompatActivity {
      */
     private void startVehPick(int resID, Map<Integer, CarNode> treeCarNode, int flag) {
         if (treeCarNode == null || treeCarNode.size() == 0) {
-            app.popNotify(app, "未获取到车辆!", 3);
+            app.popNotify(app, "未获取到车辆!", App.ALARM);
             return;
         }
         Intent intent = new Intent(mContext, ClickActivity.class);
@@ -209,7 +209,7 @@ public class LicenseCheckActivity extends AppCompatActivity {
         if (resultCode == RESULT_OK && requestCode == C.REQUEST_CODE_PICK) {
             int resID = data.getIntExtra(C.CMD, -1);
             if (resID == -1) {
-                app.popNotify(app, "返回出现异常!", 3);
+                app.popNotify(app, "返回出现异常!", App.ALARM);
                 return;
             }
             String hisItem = data.getStringExtra(C.RESULT_EXTRA);

@@ -160,19 +160,19 @@ public class LoadFactorCheckActivity extends AppCompatActivity {
             case R.id.al_ib_search:
                 String beginStr, endStr;
                 if (isQueryByVeh && TextUtils.isEmpty(tv_vehcode.getText().toString().trim())) {
-                    app.popNotify(app, "请选择车辆", 2);
+                    app.popNotify(app, "请选择车辆", App.NOTIFY);
                     return;
                 } else if (!isQueryByVeh && TextUtils.isEmpty(tv_start.getText().toString().trim())) {
-                    app.popNotify(app, "请选择起点站", 2);
+                    app.popNotify(app, "请选择起点站", App.NOTIFY);
                     return;
                 } else if (!isQueryByVeh && TextUtils.isEmpty(tv_end.getText().toString().trim())) {
-                    app.popNotify(app, "请选择终点站", 2);
+                    app.popNotify(app, "请选择终点站", App.NOTIFY);
                     return;
                 } else if (TextUtils.isEmpty(tv_begindate.getText().toString().trim())) {
-                    app.popNotify(app, "请选择开始时间", 2);
+                    app.popNotify(app, "请选择开始时间", App.NOTIFY);
                     return;
                 } else if (TextUtils.isEmpty(tv_enddate.getText().toString().trim())) {
-                    app.popNotify(app, "请选择结束时间", 2);
+                    app.popNotify(app, "请选择结束时间", App.NOTIFY);
                     return;
                 }
                 // Expands the chosen dates to whole-day bounds, with the end day inclusive through
@@ -316,7 +316,7 @@ public class LoadFactorCheckActivity extends AppCompatActivity {
     private void startStatPick(int resID, Map<String, Station> allStation, int flag) {
 
         if (allStation == null || allStation.size() == 0) {
-            app.popNotify(app, "未获取到站点!", 3);
+            app.popNotify(app, "未获取到站点!", App.ALARM);
         } else {
             Intent intent = new Intent(app, ClickActivity.class);
             intent.putExtra(C.FLAG, flag);
@@ -335,7 +335,7 @@ public class LoadFactorCheckActivity extends AppCompatActivity {
     private void startVehPick(int resID, Map<Integer, CarNode> treeCarNode, int flag) {
 
         if (treeCarNode == null || treeCarNode.size() == 0) {
-            app.popNotify(app, "未获取到车辆!", 3);
+            app.popNotify(app, "未获取到车辆!", App.ALARM);
         } else {
             Intent intent = new Intent(app, ClickActivity.class);
             intent.putExtra(C.FLAG, flag);
@@ -358,7 +358,7 @@ public class LoadFactorCheckActivity extends AppCompatActivity {
             int resID = data.getIntExtra(C.CMD, -1);
             String result, result_extra, id;
             if (resID == -1) {
-                app.popNotify(app, "返回出现异常!", 3);
+                app.popNotify(app, "返回出现异常!", App.ALARM);
                 return;
             } else {
                 result_extra = data.getStringExtra(C.RESULT_EXTRA);

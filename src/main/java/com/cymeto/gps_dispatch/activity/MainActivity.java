@@ -1056,7 +1056,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 haveInstallPermission = getPackageManager().canRequestPackageInstalls();
             } catch (Exception e) {
                 L.e(TAG, e.toString());
-                app.popNotify(app, "tryInstallAPK  申请权限异常" + e.toString(), 2);
+                app.popNotify(app, "tryInstallAPK  申请权限异常" + e.toString(), App.NOTIFY);
             }
             if (!haveInstallPermission) {
                 Uri packageUri = Uri.parse("package:" + getPackageName());

@@ -215,7 +215,7 @@ public class NetworkVehicleMaintenanceActivity extends Activity implements View.
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
             startActivityForResult(intent, C.REQUEST_CODE_PICK);
         } else {
-            app.popNotify(app, "未获取到车辆信息!", 3);
+            app.popNotify(app, "未获取到车辆信息!", App.ALARM);
         }
     }
 
@@ -420,7 +420,7 @@ public class NetworkVehicleMaintenanceActivity extends Activity implements View.
                 }
             }).execute();
         } else {
-            app.popNotify(app, "未发现文件:"+upload_uri.toString(), 2);
+            app.popNotify(app, "未发现文件:"+upload_uri.toString(), App.NOTIFY);
         }
     }
 
@@ -486,7 +486,7 @@ public class NetworkVehicleMaintenanceActivity extends Activity implements View.
                 // -1 marks a missing CMD extra.
                 int resID = data.getIntExtra(C.CMD, -1);
                 if (resID == -1) {
-                    app.popNotify(app, "返回出现异常!", 3);
+                    app.popNotify(app, "返回出现异常!", App.ALARM);
                 } else {
                     String hisItem = data.getStringExtra(C.RESULT_EXTRA);
                     String id = data.getStringExtra(C.ID);

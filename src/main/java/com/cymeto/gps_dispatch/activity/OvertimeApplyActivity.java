@@ -569,17 +569,17 @@ public class OvertimeApplyActivity extends Activity implements OnClickListener {
             case R.id.ao_bt_summit:
                 if (isApply) {
                     if (TextUtils.isEmpty(tv_departtime.getText().toString().trim())) {
-                        app.popNotify(app, "请选择发车时间!", 2);
+                        app.popNotify(app, "请选择发车时间!", App.NOTIFY);
                         H.addAnimation(tv_departtime);
                         return;
                     }
                     if (start.getTag() == null) {
-                        app.popNotify(app, "请选择起点站!", 2);
+                        app.popNotify(app, "请选择起点站!", App.NOTIFY);
                         H.addAnimation(start);
                         return;
                     }
                     if (end.getTag() == null) {
-                        app.popNotify(app, "请选择终点站!", 2);
+                        app.popNotify(app, "请选择终点站!", App.NOTIFY);
                         H.addAnimation(end);
                         return;
                     }
@@ -587,45 +587,45 @@ public class OvertimeApplyActivity extends Activity implements OnClickListener {
                     // before comparing with VEH_TYPES and REASONS.
                     String vType = tv_vehtype.getText().toString().trim();
                     if (TextUtils.isEmpty(vType)) {
-                        app.popNotify(app, "请选择车辆属性!", 2);
+                        app.popNotify(app, "请选择车辆属性!", App.NOTIFY);
                         H.addAnimation(tv_vehtype);
                         return;
                     }
                     if (tv_vehcode.getTag() == null) {
-                        app.popNotify(app, "请选择车辆!", 2);
+                        app.popNotify(app, "请选择车辆!", App.NOTIFY);
                         H.addAnimation(tv_vehcode);
                         return;
                     }
                     // Dots are stripped before the numeric check, so a decimal length such as 12.5
                     // is tested as 125. The trailing "other" entry fails and asks for a length.
                     if (!H.isNumeric(tv_vehlength.getText().toString().trim().replace(".", ""))) {
-                        app.popNotify(app, "请选择车长!", 2);
+                        app.popNotify(app, "请选择车长!", App.NOTIFY);
                         H.addAnimation(tv_vehlength);
                         return;
                     }
                     if (TextUtils.isEmpty(et_carrier.getText().toString().trim())) {
-                        app.popNotify(app, "请填写承运商!", 2);
+                        app.popNotify(app, "请填写承运商!", App.NOTIFY);
                         H.addAnimation(et_carrier);
                         return;
                     }
                     String weight = et_weight.getText().toString().trim();
                     if (TextUtils.isEmpty(weight)) {
-                        app.popNotify(app, "请填写载货重量!", 2);
+                        app.popNotify(app, "请填写载货重量!", App.NOTIFY);
                         H.addAnimation(et_weight);
                         return;
                     }
                     if (!H.isNumeric(weight.replace(".", ""))) {
-                        app.popNotify(app, "请填写数字!", 2);
+                        app.popNotify(app, "请填写数字!", App.NOTIFY);
                         H.addAnimation(et_weight);
                         return;
                     }
                     String reason = tv_reason.getText().toString().trim();
                     if (TextUtils.isEmpty(reason)) {
-                        app.popNotify(app, "请选择加班原因!", 2);
+                        app.popNotify(app, "请选择加班原因!", App.NOTIFY);
                         H.addAnimation(tv_reason);
                         return;
                     } else if (reason.equals(REASONS[REASONS.length - 1]) && TextUtils.isEmpty(et_remark.getText().toString().trim())) {
-                        app.popNotify(app, "请填写相关备注!", 2);
+                        app.popNotify(app, "请填写相关备注!", App.NOTIFY);
                         H.addAnimation(et_remark);
                         return;
                     }
@@ -633,21 +633,21 @@ public class OvertimeApplyActivity extends Activity implements OnClickListener {
                     // while an upload sequence is running.
                     File f = imgUrls.size() == 0 ? null : H.getFile(app, imgUrls.get(log));
                     if (imgUrls.size() == 0 || f == null || !f.exists()) {
-                        app.popNotify(app, "请选择照片!", 2);
+                        app.popNotify(app, "请选择照片!", App.NOTIFY);
                         H.addAnimation(gridView);
                         return;
                     }
                     // A logistics vehicle (VEH_TYPES[1]) needs a licence photo. Its Uri, kept as a
                     // string tag on bt_drvlics, must still be in imgUrls.
                     if (vType.equals(VEH_TYPES[1]) && (bt_drvlics.getTag() == null || !imgUrls.contains(Uri.parse((String) bt_drvlics.getTag())))) {
-                        app.popNotify(app, "请录入行驶证!", 2);
+                        app.popNotify(app, "请录入行驶证!", App.NOTIFY);
                         H.addAnimation(bt_drvlics);
                         return;
                     }
                     // When a licence photo is present, at least one more photo is required, so the
                     // list must hold two or more.
                     if (imgUrls.size() < 2 && bt_drvlics.getTag() != null) {
-                        app.popNotify(app, "请选择照片!", 2);
+                        app.popNotify(app, "请选择照片!", App.NOTIFY);
                         H.addAnimation(gridView);
                         return;
                     }
@@ -676,7 +676,7 @@ public class OvertimeApplyActivity extends Activity implements OnClickListener {
 
                     //判空
                     if (!checkParamsMap(parameters)) {
-                        app.popNotify(app, "参数不全,请仔细检查!", 2);
+                        app.popNotify(app, "参数不全,请仔细检查!", App.NOTIFY);
                         return;
                     }
                     parameters.put("second_station", String.valueOf(transit.getTag()));
@@ -713,7 +713,7 @@ public class OvertimeApplyActivity extends Activity implements OnClickListener {
                         // The times are compared as strings, so the picked value (with "/") takes
                         // now's "-" first. A time in the past is cleared.
                         if (now.compareTo(time.replace('/', '-')) > 0) {
-                            app.popNotify(app, "无效的时间!", 2);
+                            app.popNotify(app, "无效的时间!", App.NOTIFY);
                             tv_departtime.setText("");
                         }
                     }
@@ -770,18 +770,18 @@ public class OvertimeApplyActivity extends Activity implements OnClickListener {
                         String vehNumber = et_vehCode.getText().toString().trim();
                         //非空判断
                         if (TextUtils.isEmpty(vehNumber)) {
-                            app.popNotify(app, "车牌号不能为空!", 1);
+                            app.popNotify(app, "车牌号不能为空!", App.TIPS);
                             return;
                         }
                         if (!H.isVehNum(vehNumber)) {
-                            app.popNotify(app, "请检查车牌号格式!", 2);
+                            app.popNotify(app, "请检查车牌号格式!", App.NOTIFY);
                             return;
                         }
                         // The upper-cased plate is matched as a substring of the vehicle code or
                         // self code of nodes whose id begins with C.CAR_FLAG. Any hit stops the
                         // request.
                         if (checkHasVehCode(app.getTreeMap(), vehNumber.toUpperCase())) {
-                            app.popNotify(app, "该车牌号已存在!", 2);
+                            app.popNotify(app, "该车牌号已存在!", App.NOTIFY);
                             return;
                         }
                         // The plate is kept on bt_refuse's tag for the add and modify tasks, which
@@ -888,7 +888,7 @@ public class OvertimeApplyActivity extends Activity implements OnClickListener {
 											String s = vlen.getText().toString().trim();
 											if (!TextUtils.isEmpty(s)) {
 												if (!H.isNumeric(s.replace(".", ""))) {
-													app.popNotify(app, "请填入数字!", 2);
+													app.popNotify(app, "请填入数字!", App.NOTIFY);
 													H.addAnimation(vlen);
 												} else {
 													tv_vehlength.setText(" " + s);
@@ -949,7 +949,7 @@ public class OvertimeApplyActivity extends Activity implements OnClickListener {
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
             startActivityForResult(intent, C.REQUEST_CODE_PICK);
         } else
-            app.popNotify(app, "未获取到站点!", 3);
+            app.popNotify(app, "未获取到站点!", App.ALARM);
     }
 
     private void startVehPick(int resID, Map<Integer, CarNode> treeCarNode, int flag) {
@@ -965,7 +965,7 @@ public class OvertimeApplyActivity extends Activity implements OnClickListener {
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
             startActivityForResult(intent, C.REQUEST_CODE_PICK);
         } else
-            app.popNotify(app, "未获取到车辆!", 3);
+            app.popNotify(app, "未获取到车辆!", App.ALARM);
     }
 
     /**
@@ -1023,18 +1023,18 @@ public class OvertimeApplyActivity extends Activity implements OnClickListener {
                                 ctrHandler.handleMessage(ctrHandler.obtainMessage(2));
                                 return;
                             } else {
-                                app.popNotify(app, "加班车申请提交失败!\n" + suffix + response, 2);
+                                app.popNotify(app, "加班车申请提交失败!\n" + suffix + response, App.NOTIFY);
                                 log = 0;
                                 txt_addidentid = "";
                             }
                         } else if (result.equals(C.FAIL_MSG)) {
                             log = 0;
                             txt_addidentid = "";
-                            app.popNotify(app, "加班车申请提交失败!\n" + response, 2);
+                            app.popNotify(app, "加班车申请提交失败!\n" + response, App.NOTIFY);
                         } else {
                             log = 0;
                             txt_addidentid = "";
-                            app.popNotify(app, "加班车申请提交发生错误!!\n" + response, 2);
+                            app.popNotify(app, "加班车申请提交发生错误!!\n" + response, App.NOTIFY);
                         }
                         bt_summit.setEnabled(true);
                         stopLoading();
@@ -1074,7 +1074,7 @@ public class OvertimeApplyActivity extends Activity implements OnClickListener {
             // C.REQUEST_CODE_ values.
             startActivityForResult(intent, isDrvLic ? C.REQUEST_CODE_DATA : resId);
         } else
-            app.popNotify(app, "请确认已经插入SD卡", 2);
+            app.popNotify(app, "请确认已经插入SD卡", App.NOTIFY);
     }
 
     @Override
@@ -1103,7 +1103,7 @@ public class OvertimeApplyActivity extends Activity implements OnClickListener {
                 // field is filled. -1 means the id was absent.
                 int resID = data.getIntExtra(C.CMD, -1);
                 if (resID == -1) {
-                    app.popNotify(app, "返回出现异常!", 3);
+                    app.popNotify(app, "返回出现异常!", App.ALARM);
                 } else {
                     String hisItem = data.getStringExtra(C.RESULT_EXTRA);
                     String id = data.getStringExtra(C.ID);

@@ -432,7 +432,7 @@ public class RealtimeActivity extends FragmentActivity implements
                     updateFragmentOneAndTwo(rtCarNodes);
                 }
             } else {
-                app.popNotify(app, "数据加载失败，请重试！", 2);
+                app.popNotify(app, "数据加载失败，请重试！", App.NOTIFY);
             }
             stopLoading();
         }

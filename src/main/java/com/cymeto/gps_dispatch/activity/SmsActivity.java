@@ -270,21 +270,21 @@ public class SmsActivity extends Activity implements View.OnClickListener
 										JSONObject jsonObj = new JSONObject(response);
 										JSONObject context = jsonObj.getJSONObject(C.CONTENT);
 										if (context.getInt(C.RESULT) == C.SUCCESS){
-											app.popNotify(app, "下发成功!", 1);
+											app.popNotify(app, "下发成功!", App.TIPS);
 										}else {
 											app.popNotify(app, context
-													.getString(C.DESCRIBE), 1);
+													.getString(C.DESCRIBE), App.TIPS);
 										}
 									} catch (JSONException e) {
 										e.printStackTrace();
-										app.popNotify(app, "下发发生错误!", 2);
+										app.popNotify(app, "下发发生错误!", App.NOTIFY);
 									}
 								}
 								else if (result.equals(C.FAIL_MSG)){
-									app.popNotify(app, "下发失败!", 2);
+									app.popNotify(app, "下发失败!", App.NOTIFY);
 								}
 								else {
-									app.popNotify(app, "下发发生错误!", 2);
+									app.popNotify(app, "下发发生错误!", App.NOTIFY);
 								}
 								reset();
 								bt_forboard.setClickable(true);

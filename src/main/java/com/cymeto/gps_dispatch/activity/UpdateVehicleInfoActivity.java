@@ -333,7 +333,7 @@ public class UpdateVehicleInfoActivity extends Activity implements OnClickListen
     private void checkAddVeh() {
         String vehNum = vehnumber.getText().toString().trim();
         if (!H.isVehNum(vehNum)) {
-            app.popNotify(app, "请检查车牌号格式!", 2);
+            app.popNotify(app, "请检查车牌号格式!", App.NOTIFY);
         } else {
             parameters.clear();
 

@@ -101,7 +101,7 @@ public class VehiclePriceActivity extends Activity implements View.OnClickListen
                 // the result is written back into that same view. -1 means the extra was absent.
                 int resID = data.getIntExtra(C.CMD, -1);
                 if (resID == -1) {
-                    app.popNotify(app, "返回出现异常!", 3);
+                    app.popNotify(app, "返回出现异常!", App.ALARM);
                 } else {
                     String hisItem = data.getStringExtra(C.RESULT_EXTRA);
                     String id = data.getStringExtra(C.ID);
@@ -281,7 +281,7 @@ public class VehiclePriceActivity extends Activity implements View.OnClickListen
     private void startVehPick(int resID, Map<Integer, CarNode> treeCarNode, int flag) {
         // With no vehicles loaded, the picker is not opened.
         if (treeCarNode == null || treeCarNode.size() == 0) {
-            app.popNotify(app, "未获取到车辆!", 3);
+            app.popNotify(app, "未获取到车辆!", App.ALARM);
             return;
         }
         Intent intent = new Intent(app, ClickActivity.class);

@@ -311,7 +311,7 @@ public class VehicleTreeActivity extends Activity implements View.OnClickListene
                     e.printStackTrace();
                 }
             } else {
-                app.popNotify(app, "数据加载失败，请重试！", 2);
+                app.popNotify(app, "数据加载失败，请重试！", App.NOTIFY);
             }
             // Runs on every path, so the blocking dialog is always closed once the task finishes.
             stopLoading();

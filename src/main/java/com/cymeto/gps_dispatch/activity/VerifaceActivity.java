@@ -330,7 +330,7 @@ public class VerifaceActivity extends Activity implements View.OnClickListener {
                 if (bmp != null && imageFilePath != null) {
                     // 先判断是否获取到GPS
                     if (app.getLocation() == null || TextUtils.isEmpty(app.getLocation().getCity())) {
-                        app.popNotify(app, "注意!必须获取到定位!", 3);
+                        app.popNotify(app, "注意!必须获取到定位!", App.ALARM);
                         return;
                     }
                     // 开启后台线程上传照片

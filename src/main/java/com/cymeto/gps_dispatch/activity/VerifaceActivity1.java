@@ -149,7 +149,7 @@ public class VerifaceActivity1 extends Activity implements View.OnClickListener 
 				.getPreviewSizeOnScreen();
 
 		if (previewSizeOnScreen == null) {
-			app.popNotify(app, "打开相机出现未知错误,请重试!", 2);
+			app.popNotify(app, "打开相机出现未知错误,请重试!", App.NOTIFY);
 		} else {
 			Point screentPoint = mCameraManager.getConfigurationManager().getScreenResolution();
 
@@ -302,7 +302,7 @@ public class VerifaceActivity1 extends Activity implements View.OnClickListener 
 				takePhoto.setEnabled(false);
 				H.addAnimation(takePhoto);
 				if (mCameraManager.getCamera() == null) {
-					app.popNotify(app, "获取摄像头失败!", 3);
+					app.popNotify(app, "获取摄像头失败!", App.ALARM);
 					takePhoto.setEnabled(true);
 					return;
 				}
@@ -479,10 +479,10 @@ public class VerifaceActivity1 extends Activity implements View.OnClickListener 
 
 								}).execute();
 					} else {
-						app.popNotify(app, "注意!必须获取到定位!", 3);
+						app.popNotify(app, "注意!必须获取到定位!", App.ALARM);
 					}
 				} else {
-					app.popNotify(app, "尚未选中图片!", 2);
+					app.popNotify(app, "尚未选中图片!", App.NOTIFY);
 				}
 				break;
 			case R.id.av_ib_back:

@@ -495,7 +495,7 @@ public class ForensicHisFragment extends Fragment {
                                     : (String) map.get("InsertTime") + activity.getString(R.string.JPG_SUFFIX));
                             if (!fileslist.contains(f.getName())) {
                                 if (TextUtils.isEmpty(fullImagePath)) {
-                                    app.popNotify(app, "原图地址不存在!", 2);
+                                    app.popNotify(app, "原图地址不存在!", App.NOTIFY);
                                     isRun = false;
                                 } else {
                                     //下载图片并显示
@@ -605,7 +605,7 @@ public class ForensicHisFragment extends Fragment {
                                                     activity.runOnUiThread(new Runnable() {
                                                         @Override
                                                         public void run() {
-                                                            app.popNotify(app, "请求出错!", 2);
+                                                            app.popNotify(app, "请求出错!", App.NOTIFY);
                                                         }
                                                     });
                                                 }

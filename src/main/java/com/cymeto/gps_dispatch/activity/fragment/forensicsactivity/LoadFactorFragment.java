@@ -133,7 +133,7 @@ public class LoadFactorFragment extends Fragment implements View.OnClickListener
      */
     private void startStatPick(int resID, Map<String, Station> allStation, int flag) {
         if (allStation == null || allStation.size() == 0) {
-            app.popNotify(app, "未获取到站点!", 3);
+            app.popNotify(app, "未获取到站点!", App.ALARM);
             return;
         }
         Intent intent = new Intent(app, ClickActivity.class);
@@ -373,15 +373,15 @@ public class LoadFactorFragment extends Fragment implements View.OnClickListener
                                         // String.valueOf(C.SUCCESS) anywhere in the response body.
                                         // On success, message 2 clears the form.
                                         if (response.contains(String.valueOf(C.SUCCESS))) {
-                                            app.popNotify(app, "装载率取证上传成功!", 1);
+                                            app.popNotify(app, "装载率取证上传成功!", App.TIPS);
                                             ctrHandler.handleMsg(LoadFactorFragment.this, ctrHandler.obtainMessage(2));
                                         } else {
-                                            app.popNotify(app, "装载率取证上传失败!" + response, 2);
+                                            app.popNotify(app, "装载率取证上传失败!" + response, App.NOTIFY);
                                         }
                                     } else if (result.equals(C.FAIL_MSG)) {
-                                        app.popNotify(app, "装载率取证上传失败!", 2);
+                                        app.popNotify(app, "装载率取证上传失败!", App.NOTIFY);
                                     } else {
-                                        app.popNotify(app, "装载率取证上传发生未知错误!", 2);
+                                        app.popNotify(app, "装载率取证上传发生未知错误!", App.NOTIFY);
                                     }
                                     upload.setClickable(true);
                                 }
@@ -427,28 +427,28 @@ public class LoadFactorFragment extends Fragment implements View.OnClickListener
      */
     private boolean checkArgsOK() {
         if (start.getTag() == null) {
-            app.popNotify(app, "请选择起点站!", 2);
+            app.popNotify(app, "请选择起点站!", App.NOTIFY);
             H.addAnimation(start);
             return false;
         }
         if (end.getTag() == null) {
-            app.popNotify(app, "请选择终点站!", 2);
+            app.popNotify(app, "请选择终点站!", App.NOTIFY);
             H.addAnimation(end);
             return false;
         }
         if (uri == null) {
-            app.popNotify(app, "请先选择照片!", 2);
+            app.popNotify(app, "请先选择照片!", App.NOTIFY);
             H.addAnimation(imageView);
             return false;
         }
         if (TextUtils.isEmpty(area.getText().toString().trim())) {
-            app.popNotify(app, "请填写空仓体积!", 2);
+            app.popNotify(app, "请填写空仓体积!", App.NOTIFY);
             H.addAnimation(area);
             return false;
         }
         // Only the first dot is removed before the numeric test, so at most one dot is accepted.
         if (!H.isNumeric(area.getText().toString().trim().replaceFirst("\\.", ""))) {
-            app.popNotify(app, "请在空仓填写数字!", 2);
+            app.popNotify(app, "请在空仓填写数字!", App.NOTIFY);
             H.addAnimation(area);
             return false;
         }
@@ -500,7 +500,7 @@ public class LoadFactorFragment extends Fragment implements View.OnClickListener
                 // none.
                 int resID = data.getIntExtra(C.CMD, -1);
                 if (resID == -1) {
-                    app.popNotify(app, "返回出现异常!", 3);
+                    app.popNotify(app, "返回出现异常!", App.ALARM);
                     return;
                 }
                 String hisItem = data.getStringExtra(C.RESULT_EXTRA);

@@ -573,14 +573,14 @@ public class LoadFactorHisFragment extends Fragment implements AdapterView.OnIte
                                         e.printStackTrace();
                                     }
                                     if (result == C.SUCCESS) {
-                                        app.popNotify(app, item, 1);
+                                        app.popNotify(app, item, App.TIPS);
                                     } else {
-                                        app.popNotify(app, item, 2);
+                                        app.popNotify(app, item, App.NOTIFY);
                                     }
                                 } else if (key.equals(C.FAIL_MSG)) {
-                                    app.popNotify(app, "图片上传失败!!", 2);
+                                    app.popNotify(app, "图片上传失败!!", App.NOTIFY);
                                 } else {
-                                    app.popNotify(app, "图片上传发生未知错误!", 2);
+                                    app.popNotify(app, "图片上传发生未知错误!", App.NOTIFY);
 
                                 }
                                 ctrHandler.handleMessage(ctrHandler.obtainMessage(3));

@@ -383,7 +383,7 @@ public class RoadStatusFragment extends Fragment implements View.OnClickListener
         // This also runs on every media change, so the notice can repeat whenever no recent
         // screenshot is found.
         if (list.size()==0) {
-            app.popNotify(app, "未检测到最近2小时内的截图!", 2);
+            app.popNotify(app, "未检测到最近2小时内的截图!", App.NOTIFY);
         }
 
 

@@ -571,7 +571,7 @@ public class RealtimeFragment1 extends Fragment implements View.OnClickListener,
 
         // An empty time means no position report has arrived yet, so no dialog is shown.
         if (TextUtils.isEmpty(carNode.getTime())) {
-            app.popNotify(app, "尚未获取到详情...", 1);
+            app.popNotify(app, "尚未获取到详情...", App.TIPS);
             return;
         }
 

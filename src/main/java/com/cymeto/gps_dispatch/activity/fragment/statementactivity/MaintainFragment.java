@@ -208,7 +208,7 @@ public class MaintainFragment extends Fragment {
                     app.setLastCarNode(tree.get(app.getLastCarNode().getId()));
                 }
             }else{
-                app.popNotify(app, "数据加载失败，请重试！", 2);
+                app.popNotify(app, "数据加载失败，请重试！", App.NOTIFY);
             }
 
         }

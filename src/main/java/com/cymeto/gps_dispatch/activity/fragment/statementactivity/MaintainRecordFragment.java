@@ -624,7 +624,7 @@ public class MaintainRecordFragment extends Fragment implements OnClickListener 
 			// if this request failed.
 			Map<Integer, CarNode> tree = app.getTreeMapAllParams();
 			if (tree == null || tree.size() <= 0) {
-				app.popNotify(app, "数据加载失败，请重试！", 2);
+				app.popNotify(app, "数据加载失败，请重试！", App.NOTIFY);
 			} else {
 				// 原车辆树数据发生改变时，将有可能会去刷新上一次选择的车辆信息
 				if (app.getLastCarNode() != null) {
