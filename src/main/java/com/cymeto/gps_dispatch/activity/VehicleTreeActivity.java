@@ -107,14 +107,14 @@ public class VehicleTreeActivity extends Activity implements View.OnClickListene
                 @Override
                 public void onCamearClicked(CarNode node) {
                     if (!node.getVideo_username().equals("0")&&!node.getVideo_password().equals("0")) {
-                    startActivity(new Intent(VehicleTreeActivity.this, HkCameraActivity.class).putExtra("video_id", node.getVideo_ip())
-                            .putExtra("video_port", node.getVideo_port())
-                            .putExtra("video_user", node.getVideo_username())
-                            .putExtra("video_psw", node.getVideo_password())
-                            .putExtra("video_terminal", node.getVideo_terminal())
-                            .putExtra("video_type", node.getVideo_type())
-                            .putExtra("veh_code", node.getVehicle_code())
-                            .putExtra("veh_selfcode", node.getSelf_code()));
+                        startActivity(new Intent(VehicleTreeActivity.this, HkCameraActivity.class).putExtra("video_id", node.getVideo_ip())
+                                .putExtra("video_port", node.getVideo_port())
+                                .putExtra("video_user", node.getVideo_username())
+                                .putExtra("video_psw", node.getVideo_password())
+                                .putExtra("video_terminal", node.getVideo_terminal())
+                                .putExtra("video_type", node.getVideo_type())
+                                .putExtra("veh_code", node.getVehicle_code())
+                                .putExtra("veh_selfcode", node.getSelf_code()));
                     } else {
                         app.popNotify("未配置视频参数!");
                     }
