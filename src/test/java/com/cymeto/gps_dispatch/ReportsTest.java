@@ -135,7 +135,7 @@ public class ReportsTest {
     }
 
     @Test
-    public void tripStatisticsQueryTheManagersVehiclesDeparturesOnly() throws Exception {
+    public void tripStatisticsQueryTheManagersVehiclesDeparturesOnlyAndSortAColumnAgainAfterAnother() throws Exception {
         Activity trips = bridge(host.tile(host.login("admin", "123456"), R.drawable.statement), "showStatistics");
         host.pickAllVehicles(trips);
         ((TextView) trips.findViewById(R.id.ftr_tv_start)).setText(day(-1) + " 00:00:00");
@@ -143,17 +143,6 @@ public class ReportsTest {
         trips.findViewById(R.id.ftr_ib_query).performClick();
         ListView list = trips.findViewById(R.id.ftr_lv_banci);
         // W001's two trips and L001's; W002 has none
-        assertTrue(Host.toasts(), host.waitUntil(() -> list.getAdapter().getCount() == 3));
-    }
-
-    @Test
-    public void tripStatisticsSortAColumnAgainAfterAnother() throws Exception {
-        Activity trips = bridge(host.tile(host.login("admin", "123456"), R.drawable.statement), "showStatistics");
-        host.pickAllVehicles(trips);
-        ((TextView) trips.findViewById(R.id.ftr_tv_start)).setText(day(-1) + " 00:00:00");
-        trips.findViewById(R.id.ftr_cb_start).performClick();
-        trips.findViewById(R.id.ftr_ib_query).performClick();
-        ListView list = trips.findViewById(R.id.ftr_lv_banci);
         assertTrue(Host.toasts(), host.waitUntil(() -> list.getAdapter().getCount() == 3));
         // plate, start station, plate again: plates descending
         trips.findViewById(R.id.ftri_tv_code).performClick();
