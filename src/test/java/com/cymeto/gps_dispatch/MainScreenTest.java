@@ -321,13 +321,7 @@ public class MainScreenTest {
         assertTrue(host.waitUntil(() -> Host.toasts().contains("选择车辆超过200辆！")));
         ((CheckBox) findCheckBox(rows.getAdapter().getView(0, null, rows))).performClick();
 
-        AutoCompleteTextView search = tree.findViewById(R.id.av_et_edit);
-        search.setText("B002");
-        assertTrue(host.waitUntil(() -> search.getAdapter().getCount() > 0));
-        ListView dropDown = new ListView(tree);
-        dropDown.setAdapter(search.getAdapter());
-        search.getOnItemClickListener().onItemClick(dropDown, dropDown.getAdapter().getView(0, null, dropDown), 0, 0);
-        tree.findViewById(R.id.av_ib_next).performClick();
+        searchAndPick(tree, "B002");
         ArrayList<CarNode> picked = shadowOf(tree).getResultIntent().getParcelableArrayListExtra(C.DATAS);
         assertEquals(1, picked.size());
         assertEquals("B002", picked.get(0).getSelf_code());
@@ -354,18 +348,23 @@ public class MainScreenTest {
             if (tree != null) host.controller(tree).pause(); // back from the first visit
             sms.findViewById(R.id.as_ib_vehspick).performClick();
             tree = host.next(sms);
-            AutoCompleteTextView search = tree.findViewById(R.id.av_et_edit);
-            search.setText("B002");
-            assertTrue(host.waitUntil(() -> search.getAdapter().getCount() > 0));
-            ListView dropDown = new ListView(tree);
-            dropDown.setAdapter(search.getAdapter());
-            search.getOnItemClickListener().onItemClick(dropDown, dropDown.getAdapter().getView(0, null, dropDown), 0, 0);
-            tree.findViewById(R.id.av_ib_next).performClick();
+            searchAndPick(tree, "B002");
         }
         assertTrue(Host.toasts(), tree.isFinishing());
         ArrayList<CarNode> picked = shadowOf(tree).getResultIntent().getParcelableArrayListExtra(C.DATAS);
         assertEquals(1, picked.size());
         assertEquals("B002", picked.get(0).getSelf_code());
+    }
+
+    /** Types the code into the tree's search field, picks the first suggestion and presses next. */
+    private void searchAndPick(VehicleTreeActivity tree, String code) throws Exception {
+        AutoCompleteTextView search = tree.findViewById(R.id.av_et_edit);
+        search.setText(code);
+        assertTrue(host.waitUntil(() -> search.getAdapter().getCount() > 0));
+        ListView dropDown = new ListView(tree);
+        dropDown.setAdapter(search.getAdapter());
+        search.getOnItemClickListener().onItemClick(dropDown, dropDown.getAdapter().getView(0, null, dropDown), 0, 0);
+        tree.findViewById(R.id.av_ib_next).performClick();
     }
 
     private static View findCheckBox(View v) {
