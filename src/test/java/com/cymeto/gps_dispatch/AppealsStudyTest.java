@@ -227,7 +227,7 @@ public class AppealsStudyTest {
         Activity main = host.login("B001", "123456");
         host.tap(main, R.drawable.study_online);
         View panel = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
-        assertTrue(host.driverLogin(panel, "D8003", "123456"));
+        assertTrue(Host.toasts(), host.driverLogin(panel, "D8003", "123456"));
         return host.tile(main, R.drawable.study_online);
     }
 

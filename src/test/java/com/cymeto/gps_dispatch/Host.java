@@ -228,7 +228,8 @@ public final class Host {
         ((EditText) panel.findViewById(R.id.et_drname)).setText(driver);
         ((EditText) panel.findViewById(R.id.et_drpsw)).setText(pass);
         panel.findViewById(R.id.bt_drlogin).performClick();
-        return waitUntil(() -> toasts().contains("登陆成功!"));
+        // the success toast comes before the panel is swapped for the logged-in one
+        return waitUntil(() -> toasts().contains("登陆成功!") && !panel.isAttachedToWindow());
     }
 
     /** The vehicle tree from the screen's vehicle picker: the first root checked (all its vehicles), 完成, its answer returned. */
@@ -360,14 +361,11 @@ public final class Host {
 
     /**
      * The texts of the app's own toasts shown so far (they carry their text in their view), oldest first. The app
-     * reuses one toast and replaces its view, so only under @Config(shadows = Host.Toasts.class) does each text stay.
+     * reuses one toast and replaces its view, so each text stays only because robolectric.properties shadows toasts
+     * with Host.Toasts.
      */
     public static String toasts() {
-        if (Toasts.shown.length() > 0) return Toasts.shown.toString();
-        StringBuilder sb = new StringBuilder();
-        for (Toast t : shadowOf(RuntimeEnvironment.getApplication()).getShownToasts())
-            if (t.getView() != null) texts(t.getView(), sb);
-        return sb.toString();
+        return Toasts.shown.toString();
     }
 
     /** Keeps each toast's text as it is shown. */

@@ -42,7 +42,7 @@ public class LoginTest {
     }
 
     @Test
-    @Config(shadows = {DeviceCamera.class, Host.Toasts.class})
+    @Config(shadows = DeviceCamera.class)
     public void launcherOffersBothLoginsUntilAPasswordLoginThenOpensItDirectly() throws Exception {
         DeviceCamera.install();
         Activity chooser = host.launch();

@@ -40,7 +40,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
@@ -60,7 +59,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** The main screen's jobs: the two homes, the badge, messages, web pages, the personal panel, pickers, GPS service, push. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = Host.Toasts.class)
 public class MainScreenTest {
     private Host host;
     private Context app;

@@ -30,7 +30,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Realtime positions, track playback, the line diagram, navigation and the vehicle camera. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {Host.Surfaces.class, Host.Toasts.class})
+@Config(shadows = Host.Surfaces.class)
 public class RealtimeTest {
     private static final String TODAY = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
     private static final String YESTERDAY = new SimpleDateFormat("yyyy-MM-dd").format(new Date(System.currentTimeMillis() - 86400000L));
