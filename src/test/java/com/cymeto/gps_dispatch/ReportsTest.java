@@ -14,6 +14,7 @@ import android.widget.Button;
 import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.HorizontalScrollView;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
@@ -22,6 +23,7 @@ import android.widget.TimePicker;
 import com.cymeto.gps_dispatch.activity.OvertimeApplyActivity;
 import com.cymeto.gps_dispatch.activity.TripActivity;
 import com.cymeto.gps_dispatch.adapter.VehicleFilterAdapter;
+import com.cymeto.gps_dispatch.bean.Trip;
 import com.cymeto.gps_dispatch.utils.C;
 
 import org.json.JSONArray;
@@ -132,6 +134,49 @@ public class ReportsTest {
         assertTrue(Host.toasts(), host.waitUntil(() -> Host.toasts().contains("修改成功：4个班次")));
         assertEquals(10012, trip(5001).getInt("vehid"));
         assertEquals(10011, trip(5004).getInt("vehid"));
+    }
+
+    @Test
+    public void tripManagementRowsFollowTheHeadersScrollAndChangesSendOnlyWhatTheirDialogShows() throws Exception {
+        Activity trips = bridge(host.tile(host.login("bus", "123456"), R.drawable.statement), "showManagement");
+        // the header scrolled sideways before the trips arrive: each new row starts where the header is
+        HorizontalScrollView head = trips.findViewById(R.id.banci_head).findViewById(R.id.horizontalScrollView1);
+        head.scrollTo(80, 0);
+        assertEquals(80, head.getScrollX());
+        host.pickAllVehicles(trips);
+        ListView list = trips.findViewById(R.id.ft_lv_banci);
+        assertTrue(host.waitUntil(() -> list.getChildCount() == 4
+                && list.getChildAt(3).findViewById(R.id.horizontalScrollView1).getScrollX() == 80));
+        // 串车 from yesterday to tomorrow, both times left as shown (now): B001 and B002 swap today's trips
+        trips.findViewById(R.id.ft_bt_trade).performClick();
+        Dialog d = ShadowDialog.getLatestDialog();
+        suggest(d.findViewById(R.id.te_old), "B001");
+        suggest(d.findViewById(R.id.te_new), "B002");
+        date(d.findViewById(R.id.te_dp_start), -1);
+        date(d.findViewById(R.id.te_dp_end), 1);
+        d.findViewById(R.id.te_bt_save).performClick();
+        assertTrue(Host.toasts(), host.waitUntil(() -> Host.toasts().contains("修改成功：")));
+        assertEquals(10012, trip(5003).getInt("vehid"));
+        assertEquals(10011, trip(5004).getInt("vehid"));
+        // a new exchange over the same days with no vehicle picked sends nothing: trip 5003 given the vehicle it has
+        // now, next, is the only change after the first exchange
+        d.dismiss();
+        trips.findViewById(R.id.ft_bt_trade).performClick();
+        Dialog again = ShadowDialog.getLatestDialog();
+        date(again.findViewById(R.id.te_dp_start), -1);
+        date(again.findViewById(R.id.te_dp_end), 1);
+        again.findViewById(R.id.te_bt_save).performClick();
+        for (int i = 0; i < list.getChildCount(); i++)
+            if (((Trip) list.getAdapter().getItem(i)).getaId() == 5003) list.getChildAt(i).findViewById(R.id.fti_cb_check).performClick();
+        trips.findViewById(R.id.ft_bt_modify).performClick();
+        ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tm_new)).setText("粤B30012");
+        ShadowDialog.getLatestDialog().findViewById(R.id.tm_bt_save).performClick();
+        assertTrue(Host.toasts(), host.waitUntil(() -> Host.toasts().contains("修改成功：1个班次")));
+        assertEquals(10011, trip(5004).getInt("vehid"));
+        // the same change while the server can't be reached says that it failed
+        host.backend().stop();
+        ShadowDialog.getLatestDialog().findViewById(R.id.tm_bt_save).performClick();
+        assertTrue(Host.toasts(), host.waitUntil(() -> Host.toasts().contains("修改失败...")));
     }
 
     @Test
@@ -305,6 +350,13 @@ public class ReportsTest {
         time(d.findViewById(R.id.timepicker), hour, minute);
         d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         host.idle();
+    }
+
+    /** A date picker moved by days from today. */
+    private static void date(DatePicker p, int days) {
+        Calendar c = Calendar.getInstance();
+        c.add(Calendar.DATE, days);
+        p.updateDate(c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DATE));
     }
 
     /** A time picker turned to hour:minute (each moved off and back, so the change is reported). */

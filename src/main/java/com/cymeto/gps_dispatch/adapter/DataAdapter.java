@@ -71,6 +71,8 @@ public class DataAdapter extends BaseAdapter {
             ScrolleListView headSrcrollView = (ScrolleListView) head.findViewById(R.id.horizontalScrollView1);
             //控制内容与头view的横向滑动同步
             headSrcrollView.AddOnScrollChangedListener(new OnScrollChangedListenerImp(ScrolleListView1));
+            // A new row starts at the header's current offset, once it is laid out.
+            ScrolleListView1.post(() -> ScrolleListView1.scrollTo(headSrcrollView.getScrollX(), 0));
 
             convertView.setTag(viewHolder);
             mHolderList.add(viewHolder);

@@ -75,6 +75,8 @@ public class MaintainRecordAdapter extends BaseAdapter {
 			headSrcrollView
 					.AddOnScrollChangedListener(new OnScrollChangedListenerImp(
 							scrollView));
+			// A new row starts at the header's current offset, once it is laid out.
+			scrollView.post(() -> scrollView.scrollTo(headSrcrollView.getScrollX(), 0));
 			convertView.setTag(viewHolder);
 			// Every holder ever created is kept here.
 			mHolderList.add(viewHolder);

@@ -85,6 +85,8 @@ public class TripAdapter extends BaseAdapter {
             // Each inflated row adds one more listener to the header's scroll view. None is ever
             // removed.
             headSrcrollView.AddOnScrollChangedListener(new OnScrollChangedListenerImp(scrolleListView));
+            // A new row starts at the header's current offset, once it is laid out.
+            scrolleListView.post(() -> scrolleListView.scrollTo(headSrcrollView.getScrollX(), 0));
             convertView.setTag(viewholder);
             viewholder.select.setTag(trip);
             mHolderList.add(viewholder);

@@ -73,6 +73,8 @@ public class TripRecordAdapter extends BaseAdapter {
             // Each inflated row adds one more listener to the header's scroll view. None is ever
             // removed.
             headSrcrollView.AddOnScrollChangedListener(new OnScrollChangedListenerImp(scrolleListView));
+            // A new row starts at the header's current offset, once it is laid out.
+            scrolleListView.post(() -> scrolleListView.scrollTo(headSrcrollView.getScrollX(), 0));
             convertView.setTag(viewholder);
             mHolderList.add(viewholder);
         } else {

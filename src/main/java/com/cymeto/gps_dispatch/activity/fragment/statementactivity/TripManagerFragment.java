@@ -417,13 +417,15 @@ public class TripManagerFragment extends Fragment implements View.OnClickListene
 			cutDialog.setContentView(view, new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT,LayoutParams.WRAP_CONTENT));
 			cutDialog.setCanceledOnTouchOutside(false);
 			Calendar c = Calendar.getInstance();
-			// Reset to null so the exchange save only builds dtbegin and dtend from values the
-			// pickers reported during this dialog.
-			dates = null;
-			times = null;
-			datee = null;
-			timee = null;
-			// DatePicker.init does not fire this listener. Only a user change sets dates or datee.
+			// mParams is shared with the modify dialog and earlier exchanges. It is cleared so only
+			// vehicles picked in this dialog are sent. The times start as the pickers' defaults
+			// (now), in the listeners' format, so an unchanged picker still gives its value.
+			mParams.clear();
+			dates = c.get(Calendar.YEAR) + "/" + (c.get(Calendar.MONTH) + 1) + "/" + c.get(Calendar.DAY_OF_MONTH);
+			times = c.get(Calendar.HOUR_OF_DAY) + ":" + c.get(Calendar.MINUTE);
+			datee = dates;
+			timee = times;
+			// DatePicker.init does not fire this listener. Only a user change replaces dates or datee.
 			OnDateChangedListener dateListener = new OnDateChangedListener() {
 				@Override
 				public void onDateChanged(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
@@ -536,15 +538,15 @@ public class TripManagerFragment extends Fragment implements View.OnClickListene
 				@Override
 				public void onClick(View v) {
 					// dtbegin and dtend are put only when all four values are non-null. Otherwise
-					// a message asks for the times.
+					// a message asks for the times and nothing is sent.
 					if (dates != null && times != null && datee != null && timee != null) {
 						mParams.put("dtbegin", dates + " " + times);
 						mParams.put("dtend", datee + " " + timee);
 					} else {
 						app.popToast(app, "请设置好时间！");
+						return;
 					}
-					// The exchange request is sent whenever both vehicle ids are present in
-					// mParams, independent of the time check above.
+					// The exchange request is sent when both vehicle ids are present in mParams.
 					if (mParams.containsKey("first_vehid") && mParams.containsKey("second_vehid")) {
 						new ModifyTripTask().execute(MODEFY_EX);
 					}
@@ -797,7 +799,7 @@ public class TripManagerFragment extends Fragment implements View.OnClickListene
 							user.getHttp_address());
 				}
 			} catch (Exception e) {
-				// A thrown request returns FAIL_MSG. onPostExecute posts nothing for it.
+				// A thrown request returns FAIL_MSG. onPostExecute reports it as a failure.
 				return C.FAIL_MSG;
 			}
 			return C.SUCCESS_MSG;
@@ -823,6 +825,9 @@ public class TripManagerFragment extends Fragment implements View.OnClickListene
 				} catch (Exception e) {
 					msg.obj = "修改失败...";
 				}
+				app.msgHandler.sendMessage(msg);
+			} else {
+				msg.obj = "修改失败...";
 				app.msgHandler.sendMessage(msg);
 			}
 		}
