@@ -3,6 +3,7 @@ package com.cymeto.gps_dispatch;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
@@ -141,6 +142,12 @@ public class AppealsStudyTest {
                 new ShadowMediaPlayer.MediaInfo(600000, 0));
         videos.performItemClick(videos.getChildAt(row), row, row);
         Activity video = host.next(study);
+        // another app's progress broadcast, before the check-in photo starts the player, does not reach the video
+        PackageInfo other = new PackageInfo();
+        other.packageName = "com.other.app";
+        shadowOf(video.getPackageManager()).installPackage(other);
+        video.createPackageContext("com.other.app", 0).sendBroadcast(new Intent("play_progress").putExtra("PROGRESS", 590000));
+        host.idle();
         ShadowDialog.getLatestDialog().findViewById(R.id.editable_dialog_positive).performClick();
         video.findViewById(R.id.btn_takePhoto).performClick();
         assertTrue(host.waitUntil(() -> host.backend().store.all("study_checks").size() == 1));

@@ -38,6 +38,7 @@ import com.jia.jsplayer.utils.DisplayUtils;
 import com.jia.jsplayer.video.JsPlayer;
 import com.cymeto.gps_dispatch.App;
 import com.cymeto.gps_dispatch.L;
+import com.cymeto.gps_dispatch.Manifest;
 import com.cymeto.gps_dispatch.R;
 import com.cymeto.gps_dispatch.adapter.MyExpanExpandableAdapter;
 import com.cymeto.gps_dispatch.bean.VideoInfo;
@@ -138,12 +139,12 @@ public class JsVideoActivity1 extends Activity {
                 getResources().getDisplayMetrics().widthPixels,
                 getResources().getDisplayMetrics().widthPixels * 9 / 16);
 
-        //注册广播
+        //注册广播（只收本应用签名的发送者，即播放器发出的进度）
         IntentFilter filter = new IntentFilter();
         filter.addAction("play_progress");
         filter.addAction("play_duration");
         bcr = new GpsBroadcastReceiver();
-        registerReceiver(bcr, filter);
+        registerReceiver(bcr, filter, Manifest.permission.PLAY_PROGRESS, null);
 
         //非未完成状态，直接播放
         if (!("未完成").equals(i_play_kind)) {
