@@ -21,9 +21,11 @@ import com.cymeto.gps_dispatch.activity.fragment.VehMainFragment;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
@@ -64,6 +66,19 @@ public class LoginTest {
         face.findViewById(R.id.btn_login).performClick();
         assertTrue(host.waitUntil(() -> Host.toasts().contains("请选择平台!")));
         assertNull(shadowOf(face).getNextStartedActivity());
+    }
+
+    @Test
+    @Config(shadows = DeviceCamera.class)
+    public void theFaceAndThePasswordLoginEachGetTheirOwnServerListWhenTheyAskAtOnce() throws Exception {
+        DeviceCamera.install();
+        Activity chooser = host.launch();
+        chooser.findViewById(R.id.btn_face_login).performClick();
+        Activity face = host.next(chooser);
+        // the password screen asks for the list as it opens; the face login's platform button asks before that answer
+        Activity login = Robolectric.buildActivity(UserPwdLoginActivity.class).create().get();
+        face.findViewById(R.id.btn_platform).performClick();
+        assertTrue(host.waitUntil(() -> ReflectionHelpers.getField(login, "serverMap") != null));
     }
 
     @Test

@@ -27,7 +27,7 @@ import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
 public class RequestServerTask<A, T extends NoLeakHandler<?>> extends AsyncTask<A, Integer, String> {
-    private static NoLeakHandler<?> handler;
+    private NoLeakHandler<?> handler;
     public RequestServerTask setHandler(NoLeakHandler handler) {
         this.handler = handler;
         return this;
@@ -185,9 +185,9 @@ public class RequestServerTask<A, T extends NoLeakHandler<?>> extends AsyncTask<
         if(v==null) throw new NullPointerException(LOCAL_ERROR+"参数"+k+"为空");
         return v;
     }
-    private static boolean isAlive() {  return handler.isHostAlive()&&!handler.isInterrupted();  }
+    private boolean isAlive() {  return handler.isHostAlive()&&!handler.isInterrupted();  }
     //请求服务器,获取应答
-    public static byte[] httpRequest(String msg,String address) {
+    public byte[] httpRequest(String msg,String address) {
         URL url =null;
         try {
             url= new URL(address);
