@@ -176,7 +176,8 @@ public class RealtimeActivity extends FragmentActivity implements
         // The connection must exist before initReceiver binds with it.
         connection = new MyServiceConnection();
         mLocationOption = new AMapLocationClientOption();
-        rtCarNodes = new ArrayList<>();
+        // Starts from the cars already chosen in the app, which a later tree swaps by id.
+        rtCarNodes = app.getChooseCarNodes() != null ? new ArrayList<>(app.getChooseCarNodes()) : new ArrayList<>();
         // initView builds the pages only if a tree is already cached. Otherwise
         // RequestCarNodeTask, started from onResume, builds them when the tree arrives.
         initView();

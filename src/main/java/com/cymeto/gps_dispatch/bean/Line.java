@@ -268,7 +268,29 @@ public class Line implements Parcelable {
 	public Line(Parcel source) {
 		ID = source.readInt();
 		Name = source.readString();
-		
+		Creator = source.readInt();
+		Air_conditioning = source.readInt() != 0;
+		Ic_card = source.readInt() != 0;
+		Start_time = source.readString();
+		End_time = source.readString();
+		Start_time_down = source.readString();
+		End_time_down = source.readString();
+		Tick_price = source.readFloat();
+		Alarm_Yaw = source.readFloat();
+		Width = source.readFloat();
+		Color = source.readInt();
+		OnMiles = source.readFloat();
+		DownMiles = source.readFloat();
+		Time_Up = source.readFloat();
+		Time_Down = source.readFloat();
+		BigVehicleDistance = source.readInt();
+		SmallVehicleDistance = source.readInt();
+		FirstStation_up = source.readInt();
+		LastStation_up = source.readInt();
+		LastStation_down = source.readInt();
+		FirstStation_down = source.readInt();
+		Station_up = source.readArrayList(Station.class.getClassLoader());
+		Station_down = source.readArrayList(Station.class.getClassLoader());
 	}
 
 	/**
@@ -284,7 +306,29 @@ public class Line implements Parcelable {
 	public void writeToParcel(Parcel dest, int flags) {
 		dest.writeInt(ID);
 		dest.writeString(Name);
-		
+		dest.writeInt(Creator);
+		dest.writeInt(Air_conditioning ? 1 : 0);
+		dest.writeInt(Ic_card ? 1 : 0);
+		dest.writeString(Start_time);
+		dest.writeString(End_time);
+		dest.writeString(Start_time_down);
+		dest.writeString(End_time_down);
+		dest.writeFloat(Tick_price);
+		dest.writeFloat(Alarm_Yaw);
+		dest.writeFloat(Width);
+		dest.writeInt(Color);
+		dest.writeFloat(OnMiles);
+		dest.writeFloat(DownMiles);
+		dest.writeFloat(Time_Up);
+		dest.writeFloat(Time_Down);
+		dest.writeInt(BigVehicleDistance);
+		dest.writeInt(SmallVehicleDistance);
+		dest.writeInt(FirstStation_up);
+		dest.writeInt(LastStation_up);
+		dest.writeInt(LastStation_down);
+		dest.writeInt(FirstStation_down);
+		dest.writeList(Station_up);
+		dest.writeList(Station_down);
 	}
 
 	/**

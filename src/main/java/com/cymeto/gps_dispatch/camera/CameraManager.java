@@ -123,9 +123,11 @@ public class CameraManager {
     public void setError(onCameraError pError) {
         mError = pError;
     }
-    public synchronized void requestPreviewFrame() {
+    public synchronized void requestPreviewFrame(Handler handler, int message) {
         if (mCamera != null && mIsPreviewing) {
             PreviewCallback callback = new PreviewCallback(mConfigurationManager);
+            callback.mPreviewHandler = handler;
+            callback.mPreviewMessage = message;
             mCamera.setPreviewCallback(callback);
             mCamera.setErrorCallback(callback);
         }
