@@ -71,10 +71,7 @@ public class LoginTest {
     @Test
     @Config(shadows = DeviceCamera.class)
     public void theFaceAndThePasswordLoginEachGetTheirOwnServerListWhenTheyAskAtOnce() throws Exception {
-        DeviceCamera.install();
-        Activity chooser = host.launch();
-        chooser.findViewById(R.id.btn_face_login).performClick();
-        Activity face = host.next(chooser);
+        Activity face = faceLoginScreen();
         // the password screen asks for the list as it opens; the face login's platform button asks before that answer
         Activity login = Robolectric.buildActivity(UserPwdLoginActivity.class).create().get();
         face.findViewById(R.id.btn_platform).performClick();
@@ -126,10 +123,7 @@ public class LoginTest {
     @Test
     @Config(shadows = DeviceCamera.class)
     public void faceLoginSignsInByPhotoAndOpensTheStudyScreen() throws Exception {
-        DeviceCamera.install();
-        Activity chooser = host.launch();
-        chooser.findViewById(R.id.btn_face_login).performClick();
-        Activity face = host.next(chooser);
+        Activity face = faceLoginScreen();
         host.platform(face);
         shadowOf(App.get()).getLatestPopupWindow().dismiss();
         face.findViewById(R.id.btn_takePhoto).performClick();
@@ -143,11 +137,8 @@ public class LoginTest {
     @Test
     @Config(shadows = DeviceCamera.class)
     public void faceLoginOpensTheCameraOnceARefusedPermissionIsAllowedOnTheNextAsk() throws Exception {
-        DeviceCamera.install();
         shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.CAMERA);
-        Activity chooser = host.launch();
-        chooser.findViewById(R.id.btn_face_login).performClick();
-        Activity face = host.next(chooser);
+        Activity face = faceLoginScreen();
         String[] asked = shadowOf(face).getLastRequestedPermission().requestedPermissions;
         // the user refuses the camera, leaves the screen, comes back and allows both when asked again
         face.onRequestPermissionsResult(FaceLoginActivity.REQUEST_PERMISSION, asked,
@@ -171,5 +162,13 @@ public class LoginTest {
         assertTrue(host.waitUntil(() -> !session.equals(App.get().getUser_2().getSession_id())));
         assertNotEquals(0, app.getSharedPreferences(app.getString(R.string.USER_INFO), Context.MODE_PRIVATE)
                 .getLong(app.getString(R.string.LOGIN_TIME), 0));
+    }
+
+    /** The face login screen, opened from the launcher on a phone with both cameras. */
+    private Activity faceLoginScreen() throws Exception {
+        DeviceCamera.install();
+        Activity chooser = host.launch();
+        chooser.findViewById(R.id.btn_face_login).performClick();
+        return host.next(chooser);
     }
 }
